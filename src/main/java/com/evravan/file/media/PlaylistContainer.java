@@ -46,6 +46,7 @@ public class PlaylistContainer extends Container implements Parcelable
 	 */
 	public PlaylistContainer(Parcel in)
 	{
+		super(in);
 		int artistLen = in.readInt();
 		if(artistLen >= 0){
 			artist = new Actor[artistLen];

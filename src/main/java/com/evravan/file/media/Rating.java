@@ -75,7 +75,7 @@ public class Rating implements Parcelable {
 	@Override
 	public boolean equals(Object o) {
 		if(!super.equals(o)) {
-			Rating other = (Rating) o;
+			Rating other = o instanceof Rating ? (Rating) o : null;
 			return other != null && TextUtils.equals(name, other.name) && rating == other.rating && count == other.count;
 		}
 		return true;

@@ -62,6 +62,8 @@ public class VideoChannel extends Item implements Parcelable {
 		 this.channelExtra = newInstance.channelExtra;
 		 this.type = newInstance.type;
 		 this.pgRating = newInstance.pgRating;
+		 this.archivePeriod = newInstance.archivePeriod;
+		 this.archiveMinTimeshift = newInstance.archiveMinTimeshift;
 		 mOperatorDefault = newInstance.mOperatorDefault;
 	}
 
@@ -92,6 +94,9 @@ public class VideoChannel extends Item implements Parcelable {
 		// BooleanUtils.toBoolean(int) treats any nonzero value as true, matching toInteger's 1 for
 		// true and 0 for false.
 		mOperatorDefault = BooleanUtils.toBoolean(in.readInt());
+		source = in.readString();
+		archivePeriod = in.readLong();
+		archiveMinTimeshift = in.readLong();
 	}
 
 	@Override
@@ -423,6 +428,9 @@ public class VideoChannel extends Item implements Parcelable {
 		dest.writeInt(type);
 		dest.writeInt(pgRating);
 		dest.writeInt(BooleanUtils.toInteger(mOperatorDefault));
+		dest.writeString(source);
+		dest.writeLong(archivePeriod);
+		dest.writeLong(archiveMinTimeshift);
 	}
 
 	/**

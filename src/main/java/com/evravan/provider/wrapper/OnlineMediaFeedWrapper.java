@@ -418,7 +418,7 @@ public class OnlineMediaFeedWrapper {
         l.toArray(inQueryArgs);
         SparseIntArray mediaViewIndications = UserOnlineViewHistoryWrapper.getMediaViewIndications(context, inQueryArgs);
         // Sorted by id ascending to match the feed cursor's order for the joiner.
-        Cursor onlineMediasCursor = ContentProviderUtils.inQuery(context, UserOnlineMediaWrapper.CONTENT_URI, (String[])null, "id", inQueryArgs, (String)null, (String)null, "id ASC", true);
+        Cursor onlineMediasCursor = ContentProviderUtils.inQuery(context, UserOnlineMediaWrapper.CONTENT_URI, (String[])null, "id", inQueryArgs, (String)null, (String[])null, "id ASC", true);
         // moveToFirst rewinds the feed cursor, which the id-collecting loop left past the end. It
         // also checks that neither side is empty; if either is, nothing is joined and an empty
         // list is returned.

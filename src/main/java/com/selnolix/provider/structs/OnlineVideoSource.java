@@ -150,8 +150,6 @@ public class OnlineVideoSource extends VideoItem implements Parcelable {
 
 		public UserPostInfo(Parcel source) {
 
-			// skips the class name written by Parcel.writeList
-			source.readString();
 			this.mId = source.readInt();
 			this.mUserId = source.readString();
 			this.mAuthorThumbnailUrl = source.readString();
@@ -312,8 +310,8 @@ public class OnlineVideoSource extends VideoItem implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 
 		super.writeToParcel(dest, flags);
-		dest.writeList(mPostsInfo);
-		dest.writeList(mComments);
+		dest.writeTypedList(mPostsInfo);
+		dest.writeTypedList(mComments);
 		dest.writeList(mLikesUserIds);
 		dest.writeLong(this.mCreationTime);
 		dest.writeInt(this.mProviderType);
