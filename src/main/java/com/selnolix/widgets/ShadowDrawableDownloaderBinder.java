@@ -22,6 +22,7 @@ public class ShadowDrawableDownloaderBinder {
 	private ImageDownloaderBinder mImageDownloaderBinder;
 	private Drawable mOverlayDrawable;
 	private final int mReflectionLength;
+	private final Bitmap mLoadingBitmapWithReflection;
 
 	public ShadowDrawableDownloaderBinder(Context context, Bitmap loadingBitmap) {
 		// Passes -1 as the reflection length.
@@ -50,12 +51,11 @@ public class ShadowDrawableDownloaderBinder {
                                           Bitmap missingBitmap,
                                           int reflectionLength,
                                           CacheParams cacheParams) {
-		final Bitmap transformedLoadingBitmap;
 		mReflectionLength = reflectionLength;
 		// The loading placeholder gets the same reflection treatment as downloaded images.
-		transformedLoadingBitmap = ShadowDrawable.getBitmapWithReflection(loadingBitmap, mReflectionLength);
+		mLoadingBitmapWithReflection = ShadowDrawable.getBitmapWithReflection(loadingBitmap, mReflectionLength);
 		mImageDownloaderBinder = new ImageDownloaderBinder(context, cacheLimit,
-				transformedLoadingBitmap, missingBitmap, new ShadowDrawableCallback(), cacheParams);
+				mLoadingBitmapWithReflection, missingBitmap, new ShadowDrawableCallback(), cacheParams);
 	}
 
 	public void clearCache() {
@@ -82,8 +82,10 @@ public class ShadowDrawableDownloaderBinder {
 	public class ShadowDrawableCallback implements Callbacks {
 
 		public void bindImage(Bitmap bitmap, View view) {
-			// When this returns null, nothing is set and the view keeps its current drawable.
-			Bitmap bitmapWithReflection = ShadowDrawable.getBitmapWithReflection(bitmap, mReflectionLength);
+			// When this is null, nothing is set and the view keeps its current drawable. The loading
+			// bitmap comes back here already reflected, so it is not reflected twice.
+			Bitmap bitmapWithReflection = (bitmap == mLoadingBitmapWithReflection) ? bitmap
+					: ShadowDrawable.getBitmapWithReflection(bitmap, mReflectionLength);
 			if (bitmapWithReflection != null) {
 			    Drawable drawableToSet;
 			    if (mOverlayDrawable != null) {

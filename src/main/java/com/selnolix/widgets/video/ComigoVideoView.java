@@ -157,6 +157,11 @@ public class ComigoVideoView extends FrameLayout implements IComigoVideoView
 		return (this.mProxyView != null) ? this.mProxyView.getDuration() : -1;
 	}
 	@Override
+	public int getAudioSessionId()
+	{
+		return (this.mProxyView != null) ? this.mProxyView.getAudioSessionId() : -1;
+	}
+	@Override
 	public boolean isPlaying() 
 	{
 		return (this.mProxyView != null) ? this.mProxyView.isPlaying() : false;

@@ -122,6 +122,10 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 		return (mPlayingView!=null)?mPlayingView.getDuration():-1;
 	}
 	@Override
+	public int getAudioSessionId() {
+		return (mPlayingView!=null)?mPlayingView.getAudioSessionId():-1;
+	}
+	@Override
 	public boolean isPlaying() {
 		return (mPlayingView!=null)?mPlayingView.isPlaying():false;
 	}

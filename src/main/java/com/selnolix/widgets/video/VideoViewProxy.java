@@ -76,6 +76,11 @@ public class VideoViewProxy extends AbstractVideoViewProxy {
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return (mTargetVideoView != null) ? mTargetVideoView.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public boolean isPlaying() {
 		return (mTargetVideoView != null) ? mTargetVideoView.isPlaying() : false;
 	}
