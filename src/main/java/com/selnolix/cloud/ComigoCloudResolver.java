@@ -202,4 +202,18 @@ public class ComigoCloudResolver extends ContentResolver {
         throw new AbstractMethodError();
     }
 
+    @Override
+    public boolean releaseProvider(IContentProvider provider) {
+        return false;
+    }
+
+    @Override
+    public boolean releaseUnstableProvider(IContentProvider provider) {
+        return false;
+    }
+
+    @Override
+    public void unstableProviderDied(IContentProvider provider) {
+    }
+
 }

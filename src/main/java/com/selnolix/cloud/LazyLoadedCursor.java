@@ -459,6 +459,11 @@ public class LazyLoadedCursor implements Cursor, Handler.Callback {
     }
 
     @Override
+    public void setExtras(Bundle extras) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
     public float getFloat(int columnIndex) {
         return getCursorOrThrow().getFloat(columnIndex);
     }
@@ -669,6 +674,11 @@ public class LazyLoadedCursor implements Cursor, Handler.Callback {
         // The base URI is already observed, and changes reach the observer from
         // registerContentObserver.
         Log.e(LOG_TAG, "setNotificationUri(): IGNORED. We're already listening to: " + mUri);
+    }
+
+    @Override
+    public Uri getNotificationUri() {
+        return mUri;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.selnolix.remotecontrol;
 
-import android.app.Application;
 import android.util.Log;
 
 import com.selnolix.remotecontrol.connection.ConnectionManager;
+import com.selnolix.facebook.FacebookApplication;
 import com.selnolix.remotecontrol.connection.IConnectionHolder;
 
-public class RemoteControlApplication extends Application implements IConnectionHolder
+public class RemoteControlApplication extends FacebookApplication implements IConnectionHolder
 {
 	public static boolean sDebug = Log.isLoggable("remote_contorl", Log.DEBUG);
 	
