@@ -48,6 +48,43 @@ public class VideoItem extends Item implements Parcelable {
 	}
 
 	/**
+	 * Copies Item's part as Item(Item) does, then every field below; arrays are shared.
+	 */
+	public VideoItem(VideoItem other) {
+		super(other);
+		genres = other.genres;
+		videoType = other.videoType;
+		aggregatorType = other.aggregatorType;
+		longDescription = other.longDescription;
+		producer = other.producer;
+		generatedRating = other.generatedRating;
+		cast = other.cast;
+		director = other.director;
+		publisher = other.publisher;
+		description = other.description;
+		language = other.language;
+		playbackCount = other.playbackCount;
+		lastPlaybackTime = other.lastPlaybackTime;
+		lastPlaybackPosition = other.lastPlaybackPosition;
+		recordedDayOfWeek = other.recordedDayOfWeek;
+		srsRecordScheduleID = other.srsRecordScheduleID;
+		thumbnail = other.thumbnail;
+		year = other.year;
+		isLiked = other.isLiked;
+		mediaId = other.mediaId;
+		baseMediaId = other.baseMediaId;
+		parentMediaId = other.parentMediaId;
+		rootParentMediaId = other.rootParentMediaId;
+		pgRating = other.pgRating;
+		duration = other.duration;
+		releaseDate = other.releaseDate;
+		images = other.images;
+		thumbnailOrientation = other.thumbnailOrientation;
+		ratingSources = other.ratingSources;
+		displayName = other.displayName;
+	}
+
+	/**
 	 * Rebuilds an item from a Parcel written by writeToParcel. Item's fields are consumed first
 	 * via super, then this class's fields in exactly the write order, which differs from the
 	 * declaration order. Reordering either side shifts every later read.

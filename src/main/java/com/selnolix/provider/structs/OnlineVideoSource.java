@@ -272,6 +272,7 @@ public class OnlineVideoSource extends VideoItem implements Parcelable {
 	 */
 	public OnlineVideoSource(OnlineVideoSource socialVideoSource) {		
 
+		super(socialVideoSource);
 		this.mPostsInfo = socialVideoSource.mPostsInfo;
 		this.mComments = socialVideoSource.mComments;
 		this.mLikesUserIds = socialVideoSource.mLikesUserIds;
