@@ -53,13 +53,12 @@ public class StandInBox {
                 case "--frame": frame = true; break;
                 case "--no-internet": noInternet = true; break;
                 case "--end-after": endAfter = Integer.parseInt(args[++i]); break;
-                default: code = null; i = args.length;
+                default: fail("unknown option " + args[i]);
             }
         }
         if (code == null) {
-            System.err.println("usage: java StandInBox.java --code CODE [--name NAME] [--id ID] [--frame]"
+            fail("usage: java StandInBox.java --code CODE [--name NAME] [--id ID] [--frame]"
                     + " [--no-internet] [--end-after SECONDS]");
-            System.exit(2);
         }
         if (id == null) {
             id = "box-" + Integer.toHexString(name.hashCode());
@@ -72,8 +71,7 @@ public class StandInBox {
         reply.write(nameBytes.length);
         reply.write(nameBytes, 0, nameBytes.length);
         if (reply.size() > 128) {
-            System.err.println("id and name must fit in 126 bytes together");
-            System.exit(2);
+            fail("id and name must fit in 126 bytes together");
         }
 
         // A socket on 127.0.0.1 does not get datagrams sent to 127.0.0.255; one on 127.0.0.255 does.
@@ -273,6 +271,11 @@ public class StandInBox {
             out.write(b);
             out.flush();
         }
+    }
+
+    private static void fail(String message) {
+        System.err.println(message);
+        System.exit(2);
     }
 
     private static void log(String line) {
