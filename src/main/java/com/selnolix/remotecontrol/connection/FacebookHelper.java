@@ -141,6 +141,10 @@ public class FacebookHelper extends SocialConnectionHelper {
             FacebookResultCallBack facebookResultCallBack = new FacebookResultCallBack() {
                 @Override
                 public void onData(String userInfResp) {
+                    if (userInfResp == null) {
+                        listener.onError("Failed to get the user's details");
+                        return;
+                    }
 
                     try {
                         if (RemoteControlApplication.sDebug) {

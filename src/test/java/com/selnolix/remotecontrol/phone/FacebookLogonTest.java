@@ -121,19 +121,24 @@ public class FacebookLogonTest {
     }
 
     @Test
-    public void cancelAndSkipSuggestAnonymousWhoseConnectGoesOnAnonymously() throws Exception {
-        for (boolean skip : new boolean[] {false, true}) {
+    public void cancelSkipOrAnUnknownTokenSuggestAnonymousWhoseConnectGoesOnAnonymously() throws Exception {
+        for (String end : new String[] {"cancel", "skip", "unknown token"}) {
             ActivityController<RemoteControlActivity> app = startAndChooseTheBox();
             Dialog logon = ShadowDialog.getLatestDialog();
             WebView web = (WebView) logon.findViewById(R.id.fb_webview);
-            if (skip) {
+            if (end.equals("skip")) {
                 ((FbJavascriptFunctions) shadowOf(web).getJavascriptInterface("Android")).skipFacebook();
             } else {
-                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://cancel");
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, end.equals("cancel")
+                        ? "fbconnect://cancel" : "fbconnect://success#access_token=unknown&expires_in=3600");
             }
-            AppLauncher.waitAsUser(200);
+            for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == logon; i++) {
+                AppLauncher.waitAsUser(100);
+            }
             assertFalse(logon.isShowing());
             AlertDialogAlternative suggest = (AlertDialogAlternative) ShadowDialog.getLatestDialog();
+            assertEquals(app.get().getString(R.string.connect_pair_no_internet_msg),
+                    suggest.getMessageView().getText().toString());
             suggest.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals("RC_ANONYMOUSE", nextLogon());
 
