@@ -56,6 +56,7 @@ public class TimeoutProgressDialog extends CleanProgressDialog {
 	public void show() {
 		super.show();
 		// Each show restarts the timer. UNLIMITED_TIME never auto-dismisses.
+		mTimeoutHandler.removeCallbacks(mTimeoutProcess);
 		if (mTimeout != UNLIMITED_TIME) {
 			mTimeoutHandler.postDelayed(mTimeoutProcess, mTimeout);
 		}
