@@ -82,7 +82,8 @@ public class AutoAlignmentTextView extends TextView {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		setText(getText()); // reset text to apply enabled color.
+		CharSequence text = getText();
+		setText(TextUtils.isEmpty(text) ? text : text.subSequence(1, text.length())); // reset text to apply enabled color.
 	}
 	
 }

@@ -195,9 +195,9 @@ public class GradientTextView extends TextView {
 		this.gradientPositions = thePositions;
 		this.gradientTile = theTile;
 		
-		// A null tile or null colors disables the gradient. Null positions spread the colors
-		// evenly.
-		if ((null != theTile) && (null != theColors)) {
+		// A null tile, null colors or a single color disables the gradient. Null positions spread
+		// the colors evenly.
+		if ((null != theTile) && (null != theColors) && (theColors.length > 1)) {
 			this.linearGradient = new LinearGradient(this.gradientX0, this.gradientY0, this.gradientX1, this.gradientY1, this.gradientColors, this.gradientPositions, this.gradientTile);
 		} else {
 			this.linearGradient = null;

@@ -123,9 +123,11 @@ public class RadioButtonAlternative extends RadioButton {
 	 * @param theHeight The desired height. 0 will use the original one.
 	 */ 
 	public void setButtonDimensions (int theWidth, int theHeight) {
-		// Requires mButtonDrawable to be set.
 		this.mButtonWidth = theWidth;
 		this.mButtonHeight = theHeight;
+		if (null == this.mButtonDrawable) {
+			return;
+		}
 		// The stored sizes stay 0, so later calls keep following the intrinsic size. Only the
 		// bounds get the real value.
 		if (theWidth == 0) {

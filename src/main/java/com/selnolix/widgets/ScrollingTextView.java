@@ -86,7 +86,7 @@ public class ScrollingTextView extends TextView {
 			if (newStr != null && !newStr.equals(lastStr)) {
 				mHandler.removeCallbacks(mCheckIfNeededAnimationRun);
 				mLastText = newStr;
-				post(mCheckIfNeededAnimationRun);
+				mHandler.post(mCheckIfNeededAnimationRun);
 			}
 		}
 

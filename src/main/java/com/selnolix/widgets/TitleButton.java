@@ -80,7 +80,7 @@ public class TitleButton extends Button {
 			boolean diffTextSize = mTitleTextSize != null && mTitleTextSize.getSize() != getTextSize();
 			// Title and text are joined with no separator. For example, title "Now: " and text
 			// "News" give "Now: News", and the spans cover indices 0 to 5.
-			super.setText(mTitle + "" + text, diffTextColor || diffTextSize ? BufferType.SPANNABLE : type);
+			super.setText(mTitle + "" + (text == null ? "" : text), diffTextColor || diffTextSize ? BufferType.SPANNABLE : type);
 			CharSequence innerTxt = getText();
 			// Spans can be set only if the stored text is Spannable.
 			if (innerTxt instanceof Spannable) {
