@@ -32,6 +32,7 @@ public class VideoViewProxy extends AbstractVideoViewProxy {
 
 	private void createVideoView(Uri videoUri) {
 		mTargetVideoView = new VideoView(mCtx);
+		initOnPrepared(mTargetVideoView);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
@@ -170,13 +171,6 @@ public class VideoViewProxy extends AbstractVideoViewProxy {
 	public void suspend() {
 		if (mTargetVideoView != null) {
 			mTargetVideoView.suspend();
-		}
-	}
-
-	@Override
-	public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {
-		if (mTargetVideoView != null) {
-			mTargetVideoView.setOnPreparedListener(l);
 		}
 	}
 
