@@ -325,8 +325,8 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity 
         FrameLayout.LayoutParams menuItemsContainerParenLp = (FrameLayout.LayoutParams) ((View) menuItemsContainer.getParent()).getLayoutParams();
         menuItemsContainerParenLp.bottomMargin = 0;
 
-        baseContentView.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY));
+        baseContentView.measure(View.MeasureSpec.makeMeasureSpec(mOptionsMenuPopup.getWidth(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int closeBtnHalfHeight = closeBtn.getMeasuredHeight() / 2;
         // The close button overlaps the bottom edge. Example: measured height 300 with a 60px
         // button gives a top margin of 270, and both bottom margins become 30.
