@@ -56,6 +56,8 @@ public class ActionBarActivityTest {
         assertEquals(content.getMeasuredHeight() - close.getMeasuredHeight() / 2,
                 ((FrameLayout.LayoutParams) close.getLayoutParams()).topMargin);
         assertTrue(anchor.isSelected());
+        activity.getComigoMenuController().setMenuItemTitle(1, "Sleep timer");
+        assertEquals("Sleep timer", row.getText().toString());
 
         row.performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
