@@ -60,7 +60,9 @@ public class UserEpgRemindersWrapper extends Wrapper {
     private static List<String> getEpgRemindersIds(Context context, long onOrAfter) {
         List<String> retIds = new ArrayList<String>();
         String whereClause = COLUMN_ORIGINAL_SHOW_TIME + ">?";
-        String[] args = new String[] { String.valueOf(onOrAfter) };
+        Time onOrAfterTime = new Time();
+        onOrAfterTime.set(onOrAfter);
+        String[] args = new String[] { onOrAfterTime.format3339(false) };
         Cursor c = context.getContentResolver().query(CONTENT_URI, new String[] { COLUMN_EPG_ID }, whereClause, args, null);
         if (c != null) {
             while (c.moveToNext()) {
