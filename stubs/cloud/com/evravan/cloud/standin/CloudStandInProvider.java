@@ -328,7 +328,8 @@ public class CloudStandInProvider extends ContentProvider {
         }
         if (!uids.toString().equals(mSentUsers)) {
             mSentUsers = uids.toString();
-            UsersWrapper.sendUserChangeBroadcast(getContext(), users);
+            getContext().sendStickyBroadcast(new Intent("com.evravan.intent.action.USER_CHANGE")
+                    .putExtra("com.evravan.intent.extra.LOGGED_ON_USERS", users.toArray(new UserInfo[0])));
         }
         if (globalState != mSentGlobalState) {
             mSentGlobalState = globalState;

@@ -246,7 +246,7 @@ public class EvravanFriendsWrapper {
 					loginState = onlineCursor.getInt(onlineCursor.getColumnIndex(
 							"view_state_idx"));
 					// Because of the where clause, this always equals channelId.
-					myCif.viewState = loginState;
+					myCif.viewStateIdx = loginState;
 					res.put(uid, myCif);
 				}
 			}

@@ -16,6 +16,7 @@ import com.selnolix.provider.structs.ComigoFriend;
 import com.selnolix.provider.structs.UserInfo;
 import com.selnolix.provider.structs.ViewState;
 import com.selnolix.sdk.R;
+import com.evravan.util.ContentProviderUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +112,7 @@ public class UsersWrapper {
             c = context.getContentResolver().query(
                     CONTENT_URI,
                     null,
-                    COLUMN_USER_ID + "=?",
+                    ContentProviderUtils.getInQuerySelection(COLUMN_USER_ID, uidArray.length, true),
                     uidArray,
                     null
             );
