@@ -202,9 +202,10 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
             // An empty prefix matches every name; only online friends are considered.
             ComigoFriend[] friends = getComigoFriends("", true);
             if (!ArrayUtils.isEmpty(friends)) {
-                // The first logged-in uid is taken as the local user and excluded from the
+                // The first logged-in uid, if any, is taken as the local user and excluded from the
                 // results.
-                int myComigoId = UsersWrapper.getLoggedInUsersUids(getContext())[0];
+                Integer[] loggedInUids = UsersWrapper.getLoggedInUsersUids(getContext());
+                int myComigoId = loggedInUids.length > 0 ? loggedInUids[0] : UsersWrapper.INVALID_USER_ID;
                 List<String> watchingFriendssThumbnailUrls = new ArrayList<String>();
                 for (ComigoFriend friend : friends) {
                     // Only friends with viewState 2 whose viewStateIdx equals the given channel
