@@ -487,7 +487,7 @@ public class LazyLoadedCursor implements Cursor, Handler.Callback {
         long retVal;
         if (columnIndex == mIdColumnIdx) {
             mBaseCursor.moveToPosition(mCurrPos);
-            retVal = mBaseCursor.getInt(0); // we only fetch index 0
+            retVal = mBaseCursor.getLong(0); // we only fetch index 0
         } else {
             retVal = getCursorOrThrow().getLong(columnIndex);
         }

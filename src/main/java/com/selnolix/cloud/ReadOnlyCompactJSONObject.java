@@ -33,7 +33,7 @@ public class ReadOnlyCompactJSONObject extends JSONObject {
     @Override
     public Object get(String name) throws JSONException {
         // A name missing from the key map gives null from the map. Unboxing that null throws
-        // NullPointerException rather than JSONException, for every getter and opt method here.
+        // NullPointerException rather than JSONException, for every getter here.
         return mValsArray.get(mKeyIndices.get(name));
     }
 
@@ -108,71 +108,69 @@ public class ReadOnlyCompactJSONObject extends JSONObject {
 
     @Override
     public Object opt(String name) {
-        // Unlike JSONObject's opt methods, an unknown name does not fall back to null or the
-        // default, since the index lookup fails first.
-        return mValsArray.opt(mKeyIndices.get(name));
+        return mValsArray.opt(optIndex(name));
     }
 
     @Override
     public boolean optBoolean(String name, boolean fallback) {
-        return mValsArray.optBoolean(mKeyIndices.get(name), fallback);
+        return mValsArray.optBoolean(optIndex(name), fallback);
     }
 
     @Override
     public boolean optBoolean(String name) {
         // This goes through the array's own boolean conversion, not the 1-is-true rule of
         // getBoolean.
-        return mValsArray.optBoolean(mKeyIndices.get(name));
+        return mValsArray.optBoolean(optIndex(name));
     }
 
     @Override
     public double optDouble(String name, double fallback) {
-        return mValsArray.optDouble(mKeyIndices.get(name), fallback);
+        return mValsArray.optDouble(optIndex(name), fallback);
     }
 
     @Override
     public double optDouble(String name) {
-        return mValsArray.optDouble(mKeyIndices.get(name));
+        return mValsArray.optDouble(optIndex(name));
     }
 
     @Override
     public int optInt(String name, int fallback) {
-        return mValsArray.optInt(mKeyIndices.get(name), fallback);
+        return mValsArray.optInt(optIndex(name), fallback);
     }
 
     @Override
     public int optInt(String name) {
-        return mValsArray.optInt(mKeyIndices.get(name));
+        return mValsArray.optInt(optIndex(name));
     }
 
     @Override
     public JSONArray optJSONArray(String name) {
-        return mValsArray.optJSONArray(mKeyIndices.get(name));
+        return mValsArray.optJSONArray(optIndex(name));
     }
 
     @Override
     public JSONObject optJSONObject(String name) {
-        return mValsArray.optJSONObject(mKeyIndices.get(name));
+        return mValsArray.optJSONObject(optIndex(name));
     }
 
     @Override
     public long optLong(String name, long fallback) {
-        return mValsArray.optLong(mKeyIndices.get(name), fallback);
+        return mValsArray.optLong(optIndex(name), fallback);
     }
 
     @Override
     public long optLong(String name) {
-        return mValsArray.optLong(mKeyIndices.get(name));
+        return mValsArray.optLong(optIndex(name));
     }
 
     @Override
     public String optString(String name, String fallback) {
-        return mValsArray.optString(mKeyIndices.get(name), fallback);
+        return mValsArray.optString(optIndex(name), fallback);
     }
 
     @Override
     public String optString(String name) {
-        return mValsArray.optString(mKeyIndices.get(name));
+        return mValsArray.optString(optIndex(name));
     }
 
     @Override
@@ -213,6 +211,11 @@ public class ReadOnlyCompactJSONObject extends JSONObject {
     @Override
     public JSONArray toJSONArray(JSONArray names) throws JSONException {
         throw new UnsupportedOperationException();
+    }
+
+    /** -1 for a name not in the key map, so the array's opt methods give the fallback. */
+    private int optIndex(String name) {
+        return mKeyIndices.containsKey(name) ? mKeyIndices.get(name) : -1;
     }
 
     @Override
