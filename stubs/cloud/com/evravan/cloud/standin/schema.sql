@@ -31,8 +31,8 @@ CREATE TABLE user_posts (_id INTEGER PRIMARY KEY, sn_type INTEGER, post_type INT
 
 CREATE TABLE media (id INTEGER PRIMARY KEY, name TEXT, display_name TEXT, media_type INTEGER, parent_id INTEGER,
     root_parent_id INTEGER, base_media_id INTEGER, aggregator_type INTEGER, group_order INTEGER, fb_id TEXT,
-    categories TEXT, "cast" TEXT, directors TEXT, languages TEXT, season INTEGER, episode INTEGER, imdb_id INTEGER,
-    length INTEGER, plot TEXT, release_date INTEGER, thumbnail TEXT, images TEXT, trailer TEXT, trailer_type TEXT,
+    categories TEXT DEFAULT '[]', "cast" TEXT, directors TEXT, languages TEXT DEFAULT '[]', season INTEGER,
+    episode INTEGER, imdb_id INTEGER, length INTEGER, plot TEXT, release_date INTEGER, thumbnail TEXT, images TEXT, trailer TEXT, trailer_type TEXT,
     year INTEGER, pg_rating INTEGER);
 CREATE TABLE media_feedbacks (media_id INTEGER, rating REAL, rating_count INTEGER, likes INTEGER, dislikes INTEGER,
     fb_likes INTEGER, rating_sources TEXT);
@@ -53,8 +53,8 @@ CREATE TABLE vod_media (id INTEGER PRIMARY KEY, media_id INTEGER, provider INTEG
     price REAL, latest INTEGER, recommended INTEGER, source_url TEXT, source_type TEXT, source_length INTEGER,
     source_res INTEGER, source_title TEXT, name TEXT, display_name TEXT, media_type INTEGER, parent_id INTEGER,
     root_parent_id INTEGER, base_media_id INTEGER, aggregator_type INTEGER, group_order INTEGER, fb_id TEXT,
-    categories TEXT, "cast" TEXT, directors TEXT, languages TEXT, season INTEGER, episode INTEGER, imdb_id INTEGER,
-    length INTEGER, plot TEXT, release_date INTEGER, thumbnail TEXT, images TEXT, trailer TEXT, trailer_type TEXT,
+    categories TEXT DEFAULT '[]', "cast" TEXT, directors TEXT, languages TEXT DEFAULT '[]', season INTEGER,
+    episode INTEGER, imdb_id INTEGER, length INTEGER, plot TEXT, release_date INTEGER, thumbnail TEXT, images TEXT, trailer TEXT, trailer_type TEXT,
     year INTEGER, pg_rating INTEGER);
 CREATE TABLE vod_promotions (id INTEGER PRIMARY KEY, source_type INTEGER, list_order INTEGER, title TEXT,
     vod_media_id INTEGER, source TEXT, list_id INTEGER);

@@ -114,7 +114,7 @@ public class UserWatchQueueMediaJoinWrapper {
 				// parsed.
 				if (!TextUtils.isEmpty(str)) {
 					Actor[] actors = Actor.parseActorsFromJsonArrayString(str);
-					movie.setCast(actors);
+					movie.setDirector(actors);
 				}
 			}
 
@@ -139,8 +139,6 @@ public class UserWatchQueueMediaJoinWrapper {
 				int imdbId = cursor.getInt(columnIndex);
 				movie.setImdbId(imdbId);
 			}
-			// This runs after the directors block, so a non-empty media_cast replaces the cast set
-			// there.
 			columnIndex = cursor.getColumnIndex("media_cast");
 			if (columnIndex >= 0) {
 				String str = cursor.getString(columnIndex);
