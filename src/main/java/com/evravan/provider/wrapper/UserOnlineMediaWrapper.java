@@ -97,6 +97,7 @@ public class UserOnlineMediaWrapper {
 			int length, String description)
 	{
 		ContentValues values = new ContentValues();
+		values.put(COLUMN_REMOTE_ID, remote_id);
 		values.put(COLUMN_URL, url);
 		values.put(COLUMN_NAME, name);
 		values.put(COLUMN_THUMBNAIL_URL, thumbnail_url);
