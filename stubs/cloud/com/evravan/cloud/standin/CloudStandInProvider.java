@@ -16,6 +16,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
@@ -227,7 +228,7 @@ public class CloudStandInProvider extends ContentProvider {
     private int write(String table, String sql, Object... args) {
         SQLiteStatement statement = mDb.compileStatement(sql);
         for (int i = 0; i < args.length; i++) {
-            statement.bindString(i + 1, String.valueOf(args[i]));
+            DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
         }
         if (statement.executeUpdateDelete() == 0) {
             return RET_INVALID_PARAMS;
