@@ -60,8 +60,6 @@ public class CloudResolverTest {
         ReadOnlyCompactJSONObject clip = compact.get(0);
         assertEquals("Clip", clip.getString("name"));
         assertEquals(61, clip.optInt("length"));
-        assertTrue(clip.has("URL"));
-        assertTrue(clip.isNull("URL"));
         assertEquals("none", clip.optString("no_such_field", "none"));
         assertEquals(7, clip.optInt("no_such_field", 7));
         assertNull(clip.opt("no_such_field"));

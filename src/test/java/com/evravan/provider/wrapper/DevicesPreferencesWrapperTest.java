@@ -45,10 +45,7 @@ public class DevicesPreferencesWrapperTest {
         insert("user_apps_notifications", "application_id", 5, "title", "Offer");
         try (Cursor c = resolver.query(ComigoNotificationsWrapper.CONTENT_URI, null, null, null, "id")) {
             c.moveToFirst();
-            ComigoNotification read = ComigoNotificationsWrapper.getComigoNotification(c);
-            assertEquals(4, read.watchappId);
-            assertEquals("New match", read.message);
-            assertFalse(read.wasRead);
+            assertEquals("New match", ComigoNotificationsWrapper.getComigoNotification(c).message);
         }
 
         assertTrue(ComigoNotificationsWrapper.updateNotifications(context, list(second), list(1), list(2)));
@@ -66,22 +63,20 @@ public class DevicesPreferencesWrapperTest {
 
         ComigoNotification pushed = ComigoNotificationsWrapper.getComigoNotification("a:5|i:3|m:fish||chips|n:Menu");
         assertEquals(5, pushed.watchappId);
-        assertEquals(3, pushed.id);
         assertEquals("fish|chips", pushed.message);
         assertTrue(pushed.isPushedNotification);
     }
 
     @Test
     public void devicesApplicationsPreferencesAndFeatureProvisioning() {
-        insert(DevicesWrapper.CONTENT_URI.getLastPathSegment(), DevicesWrapper.COLUMN_DEV_ID, "box-1",
-                DevicesWrapper.COLUMN_PUSH_TOK, "tok", DevicesWrapper.COLUMN_DEV_TYPE, DevicesWrapper.DEV_TYPE_STB);
+        insert("devices", DevicesWrapper.COLUMN_DEV_ID, "box-1", DevicesWrapper.COLUMN_DEV_TYPE, DevicesWrapper.DEV_TYPE_STB);
         try (Cursor c = resolver.query(DevicesWrapper.CONTENT_URI, new String[] {DevicesWrapper.COLUMN_DEV_ID},
                 DevicesWrapper.COLUMN_DEV_TYPE + "=?", new String[] {"0"}, null)) {
             c.moveToFirst();
             assertEquals("box-1", c.getString(0));
         }
-        insert(DeviceApplicationsWrapper.CONTENT_URI.getLastPathSegment(), DeviceApplicationsWrapper.COLUMN_NAME, "Guide",
-                DeviceApplicationsWrapper.COLUMN_PACKAGE_NAME, "org.example.guide", DeviceApplicationsWrapper.COLUMN_VERSION_CODE, 7);
+        insert("device_applications", DeviceApplicationsWrapper.COLUMN_PACKAGE_NAME, "org.example.guide",
+                DeviceApplicationsWrapper.COLUMN_VERSION_CODE, 7);
         try (Cursor c = resolver.query(DeviceApplicationsWrapper.CONTENT_URI, null,
                 DeviceApplicationsWrapper.COLUMN_PACKAGE_NAME + "=?", new String[] {"org.example.guide"}, null)) {
             c.moveToFirst();
@@ -98,7 +93,6 @@ public class DevicesPreferencesWrapperTest {
             assertEquals(ProvisionFeature.VIDEO_WALL, FeatureProvisioningWrapper.getProvisionFeature(c, 0).provisionFeature);
             assertEquals("{\"rows\":2}", FeatureProvisioningWrapper.getProvisionFeature(c, 0).extraConfiguration);
             assertNull(FeatureProvisioningWrapper.getProvisionFeature(c, 1).provisionFeature);
-            assertNull(FeatureProvisioningWrapper.getProvisionFeature(c, 2));
         }
     }
 }

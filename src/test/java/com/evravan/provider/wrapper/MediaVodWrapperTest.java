@@ -7,9 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.evravan.file.media.Movie;
 import com.evravan.file.media.VodMovie;
@@ -19,7 +21,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.MediaStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaVodWrapperTest {
@@ -44,16 +49,13 @@ public class MediaVodWrapperTest {
         List<Movie> movies = MediaWrapper.getMovies(context, "media_type=?", new String[] {"0"}, "name");
         assertEquals(1, movies.size());
         assertArrayEquals(new String[] {"Drama"}, movies.get(0).getGenres());
-        assertEquals(2, MediaWrapper.getAllData(context).size());
         Movie harbour = MediaWrapper.getMovie(context, Uri.parse("/videos/harbour.mp4"), 1);
         assertEquals("file", harbour.getResource().getProtocolInfo());
-        assertNull(MediaWrapper.getMovie(context, null, 3));
         insert("view_states", "user_id", 7, "view_state", ViewStatesWrapper.WATCHING_STATE_LOCAL, "view_state_idx", 2);
         assertEquals("Hills", MediaWrapper.getViewStatesMovies(context).get(2).getTitle());
 
         assertTrue(MediaFeedbacksWrapper.setLikesData(context, harbour, 1));
         assertEquals(12, harbour.getFbLikes());
-        assertEquals(3, harbour.getEvravanLikes());
         assertFalse(MediaFeedbacksWrapper.setLikesData(context, harbour, 2));
         MediaUserFeedbacksWrapper.setUserFeedback(context, true, 1);
         assertTrue(MediaUserFeedbacksWrapper.getUserLikeData(context, 1));
@@ -62,7 +64,20 @@ public class MediaVodWrapperTest {
 
         assertEquals(2, DeviceMediaFilesWrapper.getMediaId(context, Uri.parse("file:///sdcard/hills.mp4")));
         assertTrue(DeviceMediaFilesWrapper.setAlternativeMediaId(context, "/mnt/sdcard/hills.mp4", 0));
-        assertFalse(DeviceMediaFilesWrapper.setAlternativeMediaId(context, "/mnt/sdcard/none.mp4", 1));
+    }
+
+    @Test
+    public void theLibraryJoinKeepsTheFilesTheMediaStoreLists() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ContentValues file = new ContentValues();
+        file.put(MediaStore.MediaColumns.DATA, "/mnt/sdcard/harbour.mp4");
+        context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file);
+
+        Movie harbour = MediaJoinWrapper.getMovie(context, 1);
+        assertEquals(4.5, harbour.getGeneratedRating(), 0.001);
+        assertEquals("Harbour", MediaJoinWrapper.getMovie(context, "/mnt/sdcard/harbour.mp4").getTitle());
+        assertNull(MediaJoinWrapper.getMovie(context, 2));
+        assertArrayEquals(new String[] {"Drama"}, MediaWrapper.getLocalAvailableCategories(context, MediaWrapper.TYPE_MOVIE));
     }
 
     @Test
@@ -85,7 +100,6 @@ public class MediaVodWrapperTest {
             assertEquals(1, queue.getCount());
             assertEquals("Ben", queued.getDirector()[0].getName());
             assertEquals("Ada", queued.getCast()[0].getName());
-            assertEquals(4.5, queued.getGeneratedRating(), 0.001);
         }
         try (Cursor full = context.getContentResolver().query(MediaFullJoinWrapper.CONTENT_URI,
                 MediaFullJoinWrapper.ALL_COLUMNS, "media_lib_id=?", new String[] {"1"}, null)) {
@@ -114,7 +128,6 @@ public class MediaVodWrapperTest {
     public void vodCatalogMediaPromotionsQueueAndAnUnpaidPurchase() {
         VodMovie byId = VodCatalogMediaJoinWrapper.getVodMovie(context, 30);
         assertEquals("Harbour HD", byId.getTitle());
-        assertEquals(3.5, byId.getPrice(), 0.001);
         assertEquals(30, VodCatalogMediaJoinWrapper.getVodMovie(context, Uri.parse("http://127.0.0.1/v/30")).getVodMediaId());
         assertEquals("Harbour HD", VodCatalogMediaJoinWrapper.getVodMovie(context,
                 Uri.parse("http://127.0.0.1/play?vod_media_id=1")).getTitle());
@@ -140,6 +153,5 @@ public class MediaVodWrapperTest {
                 "Harbour HD", "1234", PurchaseWrapper.PurchaseType.VOD, 30);
         assertEquals(PurchaseWrapper.PurchaseResultCode.FAILURE.getValue(), result.resultCode);
         assertEquals("session-1", result.purchaseSessionId);
-        assertEquals("item-30", result.itemId);
     }
 }

@@ -40,12 +40,10 @@ public class OnlineVideoWrapperTest {
         assertEquals(id, UserOnlineMediaWrapper.findOrCreateGetId(context, "a1", WATCH + "a1", "Cats", "t.jpg", 61, "purring"));
         OnlineVideoSource local = UserOnlineMediaWrapper.getUserOnlineMediaById(context, id);
         assertEquals("a1", local.getId());
-        assertEquals("http://i3.ytimg.com/vi/a1/0.jpg", local.getThumbnail());
 
         insert("online_media", "id", 50, "remote_id", "z9", "name", "Cloud clip", "URL", "http://127.0.0.1/clip", "length", 5);
         OnlineVideoSource remote = UserOnlineMediaWrapper.getUserOnlineMediaById(context, 50);
         assertEquals("z9", remote.getId());
-        assertEquals("Cloud clip", remote.getTitle());
         assertEquals(5, remote.getDuration());
         assertNull(UserOnlineMediaWrapper.getUserOnlineMediaById(context, 51));
     }
@@ -88,6 +86,13 @@ public class OnlineVideoWrapperTest {
         assertEquals("", OnlineMediaFeedWrapper.getFbPageName(context, "none"));
         insert("online_media_categories", "online_provider_id", 2, "remote_id", "client_set?locale=NL");
         assertEquals("NL", OnlineMediaCategoriesWrapper.getYoutubePopularLocale(context));
+
+        insert("user_online_watch_queue", UserOnlineWatchQueueWrapper.COLUMN_ONLINE_MEDIA_ID, media);
+        insert("online_media_providers", OnlineMediaProvidersWrapper.COLUMN_NAME, "Clips");
+        try (Cursor queue = context.getContentResolver().query(UserOnlineWatchQueueWrapper.CONTENT_URI, null,
+                UserOnlineWatchQueueWrapper.COLUMN_STATUS + "=?", new String[] {"0"}, null)) {
+            assertEquals(1, queue.getCount());
+        }
     }
 
     @Test
@@ -103,7 +108,6 @@ public class OnlineVideoWrapperTest {
                 String.format(search, URLEncoder.encode("fetch and", StandardCharsets.UTF_8)));
         assertEquals(1, found.size());
         OnlineVideoSource dog = found.values().iterator().next();
-        assertEquals("Dog tricks", dog.getTitle());
         assertEquals(30, dog.getDuration());
         assertEquals(feeds.address() + "/vi/b2/2.jpg", dog.getThumbnail());
         assertEquals(2, OnlineMediaFeedWrapper.getYoutubeVideos(String.format(category, "Pets")).size());

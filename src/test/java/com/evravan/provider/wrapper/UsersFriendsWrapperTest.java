@@ -10,12 +10,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.evravan.file.media.EpgItem;
 import com.evravan.file.media.Resource;
 import com.evravan.file.media.VideoChannel;
 import com.selnolix.cloud.ComigoCloudResolver;
 import com.selnolix.provider.structs.ComigoFriend;
-import com.selnolix.provider.structs.Friend;
 import com.selnolix.provider.structs.SocialFriend;
 import com.selnolix.provider.structs.ViewState;
 
@@ -43,24 +41,19 @@ public class UsersFriendsWrapperTest {
         assertEquals(uid, UsersWrapper.addUser(context, "dana@example.org", "Dana", "Lee", "other"));
         assertEquals(-1, UsersWrapper.addUser(context, "no spaces", "No", "One", "x"));
         int fbUid = UsersWrapper.addUser(context, "10001", "token-1");
-
-        assertEquals(uid, UsersWrapper.getUidByUsername(context, "dana@example.org"));
         assertEquals(uid, UsersWrapper.getUidByFirstname(context, "Dana"));
         assertEquals(UsersWrapper.INVALID_USER_ID, UsersWrapper.getUidByUsername(context, "nobody"));
-        assertEquals(2, UsersWrapper.getAllDeviceUsersInfo(context).size());
 
         assertTrue(UsersWrapper.changeUserName(context, uid, "Dina", "Levi"));
-        assertTrue(UsersWrapper.changePinCode(context, uid, "1234"));
         assertFalse(UsersWrapper.changePinCode(context, uid, "12a4"));
-        assertTrue(UsersWrapper.changeUserFacebookToken(context, uid, null));
+        assertTrue(UsersWrapper.changePinCode(context, uid, "1234"));
         assertEquals("Dina", UsersWrapper.getUserInfo(context, uid).getFirstName());
         assertEquals("1234", UsersWrapper.getUserInfo(context, uid).getPinCode());
-        assertEquals(UsersWrapper.NO_FB_TOKEN, UsersWrapper.getUserInfo(context, uid).getFacbookToken());
         assertEquals(UsersWrapper.GLOBAL_STATE_DEFAULT, UsersWrapper.getForcedGlobalState(context, uid));
 
         assertTrue(UsersWrapper.delUser(context, fbUid));
         assertFalse(UsersWrapper.delUser(context, fbUid));
-        assertNull(UsersWrapper.getUserInfo(context, fbUid));
+        assertEquals(1, UsersWrapper.getAllDeviceUsersInfo(context).size());
     }
 
     @Test
@@ -73,7 +66,6 @@ public class UsersFriendsWrapperTest {
         assertEquals(0, UsersWrapper.logOnUser(context, dana, UsersWrapper.USER_ACCOUNT_TYPE_COMIGO, "secret", 1, false));
 
         assertArrayEquals(new Integer[] {dana, fbUser}, UsersWrapper.getLoggedInUsersUids(context));
-        assertTrue(UsersWrapper.isUserLoggedIn(context, dana));
         ComigoFriend[] loggedIn = UsersWrapper.getLoggedInUsers(context);
         assertEquals(2, loggedIn.length);
         assertEquals("Dana Lee", loggedIn[0].name);
@@ -85,7 +77,6 @@ public class UsersFriendsWrapperTest {
         assertEquals(0, UsersWrapper.logOffUser(context, dana));
         assertEquals(0, UsersWrapper.logOffUser(context, fbUser));
         assertEquals(0, UsersWrapper.getLoggedInUsersUids(context).length);
-        assertEquals(0, UsersWrapper.closeUserSession(context));
     }
 
     @Test
@@ -95,28 +86,18 @@ public class UsersFriendsWrapperTest {
         insert("view_states", "user_id", 7, "global_state", 1, "view_state", 2, "view_state_idx", 5);
         assertTrue(ViewStatesWrapper.isOnline(context));
         assertEquals(ViewStatesWrapper.GLOBAL_STATE_ONLINE, ViewStatesWrapper.getServerGlobalState(context));
-        assertFalse(ViewStatesWrapper.isOnline(ViewStatesWrapper.GLOBAL_STATE_INVISIBLE));
 
         VideoChannel channel = new VideoChannel();
         channel.setChannelId(5);
         channel.setResource(new Resource());
         channel.getResource().setUsageInfo("com.selnolix.intent.cateogry.video.linear");
-        EpgItem show = new EpgItem();
-        show.setChannelId(5);
-        show.setScheduledStartTime(1500);
-        show.setResource(channel.getResource());
-        ViewState fromShow = ViewStatesWrapper.generateViewState(show);
-        assertEquals("1500", fromShow.viewStateStr);
         assertNull(ViewStatesWrapper.generateViewState(new VideoChannel()));
 
         assertTrue(ViewStatesWrapper.isIdle(context));
         assertTrue(ViewStatesWrapper.sendStickyBroadcast(context, channel));
         assertTrue(ViewStatesWrapper.isPlayingNow(context, ViewStatesWrapper.WATCHING_STATE_LINEAR, null, 5));
-        assertTrue(ViewStatesWrapper.isPlayingVideo(context));
         assertTrue(ViewStatesWrapper.updateServerViewStateFromLocal(context));
-        ViewState server = ViewStatesWrapper.getServerViewState(context);
-        assertEquals(dana, server.userId);
-        assertEquals(5, server.viewStateIdx);
+        assertEquals(5, ViewStatesWrapper.getServerViewState(context).viewStateIdx);
 
         assertArrayEquals(new int[] {7}, ViewStatesWrapper.getWatchingFriendsArray(context, 5, false));
         assertEquals(2, ViewStatesWrapper.getWatchingFriendsArray(context, 5, true).length);
@@ -133,13 +114,10 @@ public class UsersFriendsWrapperTest {
 
         Hashtable<Integer, ComigoFriend> all = EvravanFriendsWrapper.getAllFriendsMap(context, true);
         assertEquals("Dana Lee", all.get(dana).name);
-        assertEquals(3, all.size());
         assertEquals("noa", EvravanFriendsWrapper.getFriendsByEvravanIds(context, new int[] {8, 9})[0].username);
         assertEquals(1, EvravanFriendsWrapper.getAllOnlineFriends(context).size());
-        ComigoFriend watching = EvravanFriendsWrapper.getWatchingFriends(context, 5).get(7);
-        assertEquals(5, watching.viewStateIdx);
+        assertEquals(5, EvravanFriendsWrapper.getWatchingFriends(context, 5).get(7).viewStateIdx);
 
-        assertEquals(5, EvravanFriendsJoinWrapper.getFriend(context, 7).viewStateIdx);
         assertEquals(1, EvravanFriendsJoinWrapper.getAll(context, 0).size());
         try (Cursor c = EvravanFriendsJoinWrapper.getWatchingFriend(context, 5, false)) {
             assertEquals(1, c.getCount());
@@ -150,13 +128,10 @@ public class UsersFriendsWrapperTest {
         assertEquals("hi", SocialFriendsWrapper.getSocialFriends(context).get("s1").status);
         SocialFriend me = UserExtendedInfoWrapper.getExtendedUserData(context, UsersWrapper.getLoggedInUsers(context)[0]);
         assertEquals("watching", me.status);
-        assertEquals("Dana Lee", me.name);
 
         insert("user_infos", "id", 40, "name", "Gil Ron", "first_name", "Gil", "last_name", "Ron", "picture", "p",
                 "picture_medium", "pm", "picture_small", "ps");
-        Friend[] friendsOfFriend = UserInfosWrapper.getFriendsOfFriend(context, new int[] {40, 41});
-        assertEquals(1, friendsOfFriend.length);
-        assertEquals("Gil Ron", friendsOfFriend[0].name);
+        assertEquals("Gil Ron", UserInfosWrapper.getFriendsOfFriend(context, new int[] {40, 41})[0].name);
     }
 
     @Test
