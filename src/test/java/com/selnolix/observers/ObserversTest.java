@@ -97,7 +97,7 @@ public class ObserversTest {
     }
 
     @Test
-    public void comigoFriendsObserverReloadsFriendsAndFindsTheWatchingOnes() {
+    public void friendsObserverReloadsFriendsAndFindsTheWatchingOnes() {
         int dana = UsersWrapper.addUser(context, "dana", "Dana", "Lee", "secret");
         UsersWrapper.setGlobalState(context, dana, ViewStatesWrapper.GLOBAL_STATE_ONLINE);
         ComigoFriendsObserver observer = new ComigoFriendsObserver(context);

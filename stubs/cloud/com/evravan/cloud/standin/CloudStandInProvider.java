@@ -52,7 +52,7 @@ public class CloudStandInProvider extends ContentProvider {
     private SQLiteDatabase mDb;
     /** Each join path's FROM clause, taken from its view. */
     private final Map<String, String> mJoins = new HashMap<>();
-    /** Passwords given with new users (the "__extra" query parameter), by username. */
+    /** Passwords given with new users (the one field of the "__extra" query parameter), by username. */
     private final Map<String, String> mPasswords = new HashMap<>();
     /** Uid of the user whose session is open, or null. */
     private volatile Integer mMe;
@@ -96,7 +96,8 @@ public class CloudStandInProvider extends ContentProvider {
         String extra = uri.getQueryParameter("__extra");
         if (extra != null) {
             try {
-                mPasswords.put(values.getAsString("username"), new JSONObject(extra).getString("comigo_password"));
+                JSONObject password = new JSONObject(extra);
+                mPasswords.put(values.getAsString("username"), password.getString(password.keys().next()));
             } catch (JSONException e) {
                 return null;
             }
@@ -154,13 +155,15 @@ public class CloudStandInProvider extends ContentProvider {
     /** A return code, or the "__data" value of a successful reply. */
     private Object answer(String name, Bundle params) throws JSONException {
         switch (name) {
-            case "set_comigo_session":
-                return openSession(params.getInt("uid"), "SELECT username FROM users WHERE id = ?", null,
-                        params.getString("cmg_passwd"));
-            case "set_fb_session":
-                return openSession(params.getInt("uid"), "SELECT 1 FROM users WHERE id = ? AND fb_access_token = ?",
-                        params.getString("fb_tok"), null);
-            case "unset_user_session":
+            case UsersWrapper.CLOUD_SET_COMIGO_USER_SESSION:
+                return openSession(params.getInt(UsersWrapper.CLOUD_USER_SESSION_PARAM_UID),
+                        "SELECT username FROM users WHERE id = ?", null,
+                        params.getString(UsersWrapper.CLOUD_USER_SESSION_PARAM_COMIGO_USER_PASSWD));
+            case UsersWrapper.CLOUD_SET_FACEBOOK_SESSION:
+                return openSession(params.getInt(UsersWrapper.CLOUD_USER_SESSION_PARAM_UID),
+                        "SELECT 1 FROM users WHERE id = ? AND fb_access_token = ?",
+                        params.getString(UsersWrapper.CLOUD_USER_SESSION_PARAM_FACEBOOK_TOKEN), null);
+            case UsersWrapper.CLOUD_UNSET_USER_SESSION:
                 mMe = null;
                 changed("users");
                 return 0;
