@@ -697,6 +697,8 @@ public class PersistentImageCache {
 					} finally {
 						mPersistInProgress.remove(cacheEntry.url.toString());
 					}
+				} else {
+					mPersistInProgress.remove(cacheEntry.url.toString());
 				}
 			}
 		};
