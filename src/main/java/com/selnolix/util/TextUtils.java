@@ -91,7 +91,7 @@ public class TextUtils {
 
 	public static void flipCharacters(char[] chars, int start, int end) {
 		int j = end;
-		for (int i = start; i < end; ++i) {
+		for (int i = start; i < j; ++i) {
 			char temp = chars[j];
 			chars[j--] = chars[i];
 			chars[i] = temp;

@@ -1,7 +1,7 @@
 package com.evravan.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +28,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -74,22 +74,17 @@ public class ImageDownloaderBinderTest {
 	public void downloadBindsThroughCallbacksThenAnswersFromMemoryAndFailuresShowTheFallback() throws Exception {
 		served.put("/red.png", png(Color.RED, 0));
 		ImageDownloaderBinder binder = new ImageDownloaderBinder(context, loading, Callbacks.imageViewCallbacks);
-		ImageView first = new ImageView(context);
-		binder.download(url("/red.png"), first);
-		assertTrue(first.getDrawable() instanceof ImageDownloaderBinder.DownloadedDrawable);
+		ImageView first = download(binder, "/red.png");
+		assertNull(shown(first));
 		assertEquals(Color.RED, await(first).getPixel(1, 1));
-
 		binder.clearCache();
-		ImageView second = new ImageView(context);
-		binder.download(url("/red.png"), second);
-		assertEquals(Color.RED, ((BitmapDrawable) second.getDrawable()).getBitmap().getPixel(1, 1));
+		assertEquals(Color.RED, shown(download(binder, "/red.png")).getPixel(1, 1));
 
 		binder.setInFastScroll(true);
-		ImageView missing = new ImageView(context);
-		binder.download(url("/missing.png"), missing);
-		assertEquals(null, hits.get("/missing.png"));
+		ImageView missing = download(binder, "/missing.png");
+		assertNull(hits.get("/missing.png"));
 		binder.setInFastScroll(false);
-		assertSame(loading, await(missing));
+		assertEquals(loading, await(missing));
 		assertEquals(1, (int) hits.get("/red.png"));
 		assertEquals(1, (int) hits.get("/missing.png"));
 	}
@@ -99,9 +94,7 @@ public class ImageDownloaderBinderTest {
 		served.put("/green.png", png(Color.GREEN, 0));
 		CacheParams params = new CacheParams("bind_cache", 2000000, 7200000);
 		ImageDownloaderBinder binder = new ImageDownloaderBinder(context, loading, Callbacks.imageViewCallbacks, params);
-		ImageView view = new ImageView(context);
-		binder.download(url("/green.png"), view);
-		assertEquals(Color.GREEN, await(view).getPixel(1, 1));
+		assertEquals(Color.GREEN, await(download(binder, "/green.png")).getPixel(1, 1));
 		PersistentImageCache cache = PersistentImageCache.createPersistentImageCache(context, params);
 		assertEquals(Color.GREEN, awaitHit(cache, url("/green.png")).getPixel(1, 1));
 
@@ -120,15 +113,10 @@ public class ImageDownloaderBinderTest {
 		worker.start();
 		worker.join();
 		assertTrue(preloaded[0]);
-		ImageView pre1 = new ImageView(context);
-		binder.download(url("/pre1.png"), pre1);
-		assertEquals(Color.BLUE, await(pre1).getPixel(1, 1));
+		assertEquals(Color.BLUE, await(download(binder, "/pre1.png")).getPixel(1, 1));
 		binder.loadFromPersistentToMemCache(new String[] {url("/pre2.png")});
-		ImageView pre2 = new ImageView(context);
-		binder.download(url("/pre2.png"), pre2);
-		assertEquals(Color.YELLOW, ((BitmapDrawable) pre2.getDrawable()).getBitmap().getPixel(1, 1));
-		assertEquals(null, hits.get("/pre1.png"));
-		assertEquals(null, hits.get("/pre2.png"));
+		assertEquals(Color.YELLOW, shown(download(binder, "/pre2.png")).getPixel(1, 1));
+		assertTrue(hits.get("/pre1.png") == null && hits.get("/pre2.png") == null);
 	}
 
 	@Test
@@ -141,13 +129,12 @@ public class ImageDownloaderBinderTest {
 		first.put(new URL(url("/stale.png")));
 		awaitHit(first, url("/fresh.png"));
 		awaitHit(first, url("/stale.png"));
-		File dir = new File(context.getCacheDir(), "trim_cache");
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, ".cache_ctrl.db").getPath(), null,
-				SQLiteDatabase.OPEN_READWRITE);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(context.getCacheDir(), "trim_cache/.cache_ctrl.db")
+				.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("UPDATE cache_ctrl SET cache_time = 0");
 		db.close();
 
-		// Opened again with other limits, the cache reads both entries as a week old.
+		// Opened again with other limits, the cache reads both entries as long expired.
 		PersistentImageCache cache = PersistentImageCache.createPersistentImageCache(context,
 				new CacheParams("trim_cache", 1000002, 7200000));
 		served.put("/fresh.png", png(Color.BLUE, 0));
@@ -176,13 +163,17 @@ public class ImageDownloaderBinderTest {
 		served.put("/white.png", png(Color.WHITE, 0));
 		ResourceSupportedImageDownloaderBinder binder = new ResourceSupportedImageDownloaderBinder(context,
 				loading, Callbacks.imageViewCallbacks);
-		ImageView icon = new ImageView(context);
 		// Search suggestions carry their category icon as a drawable id in digits.
+		ImageView icon = new ImageView(context);
 		binder.download(String.valueOf(ExtendedSearchUtils.getCategoryIconId(ExtendedSearchUtils.SEARCH_CATEGORY_CHANNELS)), icon);
-		assertEquals(0xFF1E88E5, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(5, 5));
-		ImageView web = new ImageView(context);
-		binder.download(url("/white.png"), web);
-		assertEquals(Color.WHITE, await(web).getPixel(1, 1));
+		assertEquals(0xFF1E88E5, shown(icon).getPixel(5, 5));
+		assertEquals(Color.WHITE, await(download(binder, "/white.png")).getPixel(1, 1));
+	}
+
+	private ImageView download(ImageDownloaderBinder binder, String path) {
+		ImageView view = new ImageView(context);
+		binder.download(url(path), view);
+		return view;
 	}
 
 	private static String url(String path) {
@@ -199,13 +190,18 @@ public class ImageDownloaderBinderTest {
 		return out.toByteArray();
 	}
 
+	private static Bitmap shown(ImageView view) {
+		Drawable shown = view.getDrawable();
+		return shown instanceof BitmapDrawable && !(shown instanceof ImageDownloaderBinder.DownloadedDrawable)
+				? ((BitmapDrawable) shown).getBitmap() : null;
+	}
+
 	private static Bitmap await(ImageView view) throws Exception {
 		awaitTrue(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
-			Drawable d = view.getDrawable();
-			return d instanceof BitmapDrawable && !(d instanceof ImageDownloaderBinder.DownloadedDrawable);
+			return shown(view) != null;
 		});
-		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+		return shown(view);
 	}
 
 	private static Bitmap awaitHit(PersistentImageCache cache, String url) throws Exception {

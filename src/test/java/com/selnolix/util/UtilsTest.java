@@ -1,6 +1,10 @@
 package com.selnolix.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +16,10 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.util.Pair;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,13 +28,57 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkConnectivityHelperTest {
+public class UtilsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void textHelpersFlipCapitalizeAndSpotRightToLeft() {
+		char[] chars = "xabcdy".toCharArray();
+		TextUtils.flipCharacters(chars, 1, 4);
+		assertEquals("xdcbay", new String(chars));
+		assertEquals("Device", TextUtils.capitalize("device").toString());
+		assertTrue(TextUtils.isRtlString("Channel \u05e2\u05e8\u05d5\u05e5"));
+		assertFalse(TextUtils.isRtlString("Channel 2"));
+	}
+
+	@Test
+	public void jsonArrayTextGivesItsStringsAndAnythingElseNull() {
+		assertArrayEquals(new String[] {"a", "1"}, JsonUtils.parseStringsFromJsonArrayString("[\"a\", 1]"));
+		assertNull(JsonUtils.parseStringsFromJsonArrayString("[]"));
+		assertNull(JsonUtils.parseStringsFromJsonArrayString("{\"a\": 1}"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void cloudUrisUseTheDefaultSchemeAndPortOffTheBox() throws Exception {
+		assertEquals("https://staging.service.example:443/epg?q=a+b&n=1",
+				CloudConfigsUtils.buildUriFor("/epg", Pair.create("q", "a b"), Pair.create("n", "1")).toString());
+		assertEquals("http://staging.service.example:80/epg", CloudConfigsUtils.buildUnsecuredUriFor("/epg").toString());
+	}
+
+	public static class Panel extends Fragment {
+	}
+
+	@Test
+	public void addFragmentReplacesAnEarlierOneOfTheSameClass() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentManager manager = activity.getSupportFragmentManager();
+		Panel first = new Panel();
+		Panel second = new Panel();
+		FragmentUtils.addFragment(first, android.R.id.content, manager);
+		manager.executePendingTransactions();
+		FragmentUtils.addFragment(second, android.R.id.content, manager);
+		manager.executePendingTransactions();
+		assertSame(second, manager.findFragmentByTag(Panel.class.getName()));
+		assertTrue(second.isAdded());
+		assertFalse(first.isAdded());
+	}
 
 	@Test
 	public void wifiAndConnectivityBroadcastsFoldIntoStatusAndType() {
