@@ -5,13 +5,16 @@
  *   /dialog/oauth?redirect_uri=URI[&user=ID]  the login dialog: signs in the user given at start
  *       with that id (the first one when none is named) under a new access token and redirects to
  *       URI#access_token=TOKEN&expires_in=SECONDS
- *   /me?access_token=TOKEN  the graph's "me": id, first_name and last_name of the token's user
+ *   /me?access_token=TOKEN  the graph's "me": id, name, first_name and last_name of the token's user
+ *   /ID/picture  the graph's profile picture of a user given at start: a PNG square of one colour
  *
  * Run: java stubs/signin/SignInStandIn.java --port 8090 --user ID:First:Last [--user ID:First:Last ...]
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -20,10 +23,12 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.imageio.ImageIO;
 
 public class SignInStandIn {
 
@@ -53,6 +58,7 @@ public class SignInStandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/dialog/oauth", SignInStandIn::dialog);
         server.createContext("/me", SignInStandIn::me);
+        server.createContext("/", SignInStandIn::picture);
         server.start();
         log("sign-in service on http://127.0.0.1:" + port + "/dialog/oauth, graph on http://127.0.0.1:" + port
                 + "/me, users " + users.keySet());
@@ -84,8 +90,25 @@ public class SignInStandIn {
             return;
         }
         log("me: token " + token + " is " + user[0] + " " + user[1] + " " + user[2]);
-        answer(exchange, 200, "application/json", "{\"id\":\"" + json(user[0]) + "\",\"first_name\":\""
+        answer(exchange, 200, "application/json", "{\"id\":\"" + json(user[0]) + "\",\"name\":\""
+                + json(user[1] + " " + user[2]) + "\",\"first_name\":\""
                 + json(user[1]) + "\",\"last_name\":\"" + json(user[2]) + "\"}");
+    }
+
+    private static void picture(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        if (path.length != 3 || !path[2].equals("picture") || !users.containsKey(path[1])) {
+            answer(exchange, 404, "text/plain", "not found: " + exchange.getRequestURI());
+            return;
+        }
+        BufferedImage image = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[50 * 50];
+        Arrays.fill(pixels, 0x3B5998);
+        image.setRGB(0, 0, 50, 50, pixels, 0, 50);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        log("picture of " + path[1]);
+        answer(exchange, 200, "image/png", png.toByteArray());
     }
 
     private static Map<String, String> query(URI uri) {
@@ -105,7 +128,10 @@ public class SignInStandIn {
     }
 
     private static void answer(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        answer(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

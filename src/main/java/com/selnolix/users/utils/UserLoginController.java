@@ -48,7 +48,6 @@ public class UserLoginController
     private static final String TAG = "comigo.UserLoginController";
     private static final boolean LOG = true;
 
-    private static final String FACEBOOK_GRAPH_URL = "http://graph.facebook.com/";
     private static final String FACEBOOK_PICTURE_POSTFIX = "/picture?type=large";
 
     private static final int FETCH_PROGRESS_DIALOG_DELAY = 1000;
@@ -558,7 +557,8 @@ public class UserLoginController
             String fbId = userInfoJSON.getString("id");
             mName = userInfoJSON.getString("name");
 
-            URL profileImageUrl = new URL(FACEBOOK_GRAPH_URL + fbId + FACEBOOK_PICTURE_POSTFIX);
+            URL profileImageUrl = new URL(mActivity.getString(com.selnolix.aremote.phone.R.string.facebook_graph_base_url)
+                    + fbId + FACEBOOK_PICTURE_POSTFIX);
             // decodeStream returns null when the data cannot be decoded. The null bitmap is then
             // passed on to onAddUser().
             mProfileImage = BitmapFactory.decodeStream(profileImageUrl.openConnection().getInputStream());
