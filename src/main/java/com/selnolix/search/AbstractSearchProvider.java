@@ -223,6 +223,10 @@ public abstract class AbstractSearchProvider extends ContentProvider {
                             
                         case INTENT_EXTRA_DATA_COLUMN:
                             result = getExtraIntentData();
+                            break;
+
+                        case SUGGEST_COLUMN_INTENT_EXTRA_DATA:
+                            result = mCursor.getString(mCursor.getColumnIndex(getIdColumnName()));
                     }
                 }
             }
