@@ -172,11 +172,11 @@ SocialConnectionHelper.ISocialConnection, ComigoEditText.OnComigoEditTextEvent {
 				mPrevTabIndex = mCurrTabIndex;
 				mCurrTabIndex = mTabHost.getCurrentTab();
 
-				// Hide the tab host children while the keyboard tab is shown
-                for (int i = 0; i < mTabHost.getChildCount(); i++) {
-                    View tab = mTabHost.getChildAt(i);
-                    // While the keyboard tab is current, all tab host children are hidden, and any
-                    // other tab restores them.
+				// Hide the tab bar while the keyboard tab is shown
+                for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
+                    View tab = mTabHost.getTabWidget().getChildAt(i);
+                    // While the keyboard tab is current, all tabs are hidden, and any other tab
+                    // restores them.
                     tab.setVisibility(mCurrTabIndex == KEYBOARD_TAB_INDEX ? View.GONE : View.VISIBLE);
                 }
             }  
@@ -823,7 +823,7 @@ SocialConnectionHelper.ISocialConnection, ComigoEditText.OnComigoEditTextEvent {
 			// Using a span allows some freedom in design
 			SpannableStringBuilder builder = new SpannableStringBuilder();
 			// Make stb name bold when connected
-			builder.append(disoveredStbsItem.getName());
+			builder.append(disoveredStbsItem.toString());
 			if (disoveredStbsItem.isConnected()) {
 				// Bold is applied before " (" is appended, so only the name is bold.
 				builder.setSpan(new StyleSpan(Typeface.BOLD), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
