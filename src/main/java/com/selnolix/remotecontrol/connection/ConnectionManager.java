@@ -325,6 +325,8 @@ public class ConnectionManager implements IRcConnection,
                 out = new ObjectOutputStream(fos);
                 out.writeObject(userInfo);
                 out.close();
+                context.getSharedPreferences(SP_FB_USER, Context.MODE_PRIVATE).edit()
+                        .putString(SP_FB_USER_ID_KEY, userInfo.getFacebookId()).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
