@@ -66,9 +66,8 @@ public class FrameBufferReceiver extends Thread
                 }
                 
                 final byte[] rgb565Buf = new byte[(int)frameBufLen];
-                int bytesRead;
-                
-                for (bytesRead = 0; bytesRead < frameBufLen; bytesRead += sockDis.read(rgb565Buf, bytesRead, (int)frameBufLen - bytesRead)) ;
+                sockDis.readFully(rgb565Buf);
+                int bytesRead = rgb565Buf.length;
                 if (RemoteControlUtils.sDebug) {
                     Log.d(TAG, "FrameBufRxThread: Read " + bytesRead + " bytes");
                 }
