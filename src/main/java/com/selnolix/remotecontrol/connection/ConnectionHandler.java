@@ -402,7 +402,7 @@ public class ConnectionHandler extends Handler {
 					} catch (SocketException e) {
 						e.printStackTrace();
 					}
-				} else {
+				} else if (mSock != null && !mSock.isClosed()) {
 					mOnConnectionStateChange.onConnectionsStateChange(ConnectionState.ERROR);
 				}
 			}
