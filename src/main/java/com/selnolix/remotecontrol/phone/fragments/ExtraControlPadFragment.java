@@ -56,7 +56,7 @@ public class ExtraControlPadFragment extends BaseControlFragment {
 			@Override
 			public void onClick(View v) {
 				// show applications action
-				sendAction(124);
+				sendAction(109);
 
 			}
 		});
