@@ -170,7 +170,7 @@ public class RemoteJobsTest {
             tap(activity.findViewById(id));
         }
         expect("key 24 down", "key 24 up", "key 25 down", "key 25 up", "key 166 down", "key 166 up",
-                "key 167 down", "key 167 up", "action 124");
+                "key 167 down", "key 167 up", "action 109");
     }
 
     @Test
