@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.selnolix.aremote.phone.R;
 import com.selnolix.facebook.FbComigoDialog;
@@ -76,8 +77,8 @@ public class FacebookLogonTest {
             }
         }).start();
         new Thread(() -> {
-            try {
-                while (true) {
+            while (!links.isClosed()) {
+                try {
                     Socket link = links.accept();
                     DataInputStream in = new DataInputStream(link.getInputStream());
                     DataOutputStream out = new DataOutputStream(link.getOutputStream());
@@ -90,8 +91,9 @@ public class FacebookLogonTest {
                     System.out.println("box: logon " + logon);
                     logons.add(logon);
                     out.write(104);
+                } catch (Exception droppedOrClosed) {
+                    System.out.println("box: link ended: " + droppedOrClosed);
                 }
-            } catch (Exception closed) {
             }
         }).start();
     }
@@ -148,15 +150,16 @@ public class FacebookLogonTest {
 
     /** Starts the app, waits for the box in the list and chooses it. */
     private ActivityController<RemoteControlActivity> startAndChooseTheBox() throws Exception {
+        PopupWindow earlier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         @SuppressWarnings("unchecked")
         ActivityController<RemoteControlActivity> app =
                 (ActivityController<RemoteControlActivity>) AppLauncher.launch();
         ListView list = null;
         for (int i = 0; i < 50 && (list == null || list.getCount() < 2); i++) {
             AppLauncher.waitAsUser(100);
-            if (shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null) {
-                list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                        .getContentView().findViewById(R.id.stb_list);
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (popup != null && popup != earlier) {
+                list = (ListView) popup.getContentView().findViewById(R.id.stb_list);
             }
         }
         assertTrue(list.performItemClick(null, 1, 0));
