@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -72,6 +74,7 @@ public class CloudResolverTest {
             insert("channels", "_id", 5000000000L + i, "id", i, "name", "C" + i);
         }
         List<String> loaded = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch placeholderRead = new CountDownLatch(1);
         Cursor[] built = new Cursor[2];
         Thread builder = new Thread(() -> {
             LazyLoadedCursor.Builder lazy = new LazyLoadedCursor.Builder().setContext(context).setMaxWindowSize(2)
@@ -80,6 +83,11 @@ public class CloudResolverTest {
                     .setPlaceHolders(Collections.singletonMap("name", "loading"))
                     .setCallbacks(new LazyLoadedCursor.Callbacks() {
                         public void onLoadingNewWindow(int bottomIndex, int topIndex) {
+                            try {
+                                placeholderRead.await(5, TimeUnit.SECONDS);
+                            } catch (InterruptedException e) {
+                                throw new IllegalStateException(e);
+                            }
                         }
 
                         public void onNewWindowLoaded(int bottomIndex, int topIndex) {
@@ -103,6 +111,7 @@ public class CloudResolverTest {
         assertTrue(c.moveToPosition(4));
         assertEquals(5000000004L, c.getLong(0));
         assertEquals("loading", c.getString(1));
+        placeholderRead.countDown();
         settle(() -> loaded.contains("4-4"));
         assertEquals("C4", c.getString(1));
         assertFalse(c.moveToPosition(7));
