@@ -793,11 +793,11 @@ public class PersistentImageCache {
 			}
 			cursor.close();
 			mDBLock.unlock();
-			// The latch opens only after mPersistedEntries is filled, so every operation waiting
-			// on it sees the disk entries. Housekeeping is queued afterwards so that its own await
-			// passes at once.
+			// The latch opens only after mPersistedEntries is filled and housekeeping has run, so
+			// every operation waiting on it sees the disk entries, and no file that a put is
+			// still writing, before its row, is taken for an orphan and deleted.
+			TASK_HOUSE_KEEPING.run();
 			mSetupCompleteLatch.countDown();
-			performHouseKeeping();
 		}
 	}; // end TASK_INITIAL_SETUP
 	

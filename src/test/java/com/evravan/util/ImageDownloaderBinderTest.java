@@ -154,8 +154,12 @@ public class ImageDownloaderBinderTest {
 		assertEquals(CacheResult.HIT, cache.get(url("/big2.png"), null).res);
 
 		served.put("/stale.png", png(Color.YELLOW, 0));
-		cache.put(new URL(url("/stale.png")));
-		assertEquals(Color.YELLOW, awaitHit(cache, url("/stale.png")).getPixel(1, 1));
+		// A put is refused while the failed refresh of that URL still ends, so it is asked again.
+		awaitTrue(() -> {
+			cache.put(new URL(url("/stale.png")));
+			return cache.get(url("/stale.png"), null).res == CacheResult.HIT;
+		});
+		assertEquals(Color.YELLOW, cache.get(url("/stale.png"), null).bmp.getPixel(1, 1));
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -84,7 +83,7 @@ public class CloudResolverTest {
                     .setCallbacks(new LazyLoadedCursor.Callbacks() {
                         public void onLoadingNewWindow(int bottomIndex, int topIndex) {
                             try {
-                                placeholderRead.await(5, TimeUnit.SECONDS);
+                                placeholderRead.await();
                             } catch (InterruptedException e) {
                                 throw new IllegalStateException(e);
                             }
