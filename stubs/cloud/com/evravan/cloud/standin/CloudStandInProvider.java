@@ -82,7 +82,11 @@ public class CloudStandInProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPathSegments().get(0);
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(mJoins.containsKey(path) ? mJoins.get(path) : path);
+        builder.setTables(mJoins.containsKey(path) ? mJoins.get(path).replace("__me__", String.valueOf(mMe)) : path);
+        if (selection != null) {
+            // The session user's history answers under its own name, user_view_history_<uid>, too.
+            selection = selection.replace("user_view_history_" + mMe + ".", "user_view_history.");
+        }
         String sql = builder.buildQuery(projection, selection, uri.getQueryParameter("__group_by"),
                 uri.getQueryParameter("__having"), sortOrder, uri.getQueryParameter("__limit"));
         Cursor c = mDb.rawQuery(sql, withMe(selectionArgs));
@@ -311,7 +315,9 @@ public class CloudStandInProvider extends ContentProvider {
         Uri base = Uri.parse("content://" + AUTHORITY);
         getContext().getContentResolver().notifyChange(Uri.withAppendedPath(base, table), null);
         for (Map.Entry<String, String> join : mJoins.entrySet()) {
-            if (join.getValue().matches("(?s).*\\b" + table + "\\b.*")) {
+            // Robolectric tells observers of a path about every path that starts with it, so a notice of
+            // media_join_user_view_hist_join would reach media_join's observers as a second change: it is not sent.
+            if (join.getValue().matches("(?s).*\\b" + table + "\\b.*") && !join.getKey().startsWith("media_join_")) {
                 getContext().getContentResolver().notifyChange(Uri.withAppendedPath(base, join.getKey()), null);
             }
         }

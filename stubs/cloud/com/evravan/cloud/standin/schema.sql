@@ -40,8 +40,8 @@ CREATE TABLE media_user_feedbacks (id INTEGER PRIMARY KEY, media_id INTEGER, fb_
 CREATE TABLE device_media_files (id INTEGER PRIMARY KEY, media_id INTEGER, full_path TEXT, subtitles TEXT,
     mismatched INTEGER DEFAULT 0, alt_media_id INTEGER);
 -- A view counts as finished from 90 percent on and as partly seen from 180 seconds on.
-CREATE TABLE user_view_history (id INTEGER PRIMARY KEY, source TEXT, source_type INTEGER, media_id INTEGER,
-    position_sec INTEGER, position_percent REAL, view_indication INTEGER GENERATED ALWAYS AS
+CREATE TABLE user_view_history (id INTEGER PRIMARY KEY, user_id INTEGER, source TEXT, source_type INTEGER,
+    media_id INTEGER, position_sec INTEGER, position_percent REAL, view_indication INTEGER GENERATED ALWAYS AS
     (CASE WHEN position_percent >= 90 THEN 1 WHEN position_sec >= 180 THEN 2 ELSE 0 END));
 CREATE TABLE user_watch_queue (id INTEGER PRIMARY KEY, status INTEGER DEFAULT 0, priority INTEGER,
     source_type INTEGER, source TEXT, media_id INTEGER);
@@ -79,6 +79,7 @@ CREATE TABLE device_applications (id INTEGER PRIMARY KEY, name TEXT, package_nam
 CREATE TABLE devices (id INTEGER PRIMARY KEY, dev_id TEXT, push_token TEXT, dev_type INTEGER);
 CREATE TABLE sys_preferences (id INTEGER PRIMARY KEY, name TEXT, value TEXT);
 CREATE TABLE feature_provisioning (feature TEXT, state INTEGER, extra_cfg TEXT);
+CREATE TABLE view_stats (id INTEGER PRIMARY KEY, rating REAL);
 
 CREATE VIEW friends_view_states_join AS SELECT * FROM evravan_friends
     JOIN view_states ON view_states.user_id = evravan_friends.friend_id;
@@ -87,12 +88,27 @@ CREATE VIEW media_join AS SELECT * FROM device_media_files
     LEFT JOIN media_feedbacks ON media_feedbacks.media_id = media.id;
 CREATE VIEW media_full_join AS SELECT * FROM media
     LEFT JOIN media_feedbacks ON media_feedbacks.media_id = media.id;
+-- The history joins hold the history of the session user, whose uid the provider puts for '__me__'.
+CREATE VIEW media_join_user_view_hist_join AS SELECT * FROM device_media_files
+    JOIN media ON media.id = device_media_files.media_id
+    LEFT JOIN media_feedbacks ON media_feedbacks.media_id = media.id
+    LEFT JOIN user_view_history ON user_view_history.media_id = media.id AND user_view_history.source_type = 2
+        AND user_view_history.user_id = '__me__';
+CREATE VIEW media_full_user_view_hist_join AS SELECT * FROM media
+    LEFT JOIN media_feedbacks ON media_feedbacks.media_id = media.id
+    LEFT JOIN user_view_history ON user_view_history.media_id = media.id AND user_view_history.source_type = 2
+        AND user_view_history.user_id = '__me__';
 CREATE VIEW user_watch_queue_media_join AS SELECT * FROM user_watch_queue
     JOIN media ON media.id = user_watch_queue.media_id AND user_watch_queue.source_type = 2
     LEFT JOIN media_feedbacks ON media_feedbacks.media_id = media.id;
 CREATE VIEW vod_catalog_media_join AS SELECT * FROM vod_catalog
     JOIN vod_media ON vod_media.id = vod_catalog.vod_media_id
     LEFT JOIN media_feedbacks ON media_feedbacks.media_id = vod_media.media_id;
+CREATE VIEW vod_catalog_media_user_view_hist_join AS SELECT * FROM vod_catalog
+    JOIN vod_media ON vod_media.id = vod_catalog.vod_media_id
+    LEFT JOIN media_feedbacks ON media_feedbacks.media_id = vod_media.media_id
+    LEFT JOIN user_view_history ON user_view_history.media_id = vod_media.id AND user_view_history.source_type = 3
+        AND user_view_history.user_id = '__me__';
 CREATE VIEW user_watch_queue_vod_join AS SELECT * FROM user_watch_queue
     JOIN vod_media ON vod_media.id = user_watch_queue.media_id AND user_watch_queue.source_type = 3
     LEFT JOIN vod_catalog ON vod_catalog.vod_media_id = vod_media.id

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import com.evravan.file.media.Movie;
 import com.evravan.file.media.VodMovie;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -105,6 +106,53 @@ public class MediaVodWrapperTest {
                 MediaFullJoinWrapper.ALL_COLUMNS, "media_lib_id=?", new String[] {"1"}, null)) {
             assertEquals(2001, MediaFullJoinWrapper.getMovie(full, 0).getYear());
         }
+    }
+
+    @Test
+    public void historyJoinsShowTheSessionUsersOwnHistoryAndViewStatsRows() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        for (String path : new String[] {"/mnt/sdcard/harbour.mp4", "/mnt/sdcard/hills.mp4"}) {
+            ContentValues file = new ContentValues();
+            file.put(MediaStore.MediaColumns.DATA, path);
+            context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file);
+        }
+        String seen = "user_view_history.view_indication>?";
+        int ada = StandInCloud.logOn("ada", "Ada", "Ray", 1);
+        insert("user_view_history", "user_id", ada, "media_id", 1, "source_type", 2, "position_percent", 95);
+        insert("user_view_history", "user_id", ada, "media_id", 30, "source_type", 3, "position_sec", 200);
+        assertEquals("[Harbour 1 2 1]", history(MediaJoinWrapper.query(context, MediaJoinWrapper.HISTORY_CONTENT_URI,
+                MediaJoinWrapper.HISTORY_ALL_COLUMNS, seen, new String[] {"0"}, null), "name"));
+        assertEquals("[Harbour 1 2 1, Hills null null null]", history(context.getContentResolver().query(
+                MediaFullJoinWrapper.HISTORY_CONTENT_URI, MediaFullJoinWrapper.HISTORY_ALL_COLUMNS, null, null, "name"),
+                "name"));
+        assertEquals("[Harbour HD 30 3 2]", history(context.getContentResolver().query(VodCatalogMediaJoinWrapper
+                .HISTORY_CONTENT_URI, VodCatalogMediaJoinWrapper.HISTORY_ALL_COLUMNS, null, null, null), "media_name"));
+
+        UsersWrapper.logOffUser(context, ada);
+        int ben = StandInCloud.logOn("ben", "Ben", "Ray", 1);
+        insert("user_view_history", "user_id", ben, "media_id", 2, "source_type", 2, "position_sec", 200);
+        assertEquals("[Hills 2 2 2]", history(MediaJoinWrapper.query(context, MediaJoinWrapper.HISTORY_CONTENT_URI,
+                MediaJoinWrapper.HISTORY_ALL_COLUMNS, seen, new String[] {"0"}, null), "name"));
+        assertEquals("[]", history(MediaJoinWrapper.query(context, MediaJoinWrapper.HISTORY_CONTENT_URI,
+                MediaJoinWrapper.HISTORY_ALL_COLUMNS, seen, new String[] {"2"}, null), "name"));
+        insert("view_stats", "id", 5, "rating", 4.5);
+        try (Cursor stats = context.getContentResolver().query(ViewStatsWrapper.CONTENT_URI, null,
+                ViewStatsWrapper.COLUMN_CHANNEL_ID + "=?", new String[] {"5"}, null)) {
+            stats.moveToFirst();
+            assertEquals(4.5, stats.getDouble(stats.getColumnIndex(ViewStatsWrapper.COLUMN_RATING)), 0.001);
+        }
+    }
+
+    /** The named column and the three history columns of each row; closes the cursor. */
+    private static String history(Cursor c, String name) {
+        List<String> rows = new ArrayList<>();
+        while (c.moveToNext()) {
+            rows.add(c.getString(c.getColumnIndex(name)) + " " + c.getString(c.getColumnIndex("history_media_id"))
+                    + " " + c.getString(c.getColumnIndex("history_source_type")) + " "
+                    + c.getString(c.getColumnIndex("history_view_indication")));
+        }
+        c.close();
+        return rows.toString();
     }
 
     @Test
