@@ -106,6 +106,10 @@ public class CloudStandInProvider extends ContentProvider {
                 return null;
             }
         }
+        if (table.equals("user_view_history") && !values.containsKey("user_id")) {
+            // A view is written to the history of the user whose session is open.
+            values.put("user_id", mMe);
+        }
         long id = mDb.insert(table, null, values);
         if (id < 0) {
             return null;

@@ -118,8 +118,8 @@ public class MediaVodWrapperTest {
         }
         String seen = "user_view_history.view_indication>?";
         int ada = StandInCloud.logOn("ada", "Ada", "Ray", 1);
-        insert("user_view_history", "user_id", ada, "media_id", 1, "source_type", 2, "position_percent", 95);
-        insert("user_view_history", "user_id", ada, "media_id", 30, "source_type", 3, "position_sec", 200);
+        UserViewHistoryWrapper.insertViewHistory(context, 1, 2, 95, 100);
+        UserViewHistoryWrapper.insertViewHistory(context, 30, 3, 200, 5000);
         assertEquals("[Harbour 1 2 1]", history(MediaJoinWrapper.query(context, MediaJoinWrapper.HISTORY_CONTENT_URI,
                 MediaJoinWrapper.HISTORY_ALL_COLUMNS, seen, new String[] {"0"}, null), "name"));
         assertEquals("[Harbour 1 2 1, Hills null null null]", history(context.getContentResolver().query(
@@ -129,8 +129,8 @@ public class MediaVodWrapperTest {
                 .HISTORY_CONTENT_URI, VodCatalogMediaJoinWrapper.HISTORY_ALL_COLUMNS, null, null, null), "media_name"));
 
         UsersWrapper.logOffUser(context, ada);
-        int ben = StandInCloud.logOn("ben", "Ben", "Ray", 1);
-        insert("user_view_history", "user_id", ben, "media_id", 2, "source_type", 2, "position_sec", 200);
+        StandInCloud.logOn("ben", "Ben", "Ray", 1);
+        UserViewHistoryWrapper.insertViewHistory(context, 2, 2, 200, 5000);
         assertEquals("[Hills 2 2 2]", history(MediaJoinWrapper.query(context, MediaJoinWrapper.HISTORY_CONTENT_URI,
                 MediaJoinWrapper.HISTORY_ALL_COLUMNS, seen, new String[] {"0"}, null), "name"));
         assertEquals("[]", history(MediaJoinWrapper.query(context, MediaJoinWrapper.HISTORY_CONTENT_URI,
