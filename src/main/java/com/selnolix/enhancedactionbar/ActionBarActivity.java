@@ -2,7 +2,6 @@ package com.selnolix.enhancedactionbar;
 
 import android.animation.IntEvaluator;
 import android.animation.ValueAnimator;
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -16,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -109,7 +109,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity 
     Log.d(getClass().getSimpleName(), "invalidateActionBar(); thisSdkVersion=" + thisSdkVersion + ", minSdkVersion=" + LIBRARY_MIN_SDK_INT);
     // Below API 14 the action bar header is left unchanged.
     if (thisSdkVersion >= LIBRARY_MIN_SDK_INT) {
-      ActionBar actionBar = getActionBar();
+      ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
 
         View customView = null;
@@ -148,6 +148,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity 
         }
 
         if (customView != null) {
+          actionBar.setDisplayShowCustomEnabled(true);
           actionBar.setCustomView(customView, new ActionBar.LayoutParams(Gravity.CENTER));
 
           // remove the first visible child of the action bar view which holds the home view

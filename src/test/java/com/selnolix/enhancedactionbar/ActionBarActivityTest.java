@@ -66,6 +66,15 @@ public class ActionBarActivityTest {
     }
 
     @Test
+    public void titleIsShownAsTheGradientHeaderOfTheSupportActionBar() {
+        MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+        activity.setTitle("Living room remote");
+        TextView header = (TextView) activity.getSupportActionBar().getCustomView();
+        assertEquals("Living room remote", header.getText().toString());
+        assertTrue(header.getPaint().getShader() != null && header.isShown());
+    }
+
+    @Test
     public void menuButtonLabelGoesOverTheIconAndIsUpdatedInPlace() {
         MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
         LinearLayout container = new LinearLayout(activity);
