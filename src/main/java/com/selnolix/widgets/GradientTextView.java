@@ -201,6 +201,7 @@ public class GradientTextView extends TextView {
 			this.linearGradient = new LinearGradient(this.gradientX0, this.gradientY0, this.gradientX1, this.gradientY1, this.gradientColors, this.gradientPositions, this.gradientTile);
 		} else {
 			this.linearGradient = null;
+			this.textPaint.setShader(null);
 		}
 		this.invalidate();
 	}
@@ -221,7 +222,7 @@ public class GradientTextView extends TextView {
 			thePaint.setAntiAlias(true);
 			// Order matters: the gradient pass is drawn last, over the shadow pass, and clearing
 			// the shadow first keeps the shadow from taking on the gradient. The paint is left
-			// with the shader and no shadow, and each draw sets both again.
+			// with the shader and no shadow until setGradient turns the gradient off.
 			thePaint.setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, this.shadowColor);
 			thePaint.setShader(null);
 			super.onDraw(theCanvas);

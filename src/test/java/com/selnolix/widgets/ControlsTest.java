@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Rect;
+import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -122,6 +123,9 @@ public class ControlsTest {
         gradient.setText("Remote");
         gradient.draw(new Canvas(bitmap(10, 10)));
         assertTrue(gradient.getPaint().getShader() instanceof LinearGradient);
+        gradient.setGradient(new int[] {0xff0000ff}, Shader.TileMode.CLAMP);
+        gradient.draw(new Canvas(bitmap(10, 10)));
+        assertNull(gradient.getPaint().getShader());
         GradientTextView single = new GradientTextView(activity, attrs().addAttribute(android.R.attr.startColor, "#ffffff").build());
         single.draw(new Canvas(bitmap(10, 10)));
         assertNull(single.getPaint().getShader());
