@@ -415,7 +415,7 @@ public class ViewUtils {
                     runnable.run();
                     // The listener removes itself, so the runnable runs only on the first layout
                     // pass. If the runnable throws, the listener is not removed.
-                    treeObserver.removeGlobalOnLayoutListener(this);
+                    v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             });
         } else {

@@ -276,6 +276,19 @@ public class UtilitiesTest {
 	}
 
 	@Test
+	public void nextGlobalLayoutRunsOnceOnAViewAttachedAfterTheCall() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TextView label = new TextView(activity);
+		int[] runs = {0};
+		ViewUtils.runOnNextGlobalLayout(label, () -> runs[0]++);
+		activity.setContentView(label);
+		shadowOf(Looper.getMainLooper()).idle();
+		label.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, runs[0]);
+	}
+
+	@Test
 	public void viewStateHelpersHideDisableAndFade() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		TextView label = new TextView(activity);
