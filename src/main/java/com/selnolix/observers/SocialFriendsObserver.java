@@ -88,7 +88,7 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 					// get connected user data:
 					final SocialFriend connectedFriend = UserExtendedInfoWrapper.getExtendedUserData(getContext(), connectedUsers[0]);
 					
-				    if (connectedFriend != null && result != null) {
+				    if (connectedFriend != null && connectedFriend.socialId != null && result != null) {
 				       // and add them to result map
 				    	result.put(connectedFriend.socialId, connectedFriend);
 				    }					

@@ -87,6 +87,7 @@ public class ObserversTest {
         observer.addListener(changes::incrementAndGet);
         observer.start();
         insert("social_friends", "friend_id", "s1", "comigo_friend_id", 7, "name", "Omer Tal", "status", "hi");
+        insert("user_extended_info", "status", "At home");
         StandInCloud.logOn("dana", "Dana", "Lee", 1);
         settle(() -> observer.getSocialFriend("s1") != null);
         insert("social_friends", "friend_id", "s2", "comigo_friend_id", 8, "name", "Noa Bar");
