@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.MergeCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -19,7 +18,6 @@ import com.evravan.file.media.VideoItem;
 import com.evravan.util.ContentProviderUtils;
 import com.evravan.util.MediaObjectUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -401,8 +399,8 @@ public class MediaJoinWrapper {
     }
 
     /**
-     * Despite the name, this returns media rows whose id appears in view history entries with
-     * source_type 2. When there are no such entries, it returns the whole unfiltered join.
+     * Returns the media rows whose id appears in no view history entry with source_type 2. When
+     * there are no such entries, it returns the whole unfiltered join.
      */
     public static Cursor getUnseenMoviesCursor(Context context, String[] projection, String selection,
                     String[] selectionArgs, String sortOrder) {
@@ -425,38 +423,25 @@ public class MediaJoinWrapper {
             historyCursor.close();
         }
 
-        // Query the ids in groups of 250 and merge the resulting cursors.
+        // Exclude the ids in groups of 250, each group one NOT IN clause of a single query.
         if (!ArrayUtils.isEmpty(historyIndices)) {
-            ArrayList<Cursor> queriedCursors = new ArrayList<Cursor>();
             int startFrom = 0;
             int upTo = 0;
             while (upTo < historyIndices.length) {
-                // Each inQuery call gets at most 250 ids. For example, 600 ids run as slices
+                // Each NOT IN clause gets at most 250 ids. For example, 600 ids run as slices
                 // 0-250, 250-500 and 500-600.
                 int copyCount = Math.min(historyIndices.length - upTo, 250);
                 upTo += copyCount;
                 String[] inQueryArgs = Arrays.copyOfRange(historyIndices, startFrom, upTo);
-                Cursor c = ContentProviderUtils
-                        .inQuery(context, CONTENT_URI, projection, MediaJoinWrapper.COLUMN_MEDIA_ID, inQueryArgs,
-                                selection, selectionArgs, sortOrder, false);
-                if (c != null) {
-                    queriedCursors.add(c);
-                }
+                selection = ContentProviderUtils.getInQuerySelection(MediaJoinWrapper.COLUMN_MEDIA_ID, copyCount, false)
+                        + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selectionArgs = ArrayUtils.addAll(inQueryArgs, selectionArgs);
                 startFrom = upTo;
             }
-
-            if (queriedCursors.size() > 0) {
-                Cursor[] cursors = new Cursor[queriedCursors.size()];
-                queriedCursors.toArray(cursors);
-                // MergeCursor places the batches one after another. sortOrder therefore orders
-                // rows only within each batch, not across the whole result.
-                result = new MergeCursor(cursors);
-            }
-        } else {
-            // This path calls the resolver directly, so it skips the GROUP BY and the media
-            // scanner filter that query() applies.
-            result = cr.query(CONTENT_URI, projection, selection, selectionArgs, sortOrder);
         }
+        // This calls the resolver directly, so it skips the GROUP BY and the media scanner filter
+        // that query() applies.
+        result = cr.query(CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 
         return result;
     }

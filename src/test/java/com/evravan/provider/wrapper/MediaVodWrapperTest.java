@@ -88,6 +88,9 @@ public class MediaVodWrapperTest {
         assertTrue(UserViewHistoryWrapper.isMarkedAsDisplayed(context, 1, 2));
         assertTrue(UserViewHistoryWrapper.isMarkedAsDisplayed(context, 2, 1));
         assertFalse(UserViewHistoryWrapper.isMarkedAsDisplayed(context, 2, 2));
+        for (int id = 100; id < 350; id++) {
+            insert("user_view_history", "media_id", id, "source_type", 2);
+        }
         try (Cursor unseen = MediaJoinWrapper.getUnseenMoviesCursor(context, MediaJoinWrapper.ALL_COLUMNS, null, null, null)) {
             assertEquals(1, unseen.getCount());
             assertEquals("Hills", MediaJoinWrapper.getMovie(unseen, 0).getTitle());
