@@ -427,12 +427,20 @@ public class OnlineMediaFeedWrapper {
             String mediaJoinColumn = "id";
             CursorJoiner joiner = new CursorJoiner(feedCursor, new String[]{feedJoinColumn}, onlineMediasCursor, new String[]{mediaJoinColumn});
             Iterator iterator = joiner.iterator();
+            String joinedId = null;
 
             while(iterator.hasNext()) {
                 CursorJoiner.Result joinerResult = (CursorJoiner.Result)iterator.next();
+                // A later feed row of the media row just joined comes as LEFT, as the joiner has
+                // moved on: the media cursor steps back to that row, and the joiner goes on.
+                if(joinerResult == CursorJoiner.Result.LEFT && joinedId != null && joinedId.equals(feedCursor.getString(feedCursor.getColumnIndex(feedJoinColumn)))) {
+                    onlineMediasCursor.moveToPrevious();
+                    joinerResult = CursorJoiner.Result.BOTH;
+                }
                 // Only rows present on both sides are used. Feed rows without a media row, and
                 // media rows no post refers to, are dropped.
                 if(joinerResult == CursorJoiner.Result.BOTH) {
+                    joinedId = onlineMediasCursor.getString(onlineMediasCursor.getColumnIndex(mediaJoinColumn));
                     OnlineVideoSource onlineVideo = getOnlineMediaItem(feedCursor, onlineMediasCursor, context, 1);
                     JSONArray friendsLikes;
                     if(onlineVideo == null) {

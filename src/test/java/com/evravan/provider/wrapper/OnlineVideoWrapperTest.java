@@ -59,16 +59,18 @@ public class OnlineVideoWrapperTest {
         insert("online_media_feed", "remote_post_id", "p2", "remote_user_id", "u2", "post_creation_time", 250,
                 "online_media_id", sameUrl, "likes_remote_ids", "[\"f7\",\"f8\"]");
         insert("online_media_feed", "remote_post_id", "p3", "remote_user_id", "u1", "online_media_id", elsewhere);
+        insert("online_media_feed", "remote_post_id", "p4", "remote_user_id", "u3", "post_creation_time", 400,
+                "online_media_id", media, "likes_remote_ids", "[\"f9\"]");
         assertTrue(UserOnlineViewHistoryWrapper.insertViewHistory(context, media, 0, 300, 600));
         assertTrue(UserOnlineViewHistoryWrapper.isMarkedAsDisplayed(context, media));
 
         List<OnlineVideoSource> videos = OnlineMediaFeedWrapper.getOnlineFacebookMedia(context, true);
         assertEquals(1, videos.size());
         OnlineVideoSource cats = videos.get(0);
-        assertEquals(2, cats.getPostsInfo().size());
+        assertEquals(3, cats.getPostsInfo().size());
         assertEquals("Omer Tal", cats.getPostsInfo().get(0).getUserName());
-        assertEquals(Long.valueOf(250), cats.getCreationTime());
-        assertEquals(2, cats.getLikesUserIds().size());
+        assertEquals(Long.valueOf(400), cats.getCreationTime());
+        assertEquals(3, cats.getLikesUserIds().size());
         assertEquals(UserOnlineViewHistoryWrapper.VIEW_INDICATION_PARTIAL, cats.getViewIndication());
         assertEquals("Cats", OnlineMediaFeedWrapper.getOnlineMediaByIds(context, String.valueOf(first)).getTitle());
 
