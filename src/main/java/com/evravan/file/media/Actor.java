@@ -63,12 +63,14 @@ public class Actor implements Parcelable {
 	public static String joinActorArrayToString(String prompt, Actor[] actors) {
 		StringBuilder actorsTitle = new StringBuilder();
 		actorsTitle.append(prompt + " ");
+		boolean first = true;
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] != null) {
-				actorsTitle.append(actors[i].getName());
-				if (i != actors.length - 1) {
+				if (!first) {
 					actorsTitle.append(", ");
 				}
+				actorsTitle.append(actors[i].getName());
+				first = false;
 			}
 		}
 		return actorsTitle.toString();
