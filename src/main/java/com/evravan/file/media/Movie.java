@@ -373,9 +373,8 @@ public class Movie extends VideoItem implements Parcelable
 	}
 
 	/**
-	 * Ascending by String.compareTo, which is case-sensitive. A null title makes compareTo throw,
-	 * and the catch then puts a movie with an empty or null title after one with a title. Two such
-	 * movies compare equal.
+	 * Ascending by String.compareTo, which is case-sensitive. A movie with an empty or null title
+	 * goes after one with a title. Two such movies compare equal.
 	 */
 	static public class SortMoviesByName implements Comparator<Movie>
 	{
@@ -388,7 +387,16 @@ public class Movie extends VideoItem implements Parcelable
 
 			try
 			{
-				result = thisBox.getTitle().compareTo(otherBox.getTitle());
+				String thisTitle = thisBox.getTitle();
+				String otherTitle = otherBox.getTitle();
+				if (TextUtils.isEmpty(thisTitle) || TextUtils.isEmpty(otherTitle))
+				{
+					result = (TextUtils.isEmpty(thisTitle) ? 1 : 0) - (TextUtils.isEmpty(otherTitle) ? 1 : 0);
+				}
+				else
+				{
+					result = thisTitle.compareTo(otherTitle);
+				}
 			}
 			catch (NullPointerException e)
 			{
