@@ -47,6 +47,7 @@ public class Rating implements Parcelable {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ratings = null;
 			}
 		}
 		return ratings;
