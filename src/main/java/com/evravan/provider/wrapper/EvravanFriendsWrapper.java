@@ -88,7 +88,7 @@ public class EvravanFriendsWrapper {
 		
 		// Logged-in users go in after the friends, so a user whose uid is also a friend's replaces
 		// that friend's entry.
-		if(isIncludeSelf) {
+		if(isIncludeSelf && res != null) {
 			// Get the logged in users.
 			ComigoFriend[] loggedInUsersArr = UsersWrapper.getLoggedInUsers(ctx);
 			if(loggedInUsersArr != null) {
