@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.json.JSONArray;
@@ -102,7 +103,7 @@ public class OnlineMediaFeedWrapper {
      */
     public static OnlineVideoSource getOnlineMediaByIds(Context context, String ids) {
         OnlineVideoSource videoSource = null;
-        Cursor c = context.getContentResolver().query(CONTENT_URI, (String[])null, String.format("id IN (%s)", new Object[]{ids}), (String[])null, (String)null);
+        Cursor c = context.getContentResolver().query(CONTENT_URI, (String[])null, String.format("id IN (%s)", new Object[]{ids}), (String[])null, "CAST(online_media_id AS TEXT) ASC");
         List<OnlineVideoSource> videos = getOnlineFacebookMediaByFeed(context, c);
         if(!videos.isEmpty()) {
             videoSource = (OnlineVideoSource)videos.get(0);
@@ -169,6 +170,7 @@ public class OnlineMediaFeedWrapper {
      */
     public static Map<String, OnlineVideoSource> getYoutubeVideos(String url) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Object retItems = new HashMap();
 
         try {
@@ -381,12 +383,12 @@ public class OnlineMediaFeedWrapper {
     }
 
     /**
-     * Ordered by online_media_id ascending because the CursorJoiner in
-     * getOnlineFacebookMediaByFeed needs both cursors sorted ascending on the join column. A null
-     * cursor yields an empty list.
+     * Ordered by online_media_id ascending as text because the CursorJoiner in
+     * getOnlineFacebookMediaByFeed needs both cursors sorted ascending on the join column, compared
+     * as strings. A null cursor yields an empty list.
      */
     public static List<OnlineVideoSource> getOnlineFacebookMedia(Context context) {
-        String feedOrderBy = "online_media_id ASC";
+        String feedOrderBy = "CAST(online_media_id AS TEXT) ASC";
         Cursor feedCursor = context.getContentResolver().query(CONTENT_URI, (String[])null, (String)null, (String[])null, feedOrderBy);
         List retList;
         if(feedCursor != null) {
@@ -417,8 +419,8 @@ public class OnlineMediaFeedWrapper {
         String[] inQueryArgs = new String[l.size()];
         l.toArray(inQueryArgs);
         SparseIntArray mediaViewIndications = UserOnlineViewHistoryWrapper.getMediaViewIndications(context, inQueryArgs);
-        // Sorted by id ascending to match the feed cursor's order for the joiner.
-        Cursor onlineMediasCursor = ContentProviderUtils.inQuery(context, UserOnlineMediaWrapper.CONTENT_URI, (String[])null, "id", inQueryArgs, (String)null, (String[])null, "id ASC", true);
+        // Sorted by id ascending as text to match the feed cursor's order for the joiner.
+        Cursor onlineMediasCursor = ContentProviderUtils.inQuery(context, UserOnlineMediaWrapper.CONTENT_URI, (String[])null, "id", inQueryArgs, (String)null, (String[])null, "CAST(id AS TEXT) ASC", true);
         // moveToFirst rewinds the feed cursor, which the id-collecting loop left past the end. It
         // also checks that neither side is empty; if either is, nothing is joined and an empty
         // list is returned.
