@@ -68,13 +68,16 @@ public class SocialFriendsWrapper {
         Hashtable<String, SocialFriend> table = new Hashtable<String, SocialFriend>();
         Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, null, null, null);
         if (cursor != null) {
-            for (int i = 0; i < cursor.getCount(); i++) {
-                SocialFriend f = getFriend(cursor, i);
-                if (f != null) {
-                    table.put(f.socialId, f);
+            try {
+                for (int i = 0; i < cursor.getCount(); i++) {
+                    SocialFriend f = getFriend(cursor, i);
+                    if (f != null) {
+                        table.put(f.socialId, f);
+                    }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return table;
     }
