@@ -284,6 +284,17 @@ public class UserWatchQueueVodJoinWrapper {
 			}
 			
 			columnIndex = c
+					.getColumnIndex("media_cast");
+
+			if (columnIndex >= 0) {
+				String s = c.getString(columnIndex);
+				if(!TextUtils.isEmpty(s)){
+					Actor[] cast = Actor.parseActorsFromJsonArrayString(s);
+					vodMovie.setCast(cast);
+				}
+			}
+			
+			columnIndex = c
 					.getColumnIndex("directors");
 
 			if (columnIndex >= 0) {
