@@ -515,7 +515,7 @@ public class UsersWrapper {
     	if( update.containsKey(COLUMN_PIN_CODE) )
     		update.put(COLUMN_PIN_CODE_SET, true);
 
-    	if( !update.containsKey(UsersWrapper.COLUMN_GLOBAL_STATE) )
+    	if( update.containsKey(COLUMN_STATE) && !update.containsKey(UsersWrapper.COLUMN_GLOBAL_STATE) )
     		update.put(UsersWrapper.COLUMN_GLOBAL_STATE, GLOBAL_STATE_DEFAULT);
 
         return context.getContentResolver().update(
