@@ -485,14 +485,20 @@ public class ComigoUtils {
                             Log.d(TAG, "getDeviceSerialDescriptor(): Using persisted UUID.");
                     } catch (IOException ioe) {
                         serial = null;
+                        try {
+                            dis.close();
+                        } catch (IOException closeError) {
+                            // Nothing more to do; a new id is generated below.
+                        }
                     }
                 }
 
                 if (serial == null) {
                     // Generate and persist
                     serial = String.valueOf(new Random(System.nanoTime()).nextLong() ^ System.currentTimeMillis());
+                    DataOutputStream dos = null;
                     try {
-                        DataOutputStream dos = new DataOutputStream(context.openFileOutput(
+                        dos = new DataOutputStream(context.openFileOutput(
                                 DeviceSerialDescriptor.GENERATED_UUID_FILE_NAME, Context.MODE_PRIVATE));
                         dos.writeUTF(serial);
                         dos.close();
@@ -501,6 +507,13 @@ public class ComigoUtils {
                     } catch (IOException ioe) {
                         Log.e(TAG,
                                 "!!! getDeviceSerialDescriptor(): Error, can't persist UUID, fallback on random !!!");
+                        if (dos != null) {
+                            try {
+                                dos.close();
+                            } catch (IOException closeError) {
+                                // Nothing more to do; the generated id is still returned.
+                            }
+                        }
                     }
                 }
             }
