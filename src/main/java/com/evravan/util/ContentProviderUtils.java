@@ -87,7 +87,7 @@ public class ContentProviderUtils {
             String inQuerySelection = ContentProviderUtils.getInQuerySelection(inQueryColumn, inQueryArgsLength,
                     inClause);
             if (!TextUtils.isEmpty(selection)) {
-                inQuerySelection = inQuerySelection.concat(" AND " + selection);
+                inQuerySelection = inQuerySelection.concat(" AND (" + selection + ")");
             }
 
             // Placeholders are bound in order, and the IN list comes before " AND selection", so
@@ -293,6 +293,10 @@ public class ContentProviderUtils {
                         offset += currCursorCount;
                         totalLeftToGather -= currCursorCount;
                         cursors.add(cursor);
+                        if (currCursorCount == 0) {
+                            // No more rows are available; stop gathering.
+                            break;
+                        }
                     } else {
                         // If the current cursor is null - the query failed or the current thread
                         // has been interrupted. Close what was gathered and return null.
