@@ -137,11 +137,12 @@ public final class DebouncedAsyncTask {
         mShouldRegisterTask = false;
         mTaskRunner = new TaskRunner(this);
         try {
-            // A rejected start is only printed. mTaskRunner then stays a runner that never
-            // started.
+            // A rejected start is only printed. mTaskRunner is then cleared, so the next
+            // execute() starts a new runner.
             mTaskRunner.legacyExecute(params);
         } catch (RejectedExecutionException ex) {
             ex.printStackTrace();
+            mTaskRunner = null;
         }
     }
 
