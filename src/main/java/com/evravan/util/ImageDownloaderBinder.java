@@ -25,6 +25,8 @@ import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -312,10 +314,12 @@ public class ImageDownloaderBinder {
 				 */
 				if (mWidth < 0 && mHeight < 0 ||
 					mWidth > 0 && mHeight > 0) {
-					// When both dimensions are negative, setBounds() is skipped and the drawable
-					// keeps whatever bounds it already has.
+					// When both dimensions are negative, the drawable keeps whatever bounds it
+					// already has, or takes its intrinsic size when it has none.
 					if (mWidth > 0) {
 						drawable.setBounds(0, 0, mWidth, mHeight);
+					} else if (drawable.getBounds().isEmpty()) {
+						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 					}
 					
 					// Each call replaces all four compound positions, clearing the other three.
@@ -1006,11 +1010,15 @@ public class ImageDownloaderBinder {
      * then empties the hard cache
      */
     public synchronized void clearCache() {
-    	// Demotes the most recently used entries first, so the bitmaps seen most recently stay
-    	// findable until the soft cache evicts them or the collector clears them.
+    	// Demotes the most recently used entries, inserting the most recent last, so the bitmaps
+    	// seen most recently stay findable until the soft cache evicts them or the collector
+    	// clears them.
     	Map<UrlWithDecParamsHolder, Bitmap> descMap =
     			sHardMemBitmapCache.descendingMapWithLimit(sMemCacheCapacity / 2);
-    	for (Map.Entry<UrlWithDecParamsHolder, Bitmap> entry : descMap.entrySet()) {
+    	List<Map.Entry<UrlWithDecParamsHolder, Bitmap>> entries =
+    			new ArrayList<Map.Entry<UrlWithDecParamsHolder, Bitmap>>(descMap.entrySet());
+    	for (int i = entries.size() - 1; i >= 0; i--) {
+    		Map.Entry<UrlWithDecParamsHolder, Bitmap> entry = entries.get(i);
     		sSoftMemBitmapCache.put(entry.getKey(), new SoftReference<Bitmap>(entry.getValue()));
     	}
     	// After this every lookup misses the hard cache and falls back to the soft cache.
@@ -1143,8 +1151,11 @@ public class ImageDownloaderBinder {
                         }
 					} else {
 		                // Failures and cancellations bind the not-available bitmap, which defaults
-		                // to the loading bitmap.
-		                mCBs.bindImage(mNotAvailBmp, view);
+		                // to the loading bitmap, only while this task is still associated.
+		                final DownloadedDrawable curDrawable = mCBs.extractDownloadedDrawable(view);
+		                if (curDrawable != null && this == curDrawable.getBitmapDownloaderTask()) {
+		                    mCBs.bindImage(mNotAvailBmp, view);
+		                }
 					}
 				}
 			}
@@ -1266,20 +1277,21 @@ public class ImageDownloaderBinder {
          * @return		The correct instance of the object for usage
          */
         static UrlWithDecParamsHolder getInstance(String url, BitmapFactory.Options bmpOpts) {
-        	// Builds a new key when the url has no entry or its soft reference was cleared; the
-        	// new instance then replaces the old entry.
+        	// Builds a new key when the url has no entry, its soft reference was cleared or the
+        	// cached key holds other decoding options; the new instance then replaces the old entry.
         	UrlWithDecParamsHolder result;
         	SoftReference<UrlWithDecParamsHolder> softRef;
+        	final UrlWithDecParamsHolder requested = new UrlWithDecParamsHolder(url, bmpOpts);
         	
 			softRef = sCached.get(url);
         	if (softRef != null) {
         		result = softRef.get();
-        		if (result != null) {
+        		if (result != null && result.equals(requested)) {
         			return result;
         		}
         	}
         	
-        	result = new UrlWithDecParamsHolder(url, bmpOpts);
+        	result = requested;
         	sCached.put(url, new SoftReference<UrlWithDecParamsHolder>(result));
         	return result;
         }
