@@ -307,17 +307,23 @@ public class PersistentImageCache {
 			resp.res = CacheResponse.CacheResult.MISS;
 			resp.bmp = null;
 		} else {
+			// Read once: a refresh of this entry may change its path while the file is opened.
+			String entryPath = cacheEntry.path;
 			try {
-				File entryFile = new File(cacheEntry.path);
+				File entryFile = new File(entryPath);
 				
 				FileInputStream bmpIs = new FileInputStream(entryFile);
 				// Registering the stream lets interruptURL close it from another thread while it
 				// is being decoded.
 				mActiveInputStreams.put(url, bmpIs);
-				notInterruptedOrThrow();
-				Bitmap bmp = BitmapFactory.decodeStream(bmpIs, null, bmpOpts);
-				bmpIs.close();
-				mActiveInputStreams.remove(url);
+				Bitmap bmp;
+				try {
+					notInterruptedOrThrow();
+					bmp = BitmapFactory.decodeStream(bmpIs, null, bmpOpts);
+				} finally {
+					bmpIs.close();
+					mActiveInputStreams.remove(url);
+				}
 				if (bmp != null) {
 					resp.res = CacheResponse.CacheResult.HIT;
 				} else {
@@ -328,12 +334,23 @@ public class PersistentImageCache {
 					mCacheCtrlDB.delete(TABLE_CACHE_CTRL, COL_URI + "=?", new String[]{
 						cacheEntry.url.toString()});
 					mDBLock.unlock();
+					mPersistedEntries.remove(cacheEntry.url.toString());
 					
 					resp.res = CacheResponse.CacheResult.ERROR;
 				}
 				resp.bmp = bmp;
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "Couldn't find: " + cacheEntry.path);
+				// Only the row still pointing at the missing file goes; a refresh may have moved
+				// the row to a new file meanwhile.
+				mDBLock.lock();
+				try {
+					mCacheCtrlDB.delete(TABLE_CACHE_CTRL, COL_URI + "=? AND " + COL_CACHE_PATH + "=?",
+							new String[]{cacheEntry.url.toString(), entryPath});
+				} finally {
+					mDBLock.unlock();
+				}
+				mPersistedEntries.remove(cacheEntry.url.toString());
 				resp.res = CacheResponse.CacheResult.MISS;
 				resp.bmp = null;
 			} catch (IOException | InterruptedException e) {
@@ -400,7 +417,8 @@ public class PersistentImageCache {
 					long ts = System.currentTimeMillis();
 					String filePath = generateUniqueName(url);
 					File bmpFile = new File(filePath);
-					InputStream is;
+					InputStream is = null;
+					FileOutputStream fos = null;
 					URLConnection connection;
 					try {
 						connection = url.openConnection();
@@ -408,7 +426,7 @@ public class PersistentImageCache {
 						int bytesRead = -1;
 						int totBytesRead = 0;
 						is = new BufferedInputStream(connection.getInputStream(), buf.length);
-						FileOutputStream fos = new FileOutputStream(bmpFile);
+						fos = new FileOutputStream(bmpFile);
 						while ((bytesRead = is.read(buf)) != -1) {
 							fos.write(buf, 0, bytesRead);
 							totBytesRead += bytesRead;
@@ -424,6 +442,16 @@ public class PersistentImageCache {
 					} catch (IOException ioe) {
 						Log.e(TAG, "Encountered IOException while persisting file: " + ioe);
 					} finally {
+						try {
+							if (fos != null) fos.close();
+						} catch (IOException e) {
+							Log.e(TAG, e.toString());
+						}
+						try {
+							if (is != null) is.close();
+						} catch (IOException e) {
+							Log.e(TAG, e.toString());
+						}
 						// The marker is cleared on every outcome, so a later put of the same URL
 						// can try again.
 						mPersistInProgress.remove(url.toString());
@@ -653,7 +681,12 @@ public class PersistentImageCache {
 						
 						// The refreshed copy is always stored as JPEG at quality 100, whatever the
 						// original format was. Its size is read back from the written file.
-						boolean res = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						boolean res;
+						try {
+							res = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						} finally {
+							fos.close();
+						}
 						if (res) {								
 							long length = bmpFile.length();
 							
@@ -675,7 +708,7 @@ public class PersistentImageCache {
 							} finally {
 								mDBLock.unlock();
 							}
-							if (rowsAffected == -1) {
+							if (rowsAffected < 1) {
 								Log.e(TAG, "Error! while trying to refresh: " + cacheEntry.url);
 								bmpFile.delete();
 							} else {
@@ -694,6 +727,9 @@ public class PersistentImageCache {
 						}
 					} catch (FileNotFoundException e) {
 						Log.e(TAG, "Error! Couldn't create file: " + filePath);
+					} catch (IOException e) {
+						Log.e(TAG, "Error! Couldn't write file: " + filePath);
+						bmpFile.delete();
 					} finally {
 						mPersistInProgress.remove(cacheEntry.url.toString());
 					}
@@ -930,7 +966,7 @@ public class PersistentImageCache {
 				}
 				
 				Cursor cursor = mCacheCtrlDB.query(TABLE_CACHE_CTRL,
-						new String[]{BaseColumns._ID, COL_CACHE_PATH},
+						new String[]{BaseColumns._ID, COL_CACHE_PATH, COL_URI},
 						null, null, null, null, null);
 				if (cursor.moveToFirst()) {
 					do {
@@ -941,7 +977,7 @@ public class PersistentImageCache {
 						if (!f.exists()) {
 							// collect 'id' and delete later
 							toDelIds.add(String.valueOf(id));
-							mPersistedEntries.remove(String.valueOf(id));
+							mPersistedEntries.remove(cursor.getString(cursor.getColumnIndex(COL_URI)));
 						} else {
 							// put returns null when path was not among the listed prefixed files,
 							// for example a preloaded file. Removing it again keeps currFiles
