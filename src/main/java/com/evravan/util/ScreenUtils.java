@@ -249,6 +249,7 @@ public class ScreenUtils {
                     trimEndIdx = mode.indexOf(",");
                 } else {
                     Log.w(TAG, "unknown separator between integer and text: " + mode);
+                    trimEndIdx = mode.length();
                 }
 
                 mode = mode.substring(0, trimEndIdx);
@@ -256,7 +257,11 @@ public class ScreenUtils {
 
             }
 
-            ret = Integer.parseInt(mode);
+            try {
+                ret = Integer.parseInt(mode);
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "unable to parse state of " + filePath + ": " + mode, e);
+            }
             if (SPEW) Log.d(TAG, "after parseInt is :" + ret);
 
         } else {
@@ -282,10 +287,10 @@ public class ScreenUtils {
                 try {
                     out.write(newState);
                     if (SPEW) Log.d(TAG, "set state of " + filePath + " to: " + newState);
-                    result = true;
                 } finally {
                     out.close();
                 }
+                result = true;
                 
             } catch (IOException e) {
                 Log.e(TAG, "IOException in setNewState", e);
