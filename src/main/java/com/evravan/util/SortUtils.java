@@ -37,8 +37,8 @@ public class SortUtils {
     }
 
     /**
-     * Order of keys: online first, then not busy, then not idle (only between two ComigoFriend
-     * objects), then named before unnamed, then by name.
+     * Order of keys: online first, then not busy, then not idle (a Friend that is not a
+     * ComigoFriend has no view state and counts as idle), then named before unnamed, then by name.
      */
     public static class SortFriendsByState implements Comparator<Friend> {
 
@@ -70,14 +70,14 @@ public class SortUtils {
                 } else if (isObject1Busy && !isObject2Busy) {
                     retValue = 1;
                 } else {
-                    // A mixed pair, where only one is a ComigoFriend, skips the idle rule and goes
-                    // straight to the name rules.
-                    if ((object1 instanceof ComigoFriend)
-                            && (object2 instanceof ComigoFriend)) {
+                    // A Friend that is not a ComigoFriend has no view state and counts as idle.
+                    {
 
                         // view state 1 is idle
-                        boolean isObject1Idle = ((ComigoFriend) object1).viewState == 1;
-                        boolean isObject2Idle = ((ComigoFriend) object2).viewState == 1;
+                        boolean isObject1Idle = !(object1 instanceof ComigoFriend)
+                                || ((ComigoFriend) object1).viewState == 1;
+                        boolean isObject2Idle = !(object2 instanceof ComigoFriend)
+                                || ((ComigoFriend) object2).viewState == 1;
 
                         //idle last
                         if (!isObject1Idle && isObject2Idle) {
@@ -126,8 +126,8 @@ public class SortUtils {
 
         @Override
         public int compare(ResolveInfo object1, ResolveInfo object2) {
-            String str1 = (String) object1.loadLabel(pm);
-            String str2 = (String) object2.loadLabel(pm);
+            String str1 = object1.loadLabel(pm).toString();
+            String str2 = object2.loadLabel(pm).toString();
 
             int ret = 0;
             // Labels are compared case-sensitively, so uppercase labels come before lowercase
