@@ -128,13 +128,14 @@ public class ComigoCloudResolver extends ContentResolver {
                     method, arg, extras);
         } else {
             // Older platforms: reach the provider through hidden APIs via reflection
+            Object amCloudProvider = null;
             try {
                 // Hidden resolver method that looks up the provider behind BASE_URI.
                 Method amAcquireProvider =
                         ContentResolver.class
                             .getMethod("acquireProvider", Uri.class);
 
-                Object amCloudProvider =
+                amCloudProvider =
                         amAcquireProvider.invoke(mConcreteResolver, BASE_URI);
 
                 Class<?> cloudProviderClass =
@@ -155,6 +156,7 @@ public class ComigoCloudResolver extends ContentResolver {
                         ContentResolver.class
                             .getMethod("releaseProvider", cloudProviderClass);
                 amReleaseProvider.invoke(mConcreteResolver, amCloudProvider);
+                amCloudProvider = null;
 
             } catch (IllegalArgumentException e) {
                 // Each reflection failure becomes an internal-error result instead of propagating.
@@ -170,11 +172,28 @@ public class ComigoCloudResolver extends ContentResolver {
                 res = handleCallException(e);
             } catch (ClassNotFoundException e) {
                 res = handleCallException(e);
+            } finally {
+                if (amCloudProvider != null) {
+                    releaseCloudProvider(amCloudProvider);
+                }
             }
 
         }
 
         return res;
+    }
+
+    /**
+     * Releases a provider acquired through the hidden resolver API; failures are only logged.
+     */
+    private void releaseCloudProvider(Object provider) {
+        try {
+            Method amReleaseProvider = ContentResolver.class.getMethod("releaseProvider",
+                    Class.forName("android.content.IContentProvider"));
+            amReleaseProvider.invoke(mConcreteResolver, provider);
+        } catch (Exception e) {
+            Log.e(TAG, "releaseCloudProvider: " + Log.getStackTraceString(e));
+        }
     }
 
     /**
