@@ -279,7 +279,7 @@ public class LazyLoadedCursor implements Cursor, Handler.Callback {
     private Looper mLooper = null;
     private Handler mHandler = null;
     private Callbacks mCallbacks = null;
-    private boolean mClosed = false;
+    private volatile boolean mClosed = false;
     /**
      * Written on the looper thread and read in moveToPosition on the caller's thread, hence a
      * concurrent set.
@@ -318,7 +318,7 @@ public class LazyLoadedCursor implements Cursor, Handler.Callback {
      * is what getCount() reports and what the window count is sized from.
      */
     private void initBaseCursor() {
-        Cursor baseCursor = mContentRes.query(mUri, mBaseProjection, mSel, mSelArgs, null);
+        Cursor baseCursor = mContentRes.query(mUri, mBaseProjection, mSel, mSelArgs, mOrderBy);
         mTotalCount = baseCursor.getCount();
         mBaseCursor = baseCursor;
         if (mTotalCount < mMaxWindowSize) {
@@ -363,6 +363,10 @@ public class LazyLoadedCursor implements Cursor, Handler.Callback {
                     limitStart + "," + mMaxWindowSize).build();
             Cursor c = mContentRes.query(uri, mProj, mSel, mSelArgs, mOrderBy);
             mCursors[windowIdx] = c;
+            if (mClosed) {
+                c.close();
+                return;
+            }
             mLoadingWindows.remove(windowIdx);
             // Sent only after the window is stored, so an observer that re-reads sees the real
             // rows instead of placeholders.
@@ -640,9 +644,9 @@ public class LazyLoadedCursor implements Cursor, Handler.Callback {
         mDatasetObserverChangedRunnable = new Runnable() {
             @Override
             public void run() {
+                mDatasetChangedNotificationPending = false;
                 if (mDataSetObserver != null) {
                     mDataSetObserver.onChanged();
-                    mDatasetChangedNotificationPending = false;
                 }
             }
         };
