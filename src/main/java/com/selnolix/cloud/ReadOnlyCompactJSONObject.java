@@ -82,7 +82,7 @@ public class ReadOnlyCompactJSONObject extends JSONObject {
 
     @Override
     public boolean isNull(String name) {
-        return mValsArray.isNull(mKeyIndices.get(name));
+        return mValsArray.isNull(optIndex(name));
     }
 
     @Override
