@@ -496,6 +496,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity 
      */
     private WeakReference<View> mAnchorView;
     private Animation mContentViewAnimation;
+    private boolean mHiding;
     private ValueAnimator mDimBackgroundAnimation;
 
     public AnimatedPopupWindow(View contentView, int width, int height, boolean focusable) {
@@ -535,6 +536,7 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity 
       }
 
       mAnchorView = new WeakReference<View>(anchor);
+      mHiding = false;
 
       if (shouldPlayInnerAnim()) {
         startAnimation(anchor, true);
@@ -554,12 +556,15 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity 
     public void dismiss(boolean animate) {
       // Does nothing if the popup is not showing, so onPanelClosed fires once per open.
       if (isShowing()) {
-        Window window = getWindow();
-        window.getCallback().onPanelClosed(Window.FEATURE_OPTIONS_PANEL, mMenu);
+        if (!mHiding) {
+          Window window = getWindow();
+          window.getCallback().onPanelClosed(Window.FEATURE_OPTIONS_PANEL, mMenu);
+        }
 
         View anchor = mAnchorView != null ? mAnchorView.get() : null;
-        if (animate) {
+        if (animate && !hasRunningAnimation()) {
           // The real dismissal happens in onAnimationEnd of the hide animation.
+          mHiding = true;
           startAnimation(anchor, false);
         }
         else {
@@ -576,8 +581,8 @@ public class ActionBarActivity extends android.support.v7.app.ActionBarActivity 
     }
 
     private void startAnimation(final View anchor, final boolean down) {
-      // While an animation runs, a new request does nothing, so a hide requested during the show
-      // animation is ignored.
+      // While an animation runs, a new request does nothing, so dismiss closes the popup at once
+      // instead of asking for a hide then.
       if (!hasRunningAnimation()) { // avoid 2 animations at once
         ViewGroup content = (ViewGroup) getContentView();
         mContentViewAnimation = AnimationUtils.loadAnimation(getApplicationContext(), down ? R.anim.popup_show : R.anim.popup_hide);
