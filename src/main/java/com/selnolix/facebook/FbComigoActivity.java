@@ -61,12 +61,19 @@ public class FbComigoActivity extends Activity implements FbWebViewClient.Facebo
     protected void onStart() {
         // The WebView is set up before the content is added because requestWindowFeature in
         // setUpWebView must run before any content is set.
-        setUpWebView();
-        addContentView(mContent
-                , new FrameLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT)
-                );
+        if (mWebView == null) {
+            setUpWebView();
+            addContentView(mContent
+                    , new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT)
+                    );
+        }
+        else {
+            // Restarted: onStop stopped the client, so a new WebView and client replace the old.
+            mContent.removeView(mWebView);
+            setUpWebView();
+        }
 
         super.onStart();
     }
@@ -74,7 +81,9 @@ public class FbComigoActivity extends Activity implements FbWebViewClient.Facebo
     @SuppressLint("SetJavaScriptEnabled")
     @SuppressWarnings("deprecation")
     private void setUpWebView() {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (mWebView == null) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
 
         mWebView = new WebView(this);
         // ACTIVITY mode tells the client it runs in this activity. This activity receives its
