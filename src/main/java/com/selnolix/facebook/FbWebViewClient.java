@@ -269,10 +269,14 @@ public class FbWebViewClient extends WebViewClient {
                                 conn.setConnectTimeout(READ_JAVASCRIPT_TIMEOUT);
                                 conn.setReadTimeout(READ_JAVASCRIPT_TIMEOUT);
                                 InputStreamReader in = new InputStreamReader(conn.getInputStream());
-
-                                int len;
-                                while ((len = in.read(charBuffer)) > 0) {
-                                    postScripts[ordinal] += String.valueOf(charBuffer, 0, len);
+                                try {
+                                    int len;
+                                    while ((len = in.read(charBuffer)) > 0) {
+                                        postScripts[ordinal] += String.valueOf(charBuffer, 0, len);
+                                    }
+                                }
+                                finally {
+                                    in.close();
                                 }
                             }
                             catch (Exception e) {
@@ -469,7 +473,7 @@ public class FbWebViewClient extends WebViewClient {
                                     mWebView.loadUrl(JAVASCRIPT_PREFIX + postScripts[Scripts.LoginPageWrongPassword.ordinal()]);
                                 }
                                 mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".saveHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + FB_LOGIN_FILENAME_AFTER_JS + "');");
-                                mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".checkLoginHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + pageUrl + "');");
+                                mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".checkLoginHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + jsEscape(pageUrl) + "');");
                             } else if (mPermissionsPagePattern.matcher(pageUrl).matches()) {
                                 Util.logd(TAG, "URL Matched Permissions Page.");
                                 if (mFbCalls != null) {
@@ -479,9 +483,9 @@ public class FbWebViewClient extends WebViewClient {
                                 mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".saveHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + FB_PERM_FILENAME_BEFORE_JS + "');");
                                 mWebView.loadUrl(JAVASCRIPT_PREFIX + postScripts[Scripts.AuthenticationPage.ordinal()]);
                                 mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".saveHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + FB_PERM_FILENAME_AFTER_JS + "');");
-                                mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".checkPermsHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + pageUrl + "');");
+                                mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".checkPermsHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + jsEscape(pageUrl) + "');");
                             } else {
-                                mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".saveHTML('url: " + pageUrl + "\n<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + FB_UNKNOWN_URL_FILENAME + "');");
+                                mWebView.loadUrl(JAVASCRIPT_PREFIX + "window." + HTML_CHECK_FUNCS + ".saveHTML('url: " + jsEscape(pageUrl) + "\n<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>', '" + FB_UNKNOWN_URL_FILENAME + "');");
                                 copyFacebookProblematicHtmls(new String[]{ FB_UNKNOWN_URL_FILENAME });
                                 mFinishPageHandler.post(mWebViewNoScriptsVisibilityRunnable);
                                 return;
@@ -529,6 +533,19 @@ public class FbWebViewClient extends WebViewClient {
                 mListener.onError(new DialogError(description, errorCode, failingUrl));
             }
         }
+    }
+
+    private static String jsEscape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c < 128 && Character.isLetterOrDigit(c)) {
+                sb.append(c);
+            }
+            else {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+        }
+        return sb.toString();
     }
 
     private static boolean isInsideDir(File dir, File file) throws IOException {
@@ -614,12 +631,17 @@ public class FbWebViewClient extends WebViewClient {
             for (String el : JAVASCRIPT_CHECK_PERM_ELEMENTS) {
                 if (!html.contains(el)) {
                     Util.logd(TAG, "checkPermsHTML: failed on " + el);
-                    if (!mLoadingPage) {
-                        copyFacebookProblematicHtmls(new String[]{ FB_PERM_FILENAME_BEFORE_JS, FB_PERM_FILENAME_AFTER_JS });
-                        mFinishPageHandler.removeCallbacks(mWebViewVisibilityRunnable);
-                        mRunScripts = false;
-                        mWebView.reload();
-                    }
+                    mFinishPageHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!mLoadingPage) {
+                                copyFacebookProblematicHtmls(new String[]{ FB_PERM_FILENAME_BEFORE_JS, FB_PERM_FILENAME_AFTER_JS });
+                                mFinishPageHandler.removeCallbacks(mWebViewVisibilityRunnable);
+                                mRunScripts = false;
+                                mWebView.reload();
+                            }
+                        }
+                    });
                     return;
                 }
             }
