@@ -42,6 +42,7 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
     private UserObserver mUserObserver;
     private boolean mIsKeepingAlive;
     private Cursor mViewStatesJoinKeepaliveCursor;
+    private final Object mKeepaliveLock = new Object();
 
     /** Handler for the content observer callbacks. */
     private final Handler mHandler = new Handler();
@@ -128,14 +129,16 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
 
                 // The keepalive cursor is opened only while keepalive is on and no open cursor
                 // exists. setKeepalive(false) or unregisterObservers closes it.
-                if (mIsKeepingAlive && (mViewStatesJoinKeepaliveCursor == null || mViewStatesJoinKeepaliveCursor.isClosed())) {
-                    mViewStatesJoinKeepaliveCursor = context.getContentResolver().query(
-                            EvravanFriendsJoinWrapper.CONTENT_URI,
-                            new String[] {"view_states.user_id AS user_id"},
-                            "user_id=?",
-                            new String[] {String.valueOf(-1)},
-                            null
-                            );
+                synchronized (mKeepaliveLock) {
+                    if (mIsKeepingAlive && (mViewStatesJoinKeepaliveCursor == null || mViewStatesJoinKeepaliveCursor.isClosed())) {
+                        mViewStatesJoinKeepaliveCursor = context.getContentResolver().query(
+                                EvravanFriendsJoinWrapper.CONTENT_URI,
+                                new String[] {"view_states.user_id AS user_id"},
+                                "user_id=?",
+                                new String[] {String.valueOf(-1)},
+                                null
+                                );
+                    }
                 }
 
                 return list;
@@ -247,13 +250,17 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
         // the cursor.
         if (keepalive != mIsKeepingAlive) {
             if (SPEW) Log.d(TAG, "setKeepalive(); keepalive="+keepalive);
-            mIsKeepingAlive = keepalive;
+            synchronized (mKeepaliveLock) {
+                mIsKeepingAlive = keepalive;
+            }
 
             if (keepalive) {
                 mTaskInitJoinedComigoFriends.execute();
             } else {
-                if (mViewStatesJoinKeepaliveCursor != null && !mViewStatesJoinKeepaliveCursor.isClosed())
-                    mViewStatesJoinKeepaliveCursor.close();
+                synchronized (mKeepaliveLock) {
+                    if (mViewStatesJoinKeepaliveCursor != null && !mViewStatesJoinKeepaliveCursor.isClosed())
+                        mViewStatesJoinKeepaliveCursor.close();
+                }
             }
         }
     }
@@ -293,9 +300,11 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
         mTaskInitJoinedComigoFriends.cancel(true);
         sComigoFriendsMap.clear();
 
-        mIsKeepingAlive = false;
-        if (mViewStatesJoinKeepaliveCursor != null && !mViewStatesJoinKeepaliveCursor.isClosed()) {
-            mViewStatesJoinKeepaliveCursor.close();
+        synchronized (mKeepaliveLock) {
+            mIsKeepingAlive = false;
+            if (mViewStatesJoinKeepaliveCursor != null && !mViewStatesJoinKeepaliveCursor.isClosed()) {
+                mViewStatesJoinKeepaliveCursor.close();
+            }
         }
     }
 
