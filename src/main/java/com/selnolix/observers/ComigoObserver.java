@@ -79,7 +79,9 @@ public abstract class ComigoObserver<Listener extends ComigoObserverCallback> {
     }
     /** Copy of the registered listeners. */
     protected final Collection<Listener> getListeners() {
-        return new HashSet<Listener>(mListeners);
+        synchronized (mListeners) {
+            return new HashSet<Listener>(mListeners);
+        }
     }
 
     /** Start observers, register any callbacks with the observee's context. */
