@@ -29,7 +29,7 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 	private static final long DEBOUNCE = 5L;
 
 	
-	private final static Hashtable<String, SocialFriend> sSocialFriends = new Hashtable<String, SocialFriend>();
+	private final Hashtable<String, SocialFriend> sSocialFriends = new Hashtable<String, SocialFriend>();
 	private final Handler mHandler = new Handler();
 
 	private final ContentObserver mSocialFriendsObserver = new ContentObserver(mHandler) {
@@ -64,9 +64,9 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 			if (result != null) {
 				Hashtable<String, SocialFriend> resultTable = (Hashtable<String, SocialFriend>)result;
 				sSocialFriends.putAll(resultTable);
-
-				notifyChanged();
 			}
+
+			notifyChanged();
 		}
 
 		@Override
