@@ -134,15 +134,15 @@ public class ComigoFriend extends Friend implements Parcelable {
 
 			if (obj instanceof ComigoFriend) {
 				
-				retVal = firstName.equals(((ComigoFriend)obj).firstName) && lastName.equals(((ComigoFriend)obj).lastName)
-					&&  name.equals(((ComigoFriend)obj).name) && username.equals(((ComigoFriend)obj).username)
+				retVal = eq(firstName, ((ComigoFriend)obj).firstName) && eq(lastName, ((ComigoFriend)obj).lastName)
+					&&  eq(name, ((ComigoFriend)obj).name) && eq(username, ((ComigoFriend)obj).username)
 					&& interactionFreq == ((ComigoFriend)obj).interactionFreq
 					&& viewStateIdx == ((ComigoFriend)obj).viewStateIdx
-					&& viewStateStr.equals(((ComigoFriend)obj).viewStateStr)
-					&& thumbnail.equals(((ComigoFriend)obj).thumbnail)
-					&& thumbnailSmall.equals(((ComigoFriend)obj).thumbnailSmall)
-					&& thumbnailMedium.equals(((ComigoFriend)obj).thumbnailMedium)
-					&& fbId.equals(((ComigoFriend)obj).fbId)
+					&& eq(viewStateStr, ((ComigoFriend)obj).viewStateStr)
+					&& eq(thumbnail, ((ComigoFriend)obj).thumbnail)
+					&& eq(thumbnailSmall, ((ComigoFriend)obj).thumbnailSmall)
+					&& eq(thumbnailMedium, ((ComigoFriend)obj).thumbnailMedium)
+					&& eq(fbId, ((ComigoFriend)obj).fbId)
 					&& globalState == ((ComigoFriend)obj).globalState
 					&& comigoUid == ((ComigoFriend)obj).comigoUid
 					&& viewState == ((ComigoFriend)obj).viewState;
@@ -150,5 +150,21 @@ public class ComigoFriend extends Friend implements Parcelable {
 		}
 		
 		return retVal;
+	}
+
+	@Override
+	public int hashCode() {
+
+		int h = interactionFreq;
+		h = 31 * h + viewState;
+		h = 31 * h + viewStateIdx;
+		h = 31 * h + (fbId == null ? 0 : fbId.hashCode());
+		h = 31 * h + (username == null ? 0 : username.hashCode());
+		h = 31 * h + (viewStateStr == null ? 0 : viewStateStr.hashCode());
+		return h;
+	}
+
+	private static boolean eq(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 }
