@@ -410,9 +410,14 @@ public class OnlineVideoSource extends VideoItem implements Parcelable {
 			
 		}
 		
-		// addAll is true if at least one entry is new. The whole given list is then appended and
-		// every id in it recorded.
-		if (mPostsInfoSet.addAll(postsInfo)) {
+		// Only entries whose user is new to the set are appended, and only their ids recorded.
+		final List<UserPostInfo> newPosts = new ArrayList<UserPostInfo>();
+		for (final UserPostInfo userPost : postsInfo) {
+			if (mPostsInfoSet.add(userPost)) {
+				newPosts.add(userPost);
+			}
+		}
+		if (!newPosts.isEmpty()) {
 			
 			if(null == mPostsInfo){
 				
@@ -420,8 +425,8 @@ public class OnlineVideoSource extends VideoItem implements Parcelable {
 				
 			}
 			
-			mPostsInfo.addAll(postsInfo);
-			for (final UserPostInfo userPost : postsInfo) {
+			mPostsInfo.addAll(newPosts);
+			for (final UserPostInfo userPost : newPosts) {
 				
 				addId(userPost.getId());
 			}
