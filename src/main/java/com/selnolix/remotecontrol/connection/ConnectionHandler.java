@@ -48,7 +48,7 @@ public class ConnectionHandler extends Handler {
 	private SharedPreferences mSharedPreferences;
 	private UserInfo mUserInfo = null;
 	private boolean mServerHasInternet = true;
-	public ConnectionState mConnState = ConnectionState.NOT_CONNECTED;
+	public volatile ConnectionState mConnState = ConnectionState.NOT_CONNECTED;
 	public String connectionString;
 
 	public ConnectionHandler(Looper looper, UserInfo userInfo, SharedPreferences preferences, InetAddress address,
@@ -114,6 +114,7 @@ public class ConnectionHandler extends Handler {
             sendEmptyMessageDelayed(CTL_PAIRING_TIMED_OUT, MAX_PAIRING_TIME);
         } catch (IOException e) {
             e.printStackTrace();
+            handleConnectionDrop();
         }
 	}
 	
@@ -129,6 +130,8 @@ public class ConnectionHandler extends Handler {
 					mOutputStream.writeUTF("RC_ANONYMOUSE");
 				} catch (IOException e) {
 					e.printStackTrace();
+					handleConnectionDrop();
+					return;
 				}
 		        mOnConnectionStateChange.onUserChange(true);
 			}
@@ -337,6 +340,7 @@ public class ConnectionHandler extends Handler {
 				mSock = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeSocket();
 			}
 		}
 	}
@@ -352,6 +356,7 @@ public class ConnectionHandler extends Handler {
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
+			closeSocket();
 			mOnConnectionStateChange.onConnectionsStateChange(ConnectionState.ERROR);
 			e.printStackTrace();
 			return;
@@ -369,6 +374,8 @@ public class ConnectionHandler extends Handler {
 					}
 					if (RemoteControlApplication.sDebug)
 						Log.d(TAG, "rxThread end");
+					if (!mStopped)
+						ConnectionHandler.this.sendEmptyMessage(200);
 				} catch (Exception e) {
 					if (RemoteControlApplication.sDebug)
 						Log.d(TAG, "rxThread: Exception! " + e);
