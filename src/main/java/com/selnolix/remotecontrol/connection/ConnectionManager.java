@@ -189,8 +189,9 @@ public class ConnectionManager implements IRcConnection,
                 // than 128 bytes
                 DatagramPacket packet = new DatagramPacket(discoverData,
                         discoverData.length);
+                DatagramSocket discoverSock = null;
                 try {
-                    DatagramSocket discoverSock = new DatagramSocket();
+                    discoverSock = new DatagramSocket();
 
                     // Calculate the broadcast address of our subnet
                     WifiInfo wifiInf = mWifiManager.getConnectionInfo();
@@ -276,6 +277,10 @@ public class ConnectionManager implements IRcConnection,
                     // Any other failure, such as a socket error or length bytes pointing past the
                     // buffer, also reports null.
                     mAllStbAddrs = null;
+                } finally {
+                    if (discoverSock != null) {
+                        discoverSock.close();
+                    }
                 }
             }
 
@@ -297,7 +302,7 @@ public class ConnectionManager implements IRcConnection,
      * Returns null when the file is missing or cannot be read. Exceptions are printed, not thrown.
      */
     public UserInfo readUserInfo(Context context) {
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream in;
         UserInfo userInfo = null;
         try {
@@ -307,6 +312,14 @@ public class ConnectionManager implements IRcConnection,
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return userInfo;
     }
@@ -316,7 +329,7 @@ public class ConnectionManager implements IRcConnection,
      * overwritten.
      */
     public void saveUserInfo(Context context, UserInfo userInfo) {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         ObjectOutputStream out;
         if (userInfo != null) {
             try {
@@ -329,6 +342,14 @@ public class ConnectionManager implements IRcConnection,
                         .putString(SP_FB_USER_ID_KEY, userInfo.getFacebookId()).commit();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -562,7 +583,7 @@ public class ConnectionManager implements IRcConnection,
     @Override
     public void onUserChange(boolean newUser) {
         for (OnConnectionStateChangeListener onConnectionStateChange : mOnConnectionListners) {
-            onConnectionStateChange.onUserChange(false);
+            onConnectionStateChange.onUserChange(newUser);
         }
     }
 
