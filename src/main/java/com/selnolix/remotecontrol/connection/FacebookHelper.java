@@ -137,7 +137,7 @@ public class FacebookHelper extends SocialConnectionHelper {
             }
 
             // Needs first_name, last_name and id in the response. If any is missing, the stack
-            // trace is printed and the listener is not called.
+            // trace is printed and the listener's onError is called.
             FacebookResultCallBack facebookResultCallBack = new FacebookResultCallBack() {
                 @Override
                 public void onData(String userInfResp) {
@@ -161,6 +161,7 @@ public class FacebookHelper extends SocialConnectionHelper {
 
                         listener.onSuccess(fbId, firstName, lastName, fbAuth);
                     } catch (JSONException e) {
+                        listener.onError("Failed to get the user's details");
                         e.printStackTrace();
                     }
                 }
