@@ -217,9 +217,9 @@ public abstract class BaseControlPadFragment extends BaseControlFragment {
 
             mPrevRotation = new float[16];
             mPrevRotation[0] = 1.0f;
-            mPrevRotation[4] = 1.0f;
-            mPrevRotation[8] = 1.0f;
-            mPrevRotation[12] = 1.0f;
+            mPrevRotation[5] = 1.0f;
+            mPrevRotation[10] = 1.0f;
+            mPrevRotation[15] = 1.0f;
         }
 
         public boolean isSensing() {
@@ -295,8 +295,7 @@ public abstract class BaseControlPadFragment extends BaseControlFragment {
                         float diffY = Math.abs(mPrevAccY - accY);
                         float diffZ = Math.abs(mPrevAccZ - accZ);
                         // Magnitude of change between consecutive accelerometer readings. Below
-                        // 0.11 m/s² the rotation path is muted. The first reading is compared
-                        // against zeros, so it usually unmutes.
+                        // 0.11 m/s² the rotation path is muted.
                         float sqrtDiff = (float)Math.sqrt(diffX*diffX+diffY*diffY+diffZ*diffZ);
                         if(sqrtDiff  < .11)
                         {
@@ -321,6 +320,8 @@ public abstract class BaseControlPadFragment extends BaseControlFragment {
          */
         public void start() {
             mSensing = true;
+            mFirstMoves = 1;
+            mFirstMovesA = 1;
             
             if (mRotationSensor != null) {
                 mSensorManager.registerListener(this, mRotationSensor, SensorManager.SENSOR_DELAY_GAME);
