@@ -172,6 +172,8 @@ public class FlyMouseListener implements SensorEventListener {
 	 */
 	public void start() {
 		mSensing = true;
+		mFirstMoves = 1;
+		mFirstMovesA = 1;
 		if (mRotationSensor != null) {
 			mSensorManager.registerListener(this, mRotationSensor,
 					SensorManager.SENSOR_DELAY_GAME);
