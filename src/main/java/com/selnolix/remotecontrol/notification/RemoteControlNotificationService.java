@@ -96,6 +96,7 @@ public class RemoteControlNotificationService extends Service implements
 
 	@Override
 	public void onDestroy() {
+		handler.removeMessages(STOP_SERVICE);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 				.cancel(NOTIFICATION_DEFAULT);
 		ConnectionManager.getInstance(TAG).removeConnectionStateChangeListener(
