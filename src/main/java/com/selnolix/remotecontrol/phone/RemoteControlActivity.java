@@ -274,6 +274,11 @@ SocialConnectionHelper.ISocialConnection, ComigoEditText.OnComigoEditTextEvent {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Keep screen on again after onStop released the lock
+		if (mScreenWakeLock == null) {
+			mScreenWakeLock = mPm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "RC_Screen_Wakelock");
+			mScreenWakeLock.acquire();
+		}
 		// The listener is registered here and removed in onStop, so state changes reach the
 		// activity only while it is started.
 		ConnectionManager.getInstance(TAG).
