@@ -48,6 +48,7 @@ public class ControlPadFragment extends BaseControlPadFragment {
 					postCheckForLongClick(v);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					if (mIsPressed) {
 						// Releasing before 7 s removes the pending check, so no toast appears.
 						if (!mHasPerformedLongPress) {
