@@ -34,7 +34,7 @@ public class ComigoEditText extends EditText {
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && (mOnComigoEditTextEvent != null)) {
 			mOnComigoEditTextEvent.onKeyboardClose(this);
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	/**
