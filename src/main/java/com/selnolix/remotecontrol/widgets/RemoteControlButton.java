@@ -62,11 +62,11 @@ public class RemoteControlButton extends View {
     }
 
     /**
-     * Only the icon is verified when it is a state list drawable.
+     * The icon is also verified when it is a state list drawable.
      */
 	@Override
 	protected boolean verifyDrawable(Drawable who) {
-        return mIcon instanceof StateListDrawable ? (who == mIcon) : super.verifyDrawable(who);
+        return mIcon instanceof StateListDrawable ? (who == mIcon || super.verifyDrawable(who)) : super.verifyDrawable(who);
     }
 
     /**
