@@ -333,6 +333,9 @@ public abstract class AbstractSearchProvider extends ContentProvider {
                 // one argument group.
                 search = search.replaceAll("  ", " ").trim().toLowerCase();
                 searchWords = (search.length() > 0) ? search.split(" ") : new String[0];
+                if (searchWords.length == 0) {
+                    return null;
+                }
     
                 wildcardArgs = new String[searchWords.length * mNumSearchColumns * 2];
                 paramsNum = searchWords.length;
@@ -439,7 +442,7 @@ public abstract class AbstractSearchProvider extends ContentProvider {
      * False until the first user change broadcast arrives, so user-dependent searches return null
      * until then.
      */
-    private boolean mUserLoggedIn = false;
+    private volatile boolean mUserLoggedIn = false;
     private final BroadcastReceiver mUserChangeRcvr = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             UserInfo[] userInfoList = UsersWrapper.getUserInfoListAsArray(intent);
