@@ -32,6 +32,7 @@ import com.evravan.provider.wrapper.SysPreferencesWrapper;
 import com.evravan.provider.wrapper.UsersWrapper;
 import com.evravan.util.ComigoUtils;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.util.Random;
@@ -381,6 +382,7 @@ public class UserLoginController
 
         protected String mName;
         protected boolean mAcceptExistingUser;
+        protected volatile boolean mInterrupted;
 
         /**
          * Posted on the main looper, so it runs on the UI thread and interrupts this worker only
@@ -466,7 +468,7 @@ public class UserLoginController
                 // If the timeout fired first, interrupt() has already dismissed the dialog and
                 // reported TIMEOUT, so return here to avoid a second callback. The finally block
                 // still clears mCurrentLoginTask.
-                if (isInterrupted()) return;
+                if (mInterrupted) return;
 
                 if (uid != -1) {
                     if (LOG) Log.d(TAG, "Inserted user: " + uid);
@@ -497,6 +499,7 @@ public class UserLoginController
                 if (LOG) Log.e(TAG, "Exception! " + e.toString());
                 onAddUserError(e.getErrorType());
             } catch (Exception e) {
+                if (mInterrupted) return;
                 dismissProgressDialog();
                 if (LOG) Log.e(TAG, "Exception! " + e.toString());
                 onAddUserError(AddUserError.GENERAL);
@@ -511,6 +514,7 @@ public class UserLoginController
          */
         @Override
         public void interrupt() {
+            mInterrupted = true;
             super.interrupt();
             if (LOG) Log.d(TAG, "UserLoginController: Interrupted!");
             dismissProgressDialog();
@@ -561,10 +565,16 @@ public class UserLoginController
                     + fbId + FACEBOOK_PICTURE_POSTFIX);
             // decodeStream returns null when the data cannot be decoded. The null bitmap is then
             // passed on to onAddUser().
-            mProfileImage = BitmapFactory.decodeStream(profileImageUrl.openConnection().getInputStream());
+            InputStream profileImageStream = profileImageUrl.openConnection().getInputStream();
+            try {
+                mProfileImage = BitmapFactory.decodeStream(profileImageStream);
+            } finally {
+                profileImageStream.close();
+            }
 
             // Disable timeout mechanism before adding the user
             removeTimeout();
+            if (mInterrupted) return -1;
 
             if (null != mService) {
                 if (mUid == -1) {
