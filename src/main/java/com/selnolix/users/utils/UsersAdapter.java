@@ -166,7 +166,7 @@ public class UsersAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position /* start at 0 */) {
         UserInfo user = null;
-        if (mCursor.moveToPosition(position)) {
+        if (position < getCursorCount() && mCursor.moveToPosition(position)) {
             String fbAccessToken = mCursor
                     .getString(mCursor
                             .getColumnIndex("fb_access_token"));
