@@ -114,10 +114,12 @@ public class NetworkConnectivityHelper {
 
 		@Override
 		public void run() {
-			mDuringBootGraceTime = false;
-			if (!mConnectionStatus.isLimitedOrInternetConnection()) {
-				notifyStatusChange(mCurrentActiveNetwork != null && mCurrentActiveNetwork.isConnected() ? ConnectionStatus.LIMITED_CONNECTIVITY
-						: ConnectionStatus.DISCONNECTED, null);
+			synchronized (NetworkConnectivityHelper.this) {
+				mDuringBootGraceTime = false;
+				if (!mConnectionStatus.isLimitedOrInternetConnection()) {
+					notifyStatusChange(mCurrentActiveNetwork != null && mCurrentActiveNetwork.isConnected() ? ConnectionStatus.LIMITED_CONNECTIVITY
+							: ConnectionStatus.DISCONNECTED, null);
+				}
 			}
 		}
 	};
@@ -667,7 +669,9 @@ public class NetworkConnectivityHelper {
 				mContext.unregisterReceiver(mBootCompletedTimeReceiver);
 			} catch (Exception ex) {
 			}
-			sNetworkConnectivityHelper.remove(mContext);
+			synchronized (NetworkConnectivityHelper.class) {
+				sNetworkConnectivityHelper.remove(mContext);
+			}
 		}
 
 	}
