@@ -16,8 +16,8 @@ public class TextUtils {
 	 * Only for right-to-left strings on API 10 and below. Each run of two or more digits is
 	 * reversed first; after the first digit, : . , - + continue a run. The whole string is then
 	 * reversed, which restores digit order. Example: "12:30" becomes "03:21", then reads "12:30"
-	 * again. Single digits are left alone because end stays -1. Since String.replace is used,
-	 * every equal occurrence of a run is reversed.
+	 * again. Single digits are left alone because end stays -1. Each run is reversed in place
+	 * at its own position only.
 	 */
 	public static String fixPreHoneycombCanvasRtlTextDrawing(String str) { // Apply if and only if API sdk is 10 or below
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && isRtlString(str)) {
@@ -28,7 +28,7 @@ public class TextUtils {
 				if (i >= c.length) {
 					String temp = String.valueOf(c, start, end - start + 1);
 					String tempReverse = StringUtils.reverse(temp);
-					str = str.replace(temp, tempReverse);
+					tempReverse.getChars(0, tempReverse.length(), c, start);
 					start = end = -1;
 				} else if (Character.isDigit(c[i]) || (start != -1 &&
 					(c[i] == ':' || c[i] == '.' || c[i] == ',' || c[i] == '-' || c[i] == '+')
@@ -44,12 +44,12 @@ public class TextUtils {
 					if (end != -1) {
 						String temp = String.valueOf(c, start, end - start + 1);
 						String tempReverse = StringUtils.reverse(temp);
-						str = str.replace(temp, tempReverse);
+						tempReverse.getChars(0, tempReverse.length(), c, start);
 					}
 					start = end = -1;
 				}
 			}
-			String temp = new String(str);
+			String temp = new String(c);
 			str = android.text.TextUtils.getReverse(temp, 0, temp.length()).toString();
 		}
 		return str;
