@@ -259,7 +259,7 @@ public class AdapteredHorizontalScrollView extends HorizontalScrollView {
                  // LEFT and RIGHT step the absolute index by one, so they move to the visually
                  // adjacent child in either direction. For example, absolute 2 goes to absolute 1
                  // on LEFT.
-                 int selectedPosition = mAdapterPosition;
+                 int selectedPosition = (mAdapterPosition >= 0 ? mAdapterPosition : mContainerLinearLayout.indexOfChild(v));
                  if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                      setSelection(getLogicalIndex(selectedPosition - 1));
                      return true;
@@ -286,8 +286,9 @@ public class AdapteredHorizontalScrollView extends HorizontalScrollView {
         @Override
         public void run() {
         	int position = (mAdapter == null ? -1 : mAdapterPosition);
-        	// Scrolls in whole view widths: a measured width of 300 and position 2 give x = 600.
-        	scrollTo(getMeasuredWidth() * position, 0);
+        	View selectedChild = mContainerLinearLayout.getChildAt(position);
+        	// Scrolls so the selected child's left edge is at the start of the view.
+        	scrollTo(selectedChild != null ? selectedChild.getLeft() : 0, 0);
             invalidate();
             if(isFocused()){
             	View lockedView = getLockedFocusView();
@@ -411,19 +412,26 @@ public class AdapteredHorizontalScrollView extends HorizontalScrollView {
     	return mContainerLinearLayout!=null ? mContainerLinearLayout.getChildCount() : -1;
     }
     
+    private void refreshItemCount() {
+        int logicalIndex = getLogicalIndex(mAdapterPosition);
+        boolean hasPosition = mAdapterPosition >= 0 && mAdapterPosition < mItemCount;
+        mItemCount = mAdapter.getCount();
+        mAdapterPosition = (hasPosition && logicalIndex < mItemCount) ? getAbsoluteIndex(logicalIndex) : -1;
+    }
+    
     private final DataSetObserver mDataSetObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
             // Any data change rebuilds all children from scratch.
             mContainerLinearLayout.removeAllViews();
-            mItemCount = mAdapter.getCount();
+            refreshItemCount();
             populateLayout();
         }
         
         @Override
         public void onInvalidated() {
             mContainerLinearLayout.removeAllViews();
-            mItemCount = mAdapter.getCount();
+            refreshItemCount();
             populateLayout();
         }
         
