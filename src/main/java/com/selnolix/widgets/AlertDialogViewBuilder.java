@@ -155,10 +155,11 @@ public class AlertDialogViewBuilder {
 		// dialog_width_extra. This is skipped once the width has been set by hand.
 		if (mIsComigoBox && !mManualSetWidth) {
 			if (mVisButtonLeft && mVisButtonRight && mVisButtonCenter) {
-				setWidth(mResources.getDimensionPixelSize(R.dimen.dialog_width_extra));
+				mCurrentWidth = mResources.getDimensionPixelSize(R.dimen.dialog_width_extra);
 			} else {
-				setWidth(mResources.getDimensionPixelSize(R.dimen.dialog_width));
+				mCurrentWidth = mResources.getDimensionPixelSize(R.dimen.dialog_width);
 			}
+			setDialogSize();
 		}
 	}
 
@@ -318,6 +319,7 @@ public class AlertDialogViewBuilder {
 		if (view == null) {
 			mContentFrame.setVisibility(View.GONE);
 			mVisFrameView = false;
+			setVerticalMargins();
 		} else {
 			mContentFrame.setVisibility(View.VISIBLE);
 			mVisFrameView = true;
@@ -515,8 +517,8 @@ public class AlertDialogViewBuilder {
 	}
 	
 	public void resetWidth() {
-		mManualSetWidth = false;
 		setWidth(mResources.getDimensionPixelSize(R.dimen.dialog_width));
+		mManualSetWidth = false;
 	}
 
 	/**
