@@ -371,13 +371,16 @@ public class Animations {
 				mHandler.postDelayed(this, STEP_DELAY);
 			}
 
-			// Only when a listener is set does reaching targetWidth set isStopped, so that the
-			// following step returns without reposting.
+			// Reaching targetWidth sets isStopped, so that the following step returns without
+			// reposting.
 			private void setWidth(int newWidth) {
 				// Set the window width attribute
 				WindowManager.LayoutParams attrs = window.getAttributes();
 				attrs.width = newWidth;
 				window.setAttributes(attrs);
+
+				if (newWidth == targetWidth)
+					isStopped = true;
 
 				// Notify the listener.
 				if (mListener != null) {
