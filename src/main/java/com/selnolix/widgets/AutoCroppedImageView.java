@@ -169,6 +169,8 @@ public class AutoCroppedImageView extends ImageView{
 
 	private Rect getEyesRect(Bitmap bitmap) {
 		Rect rect = null;
+		// FaceDetector only accepts bitmaps of even width
+		if (bitmap.getWidth() % 2 != 0) return rect;
 		// At most one face is looked for.
 		FaceDetector detector = new FaceDetector(bitmap.getWidth(), bitmap.getHeight(), 1);
 		FaceDetector.Face[] faces = new FaceDetector.Face[1];
