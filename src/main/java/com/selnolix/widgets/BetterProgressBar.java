@@ -40,9 +40,10 @@ public class BetterProgressBar extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, sAvailableAttrs, 0, 0);
-		// -1 marks an attribute that was not set. Size and colour are only applied when this
-		// sentinel is absent.
+		// -1 marks a size that was not set. Size is only applied when this sentinel is absent,
+		// and colour only when the attribute has a value.
 		int fontSize = a.getDimensionPixelSize(0, -1);
+		boolean hasFontColor = a.hasValue(1);
 		int fontColor = a.getColor(1, -1);
 		boolean includeFontPadding = a.getBoolean(2, true);
 		a.recycle();
@@ -63,7 +64,7 @@ public class BetterProgressBar extends LinearLayout {
 			mRightText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		}
 
-		if (fontColor != -1) {
+		if (hasFontColor) {
 			mLeftText.setTextColor(fontColor);
 			mRightText.setTextColor(fontColor);
 		}
