@@ -89,6 +89,7 @@ public class DebouncedEditText extends EditText {
 		public void afterTextChanged(Editable s) {
 			if (mLastListenersCallbackText.toString().equals(s.toString())) {
 				mHandler.removeCallbacks(mOnTextChangedRun);
+				mNotifiedBelowThreshold = s.length() <= mThreshold;
 			} else {
 				Editable txtToCallback = null;
 				// With threshold 2, "abc" is reported, then "ab" reports empty once, then "a"
@@ -219,7 +220,7 @@ public class DebouncedEditText extends EditText {
 		case View.GONE:
 		case View.INVISIBLE:
 			// Removal is sent only on leaving VISIBLE. Displayed is sent on every VISIBLE call.
-			if (mLatestVisibiliy == View.VISIBLE) {
+			if (mLatestVisibiliy == View.VISIBLE && mCallbackListeners != null) {
 				synchronized (mCallbackListeners) {
 					for (Callbacks c : mCallbackListeners) {
 						c.onSearchRemoved();
