@@ -104,8 +104,10 @@ public class FrameAnimationView extends GLSurfaceView implements SurfaceHolder.C
 	           gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVerticesBuffer); 
 	            
 	           if (mShouldLoadBitmap) {
-		           loadGLTextureFromBitmap(gl);
-		           mShouldLoadBitmap = false;
+	        	   synchronized (mBitmapLock) {
+			           loadGLTextureFromBitmap(gl);
+			           mShouldLoadBitmap = false;
+	        	   }
 	           }
 	           
 	           if (mTextureId != -1 && mTextureBuffer != null) {
@@ -407,6 +409,7 @@ public class FrameAnimationView extends GLSurfaceView implements SurfaceHolder.C
     		   // and the frame fails to load.
     		   AssetFileDescriptor fd = mAssetManager.openFd(fileName);
     		   length = (int)fd.getLength();
+    		   fd.close();
     		   stream = mAssetManager.open(fileName);
     	   } else {
     		   File file = new File(fileName);
@@ -764,12 +767,12 @@ public class FrameAnimationView extends GLSurfaceView implements SurfaceHolder.C
 		}
 		
 		if (mAnimationUpdateLooper != null) {
-			mAnimationUpdateLooper.quit();
+			quitAndJoin(mAnimationUpdateLooper);
 			mAnimationUpdateLooper = null;
 		}
 		
 		if (mAnimationBufferLooper != null) {
-			mAnimationBufferLooper.quit();
+			quitAndJoin(mAnimationBufferLooper);
 			mAnimationBufferLooper = null;
 		}
 		
@@ -781,6 +784,16 @@ public class FrameAnimationView extends GLSurfaceView implements SurfaceHolder.C
 			}
 			mBitmapsBuffer.clear();
 			mBitmapsBuffer = null;
+		}
+	}
+	
+	private static void quitAndJoin(Looper looper) {
+		Thread thread = looper.getThread();
+		looper.quit();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
