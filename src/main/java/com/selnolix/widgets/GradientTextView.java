@@ -152,8 +152,9 @@ public class GradientTextView extends TextView {
 	 */
 	@Override
 	public void setShadowLayer(float radius, float dx, float dy, int color) {
-		// The values are only stored and super is not called, so the shadow reaches the paint only
-		// in the gradient branch of onDraw.
+		// The values are stored for the gradient branch of onDraw and also passed to super, so the
+		// plain branch draws the shadow as a normal TextView does.
+		super.setShadowLayer(radius, dx, dy, color);
 		this.shadowRadius = radius;
 		this.shadowDx = dx;
 		this.shadowDy = dy;
