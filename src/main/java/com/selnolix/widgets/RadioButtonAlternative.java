@@ -2,7 +2,6 @@ package com.selnolix.widgets;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
@@ -106,11 +105,10 @@ public class RadioButtonAlternative extends RadioButton {
 			|| (thePosition == BUTTON_REVERSE_DEFAULT)) {
 			this.mButtonDirection = thePosition;
 			if (null != this.mButtonDrawable) {
-				// Moves the drawable to the new side. Reading the size back from its bounds stores
-				// the actual pixel size, so a 0 (intrinsic) setting becomes a fixed value.
+				// Moves the drawable to the new side. The stored sizes are kept as they are, so a
+				// 0 (intrinsic) setting keeps following the drawable's intrinsic size.
 				this.setButtonDrawable(this.mButtonDrawable);
-				Rect bounds = this.mButtonDrawable.getBounds();
-				this.setButtonDimensions(bounds.width (), bounds.height ());
+				this.setButtonDimensions(this.mButtonWidth, this.mButtonHeight);
 			}
 		}
 	}
