@@ -70,8 +70,9 @@ public class ScrollingTextView extends TextView {
 			final int realHeight = (lineCount * lineHeight) + paddings;
 			// realHeight includes padding, so scrolling starts only when the content is taller
 			// than the whole view.
+			removeRunnables();
+			scrollTo(0, 0);
 			if (tvHeight < realHeight) {// need animation
-				removeRunnables();
 				mHandler.postDelayed(mScrollToBottomRun, LONG_DELAY);
 			}
 		}
@@ -124,6 +125,7 @@ public class ScrollingTextView extends TextView {
 		super.onDetachedFromWindow();
 		removeTextChangedListener(mTextWatcher);
 		removeRunnables();
+		mLastText = null;
 	}
 	
 }
