@@ -91,7 +91,9 @@ public class ShadowDrawableDownloaderBinder {
 			    if (mOverlayDrawable != null) {
 			        Drawable bitmapDrawable = new BitmapDrawable(view.getResources(), bitmapWithReflection);
 			        // Layer order puts the bitmap first, so the overlay is drawn on top of it.
-			        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] {bitmapDrawable, mOverlayDrawable});
+			        Drawable.ConstantState overlayState = mOverlayDrawable.getConstantState();
+			        Drawable overlay = (overlayState != null) ? overlayState.newDrawable(view.getResources()) : mOverlayDrawable;
+			        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] {bitmapDrawable, overlay});
 			        drawableToSet = layerDrawable;
 			    } else {
 			        drawableToSet = new BitmapDrawable(view.getResources(), bitmapWithReflection);
