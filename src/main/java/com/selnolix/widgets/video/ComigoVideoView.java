@@ -308,6 +308,7 @@ public class ComigoVideoView extends FrameLayout implements IComigoVideoView
 	{
 		// Leaving the window stops playback and drops the proxy, as hiding does.
 		release();
+		super.onDetachedFromWindow();
 	}
 	
 	private void release()
