@@ -465,6 +465,7 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 			Log.e(TAG, "Error in playing URL: " + failingUrl + "Error code=" + errorCode + "Description " + description);
 			if (mVideoLoadTimer != null) {
 				mVideoLoadTimer.cancel();
+				mVideoLoadTimer = null;
 			}
 			removeNotUseVideoManagerProperty();
 			if (mOnErrorListener != null) {
