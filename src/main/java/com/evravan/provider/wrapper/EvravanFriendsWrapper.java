@@ -195,7 +195,7 @@ public class EvravanFriendsWrapper {
 			while(onlineCursor.moveToNext()) {
 				columnIdx = onlineCursor.getColumnIndex("user_id");
 				uid = onlineCursor.getInt(columnIdx);
-				myCif = friendsTable.get(uid);
+				myCif = friendsTable != null ? friendsTable.get(uid) : null;
 				// Online users who are not in the local friends table are left out.
 				if(myCif != null)
 					res.put(uid, myCif);
