@@ -98,6 +98,17 @@ public class OnlineVideoWrapperTest {
     }
 
     @Test
+    public void feedPostsJoinMediaWhoseIdsDifferInLength() {
+        insert("user_online_medias", "id", 10, "remote_id", "a1", "URL", WATCH + "a1", "name", "Cats");
+        insert("online_media_feed", "remote_post_id", "p1", "remote_user_id", "u1", "online_media_id", 9);
+        insert("online_media_feed", "remote_post_id", "p2", "remote_user_id", "u1", "online_media_id", 10);
+
+        List<OnlineVideoSource> videos = OnlineMediaFeedWrapper.getOnlineFacebookMedia(context);
+        assertEquals(1, videos.size());
+        assertEquals("Cats", videos.get(0).getTitle());
+    }
+
+    @Test
     public void videoFeedsAreSearchedByQueryAndCategory() throws Exception {
         VideoFeedServer feeds = new VideoFeedServer();
         feeds.addVideo("a1", "Cats at home", "purring", "Pets", 61, "ann");
