@@ -80,6 +80,16 @@ public class UsersFriendsWrapperTest {
     }
 
     @Test
+    public void forcedGlobalStateOutlivesOtherUserChanges() {
+        int dana = StandInCloud.logOn("dana", "Dana", "Lee", ViewStatesWrapper.GLOBAL_STATE_BUSY);
+        assertTrue(UsersWrapper.changePinCode(context, dana, "1234"));
+        assertTrue(UsersWrapper.changeUserName(context, dana, "Dina", "Levi"));
+        assertEquals(ViewStatesWrapper.GLOBAL_STATE_BUSY, UsersWrapper.getForcedGlobalState(context, dana));
+        assertEquals(0, UsersWrapper.logOffUser(context, dana));
+        assertEquals(UsersWrapper.GLOBAL_STATE_DEFAULT, UsersWrapper.getForcedGlobalState(context, dana));
+    }
+
+    @Test
     public void presenceAndViewStatesFollowTheSessionUser() {
         int dana = StandInCloud.logOn("dana", "Dana", "Lee", -1);
         insert("view_states", "user_id", dana, "global_state", ViewStatesWrapper.GLOBAL_STATE_ONLINE);
