@@ -434,7 +434,7 @@ public class MediaJoinWrapper {
                 upTo += copyCount;
                 String[] inQueryArgs = Arrays.copyOfRange(historyIndices, startFrom, upTo);
                 selection = ContentProviderUtils.getInQuerySelection(MediaJoinWrapper.COLUMN_MEDIA_ID, copyCount, false)
-                        + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                        + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
                 selectionArgs = ArrayUtils.addAll(inQueryArgs, selectionArgs);
                 startFrom = upTo;
             }
