@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -165,6 +166,15 @@ public class UtilitiesTest {
 		assertEquals(Arrays.asList(2, 5), ids(notIn));
 	}
 
+	@Test
+	public void inQueryKeepsAnOrInTheSelectionInsideTheInFilter() {
+		Robolectric.setupContentProvider(RowsProvider.class, "test.rows");
+		Uri uri = Uri.parse("content://test.rows/t");
+		Cursor in = ContentProviderUtils.inQuery(context, uri, null, "cat", new Object[] {1, 0}, "_id = ? OR _id = ?",
+				new String[] {"4", "5"}, "_id", true);
+		assertEquals(Arrays.asList(4), ids(in));
+	}
+
 	private static List<Integer> ids(Cursor c) {
 		List<Integer> ids = new ArrayList<>();
 		for (c.moveToPosition(-1); c.moveToNext(); ) ids.add(c.getInt(0));
@@ -197,6 +207,18 @@ public class UtilitiesTest {
 		List<Friend> friends = new ArrayList<>(Arrays.asList(offline, busy, idle, unnamed, watching, named));
 		Collections.sort(friends, new SortUtils.SortFriendsByState());
 		assertEquals(Arrays.asList(watching, idle, named, unnamed, busy, offline), friends);
+	}
+
+	@Test
+	public void appsWithStyledLabelsSortByLabel() {
+		List<ResolveInfo> apps = new ArrayList<>();
+		for (String label : new String[] {"Zoo", "Atlas"}) {
+			ResolveInfo info = new ResolveInfo();
+			info.nonLocalizedLabel = new SpannableString(label);
+			apps.add(info);
+		}
+		Collections.sort(apps, new SortUtils.ResolveInfoSort(context.getPackageManager()));
+		assertEquals("Atlas", apps.get(0).nonLocalizedLabel.toString());
 	}
 
 	private static Friend friend(Friend f, String name, int globalState, int viewState) {
