@@ -117,4 +117,23 @@ public class CloudResolverTest {
         c.close();
         assertTrue(c.isClosed());
     }
+
+    @Test
+    public void lazyLoadedCursorIdsFollowTheQueryOrder() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            insert("channels", "_id", 6000000000L + i, "id", i, "name", "D" + i);
+        }
+        Cursor[] built = new Cursor[1];
+        Thread builder = new Thread(() -> built[0] = new LazyLoadedCursor.Builder().setContext(context)
+                .setMaxWindowSize(2).setQuery(ChannelsWrapper.CONTENT_URI, new String[] {"_id", "name"}, null, null,
+                        "name DESC").buildAndQuery());
+        builder.start();
+        builder.join();
+        Cursor c = built[0];
+        assertTrue(c instanceof LazyLoadedCursor);
+        assertTrue(c.moveToFirst());
+        assertEquals("D2", c.getString(1));
+        assertEquals(6000000002L, c.getLong(0));
+        c.close();
+    }
 }
