@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -30,6 +31,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -172,6 +174,34 @@ public class ImageDownloaderBinderTest {
 		binder.download(String.valueOf(ExtendedSearchUtils.getCategoryIconId(ExtendedSearchUtils.SEARCH_CATEGORY_CHANNELS)), icon);
 		assertEquals(0xFF1E88E5, shown(icon).getPixel(5, 5));
 		assertEquals(Color.WHITE, await(download(binder, "/white.png")).getPixel(1, 1));
+	}
+
+	@Test
+	public void aLateFailureOfAnEarlierUrlDoesNotReplaceTheImageBoundSince() throws Exception {
+		ResourceSupportedImageDownloaderBinder binder = new ResourceSupportedImageDownloaderBinder(context,
+				loading, Callbacks.imageViewCallbacks);
+		ImageView icon = download(binder, "/gone.png");
+		AsyncTask<?, ?, ?> task = ((ImageDownloaderBinder.DownloadedDrawable) icon.getDrawable()).getBitmapDownloaderTask();
+		binder.download(String.valueOf(ExtendedSearchUtils.getCategoryIconId(ExtendedSearchUtils.SEARCH_CATEGORY_CHANNELS)), icon);
+		Bitmap bound = shown(icon);
+		task.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(bound, shown(icon));
+	}
+
+	@Test
+	public void aCachedImageWhoseFileWentMissingIsStoredAgain() throws Exception {
+		served.put("/lost.png", png(Color.RED, 0));
+		PersistentImageCache cache = PersistentImageCache.createPersistentImageCache(context,
+				new CacheParams("lost_cache", 2000000, 7200000));
+		cache.put(new URL(url("/lost.png")));
+		awaitHit(cache, url("/lost.png"));
+		for (File file : new File(context.getCacheDir(), "lost_cache").listFiles()) {
+			if (file.getName().startsWith("__prsst_cache_")) assertTrue(file.delete());
+		}
+		assertEquals(CacheResult.MISS, cache.get(url("/lost.png"), null).res);
+		cache.put(new URL(url("/lost.png")));
+		assertEquals(Color.RED, awaitHit(cache, url("/lost.png")).getPixel(1, 1));
 	}
 
 	private ImageView download(ImageDownloaderBinder binder, String path) {
