@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.selnolix.aremote.phone.R;
+import com.selnolix.facebook.FbComigoActivity;
 import com.selnolix.facebook.FbComigoDialog;
 import com.selnolix.facebook.FbJavascriptFunctions;
 import com.selnolix.remotecontrol.connection.ConnectionManager;
@@ -31,6 +34,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Stack;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -38,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -146,6 +151,22 @@ public class FacebookLogonTest {
 
             leave(app);
         }
+    }
+
+    @Test
+    public void signInActivityStartedAgainLoadsItsPageAgainAndStillTakesTheRedirect() throws Exception {
+        String url = "http://127.0.0.1:8090/dialog/oauth?redirect_uri=fbconnect://success";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FbComigoActivity.class)
+                .putExtra("android.intent.extra.FACEBOOK_URL", url)
+                .putExtra("android.intent.extra.FACEBOOK_DIVIDED_URLS", new Stack<String>());
+        ActivityController<FbComigoActivity> signIn = Robolectric.buildActivity(FbComigoActivity.class, intent).setup();
+        signIn.pause().stop().restart().resume();
+
+        ViewGroup content = (ViewGroup) signIn.get().findViewById(android.R.id.content);
+        WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://cancel"));
+        signIn.pause().stop().destroy();
     }
 
     /** Starts the app, waits for the box in the list and chooses it. */
