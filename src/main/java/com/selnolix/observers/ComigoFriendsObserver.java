@@ -36,7 +36,7 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
     private static final long FRIENDS_INIT_DEBOUNCE = 3000;
 
     /** Friends keyed both by comigo uid (Integer) and by fb id (String). */
-    private static final Hashtable<Object, ComigoFriend> sComigoFriendsMap = new Hashtable<Object,ComigoFriend>();
+    private final Hashtable<Object, ComigoFriend> sComigoFriendsMap = new Hashtable<Object,ComigoFriend>();
 
     // services
     private UserObserver mUserObserver;
@@ -67,7 +67,7 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
         @Override
         public void onPostExecute(Object result) {
             // Cleared even when the load failed. A null result then leaves the map empty and
-            // notifies no one.
+            // listeners are told so.
             sComigoFriendsMap.clear();
             List<ComigoFriend> list = (List<ComigoFriend>) result;
             boolean succeeded = (list != null);
@@ -84,9 +84,9 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
                         sComigoFriendsMap.put(friend.fbId, friend);
                     }
                 }
-
-                notifyListeners();
             }
+
+            notifyListeners();
         }
 
         @Override
@@ -295,8 +295,7 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
 
         mUserObserver.close();
 
-        // Cancels any pending reload. Because the map is static, this empties it for every
-        // instance.
+        // Cancels any pending reload and empties this instance's map.
         mTaskInitJoinedComigoFriends.cancel(true);
         sComigoFriendsMap.clear();
 
