@@ -916,7 +916,11 @@ public class EpgObserver extends ComigoObserver<EpgObserver.EpgCallbacks> {
                }
             }
 
-            for (RefreshReminderListener listener : mRefreshReminderListeners) {
+            final Set<RefreshReminderListener> listeners;
+            synchronized (mRefreshReminderListeners) {
+               listeners = new HashSet<RefreshReminderListener>(mRefreshReminderListeners);
+            }
+            for (RefreshReminderListener listener : listeners) {
                listener.onRefresh();
             }
 
