@@ -98,6 +98,20 @@ public class ObserversTest {
     }
 
     @Test
+    public void closingOneSocialFriendsObserverLeavesTheOtherItsFriends() {
+        SocialFriendsObserver first = new SocialFriendsObserver(context);
+        SocialFriendsObserver second = new SocialFriendsObserver(context);
+        first.start();
+        second.start();
+        insert("social_friends", "friend_id", "s1", "comigo_friend_id", 7, "name", "Omer Tal");
+        StandInCloud.logOn("dana", "Dana", "Lee", 1);
+        settle(() -> first.getSocialFriend("s1") != null && second.getSocialFriend("s1") != null);
+        first.close();
+        assertEquals(1, second.getSocialFriends().length);
+        second.close();
+    }
+
+    @Test
     public void friendsObserverReloadsFriendsAndFindsTheWatchingOnes() {
         int dana = UsersWrapper.addUser(context, "dana", "Dana", "Lee", "secret");
         UsersWrapper.setGlobalState(context, dana, ViewStatesWrapper.GLOBAL_STATE_ONLINE);
