@@ -80,6 +80,12 @@ public class ChannelsSearchProviderTest {
     }
 
     @Test
+    public void blankSearchTextSuggestsNothing() {
+        ChannelsSearch provider = Robolectric.setupContentProvider(ChannelsSearch.class, "channels.search");
+        assertNull(suggest(provider, "channels.search", "  "));
+    }
+
+    @Test
     public void ownQueryOverRowIdsGivesTheRowIdAsIntentData() {
         RowIdSearch provider = Robolectric.setupContentProvider(RowIdSearch.class, "rows.search");
         assertEquals(List.of("7 World News Channels"), suggest(provider, "rows.search", "Wor"));
