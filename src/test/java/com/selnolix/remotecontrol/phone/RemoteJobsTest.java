@@ -258,6 +258,16 @@ public class RemoteJobsTest {
     }
 
     @Test
+    public void theBoxGoingAwayWithoutEndingTheLinkShowsConnectionLost() throws Exception {
+        connect();
+        box.destroy();
+        box.waitFor();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialogAlternativeNotFocusable);
+        assertEquals("The connection to Living room was lost.",
+                ((AlertDialogAlternative) ShadowDialog.getLatestDialog()).getMessageView().getText().toString());
+    }
+
+    @Test
     public void frameBufferFramesArriveOnThePortThePhoneAnswers() throws Exception {
         RemoteControlUtils.sDebug = true;
         try {
