@@ -1,9 +1,11 @@
 package com.selnolix.remotecontrol.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock;
 
 import android.app.Activity;
 import android.widget.TabHost;
@@ -35,5 +37,15 @@ public class RemoteControlActivityTest {
         assertEquals(0, tabHost.getCurrentTab());
         assertNotNull(activity.findViewById(R.id.back));
         assertNotNull(activity.findViewById(R.id.comigo_options_menu));
+    }
+
+    @Test
+    public void theScreenIsKeptOnAgainWhenTheRemoteComesBack() throws Exception {
+        ActivityController<? extends Activity> controller = AppLauncher.launch();
+        assertTrue(getLatestWakeLock().isHeld());
+        controller.pause().stop();
+        assertFalse(getLatestWakeLock().isHeld());
+        controller.restart().resume();
+        assertTrue(getLatestWakeLock().isHeld());
     }
 }
