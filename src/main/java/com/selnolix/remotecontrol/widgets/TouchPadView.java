@@ -111,8 +111,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
 			mPrevY = event.getY();
 		}
 
-		// Every UP sends a release; sendPress drops it when no press is pending.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// Every UP or CANCEL sends a release; sendPress drops it when no press is pending.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			// left button release
 			sendPress(1);
 		}
