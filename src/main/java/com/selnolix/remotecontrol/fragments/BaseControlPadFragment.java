@@ -392,7 +392,7 @@ public abstract class BaseControlPadFragment extends BaseControlFragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 sendPress(0);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 sendPress(1);
             }
             // Returns false so the button's own touch handling and pressed state still apply.
