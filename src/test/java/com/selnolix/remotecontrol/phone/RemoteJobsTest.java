@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +155,21 @@ public class RemoteJobsTest {
             tap(activity.findViewById(id));
         }
         expect("action 110", "action 112", "action 111", "action 109");
+    }
+
+    @Test
+    public void holdingTheTitleShowsTheVersionButACancelledHoldDoesNot() throws Exception {
+        connect();
+        View title = activity.findViewById(R.id.showVersion);
+        touch(title, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7100));
+        touch(title, MotionEvent.ACTION_UP, 1, 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Version: "));
+        int shown = ShadowToast.shownToastCount();
+        touch(title, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(title, MotionEvent.ACTION_CANCEL, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7100));
+        assertEquals(shown, ShadowToast.shownToastCount());
     }
 
     @Test
