@@ -32,9 +32,8 @@ public class TitleButton extends Button {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TitleButton, 0, 0);
 		// styleable indices: 0 = title text, 1 = title text size, 2 = title text color
 		final int titleTextColor = typedArray.getColor(2, -1);
-		// -1 means the attribute is absent, so a color whose int value is -1 is also treated as
-		// unset.
-		if (titleTextColor != -1) {
+		// Only a present attribute sets the title color, so white (-1) is kept too.
+		if (typedArray.hasValue(2)) {
 			mTitleTextColor = new ForegroundColorSpan(titleTextColor);
 		}
 		final int titleTextSize = typedArray.getDimensionPixelSize(1, -1);
