@@ -158,6 +158,19 @@ public class ControlsTest {
     }
 
     @Test
+    public void scrollingTextViewGoesBackToTheTopForShortText() {
+        ScrollingTextView view = attach(new ScrollingTextView(activity, null), 300, 40);
+        view.setText(LINES);
+        idle(2600);
+        assertTrue(view.getScrollY() > 0);
+        view.setText("one");
+        idle(0);
+        assertEquals(0, view.getScrollY());
+        idle(5000);
+        assertEquals(0, view.getScrollY());
+    }
+
+    @Test
     public void scrollableTextViewShowsTheButtonsItsTextNeeds() {
         ScrollableTextView view = attach(new ScrollableTextView(activity), 300, 60);
         view.setText(LINES);
@@ -206,6 +219,24 @@ public class ControlsTest {
         edit.setText("");
         edit.setVisibility(View.GONE);
         assertEquals(List.of("search:abc", "search:", "search:a", "search:", "removed"), events);
+    }
+
+    @Test
+    public void debouncedEditTextReportsEmptyAfterGoingBackToTheReportedText() {
+        DebouncedEditText edit = attach(new DebouncedEditText(activity, attrs().addAttribute(R.attr.threshold, "2")
+                .addAttribute(R.attr.debounce, "300").build()), 300, 60);
+        edit.addCallbacksListener(new DebouncedEditText.Callbacks() {
+            public void onSearch(CharSequence query) { events.add("search:" + query); }
+            public void onSearchDisplayed() { }
+            public void onSearchRemoved() { }
+        });
+        edit.setText("abc");
+        idle(300);
+        edit.setText("ab");
+        edit.setText("abc");
+        edit.setText("ab");
+        idle(300);
+        assertEquals(List.of("search:abc", "search:"), events);
     }
 
     @Test
@@ -357,6 +388,20 @@ public class ControlsTest {
         anim.start();
         idle(200);
         assertEquals(List.of("start", "140", "180", "end 190"), events);
+        assertFalse(anim.isAnimating());
+    }
+
+    @Test
+    public void windowWidthAnimationEndsWithoutAListener() {
+        Dialog dialog = new Dialog(activity);
+        dialog.show();
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.width = 100;
+        dialog.getWindow().setAttributes(params);
+        Animations.WindowWidthChangeAnim anim = new Animations.WindowWidthChangeAnim(dialog.getWindow(), 190);
+        anim.start();
+        idle(200);
+        assertEquals(190, dialog.getWindow().getAttributes().width);
         assertFalse(anim.isAnimating());
     }
 
