@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.selnolix.provider.structs.UserInfo;
 import com.selnolix.remotecontrol.FrameBufferReceiver;
+import com.selnolix.remotecontrol.RcConsts;
 import com.selnolix.remotecontrol.RemoteControlApplication;
 
 import java.io.DataInputStream;
@@ -63,15 +64,15 @@ public class ConnectionHandler extends Handler {
 
 	private void notConnectedStateHandler(Message msg) throws IOException, InterruptedException {
 		switch (msg.what) {
-		case 100:
+		case RcConsts.CTL_PAIR_REQ:
 			mServerHasInternet = true;
 			mConnState = ConnectionState.PAIRING_NEED_CODE;
 			mOnConnectionStateChange.onConnectionsStateChange(mConnState);
 			break;
-		case 102:
+		case RcConsts.CTL_LOGON_INFO_REQ:
 			logonInfoResponse();
 			break;
-		case 104:
+		case RcConsts.CTL_CONN_ESTABLISHED:
 			if (getUserInfo() != null)
 				mOnConnectionStateChange.onLogonStateChange(true);
 			else
@@ -79,18 +80,18 @@ public class ConnectionHandler extends Handler {
 			mConnState = ConnectionState.CONNECTED;
 			mOnConnectionStateChange.onConnectionsStateChange(mConnState);
 			break;
-		case 113:
+		case RcConsts.CTL_REGISTERED_LOGON_REQ:
 			mConnState = ConnectionState.PAIRING;
 			if(getUserInfo() != null) {
 				String userId = mSharedPreferences.getString("USER_ID", null);
 				if(userId != null) {
-					mOutputStream.writeUTF("RC_REGISTERED");
+					mOutputStream.writeUTF(RcConsts.REGISTERED_LOGIN);
 		    		mOnConnectionStateChange.onUserChange(false);
 				}
 				else
 					logonInfoResponse();
 			} else {
-				mOutputStream.writeUTF("RC_ANONYMOUSE");
+				mOutputStream.writeUTF(RcConsts.ANONYMOUSE_LOGIN);
 				mOnConnectionStateChange.onUserChange(true);
 			}
 			break;
@@ -103,7 +104,7 @@ public class ConnectionHandler extends Handler {
 	
 	private void sendUserData() {
 		try {
-            mOutputStream.writeUTF("RC_NEW_FB_USER");
+            mOutputStream.writeUTF(RcConsts.NEW_FB_USER);
             mOutputStream.writeUTF(getUserInfo().getFacebookId());
             mOutputStream.writeUTF(getUserInfo().getFirstName());
             mOutputStream.writeUTF(getUserInfo().getLastName());
@@ -127,7 +128,7 @@ public class ConnectionHandler extends Handler {
 				sendUserData();
 			} else {
 		        try {
-					mOutputStream.writeUTF("RC_ANONYMOUSE");
+					mOutputStream.writeUTF(RcConsts.ANONYMOUSE_LOGIN);
 				} catch (IOException e) {
 					e.printStackTrace();
 					handleConnectionDrop();
@@ -140,7 +141,7 @@ public class ConnectionHandler extends Handler {
 
 	private void pairingStateHandler(Message msg) throws IOException {
 		switch (msg.what) {
-		case 104:
+		case RcConsts.CTL_CONN_ESTABLISHED:
 			removeMessages(CTL_PAIRING_TIMED_OUT);
 			if (getUserInfo() != null)
 				mOnConnectionStateChange.onLogonStateChange(true);
@@ -149,23 +150,23 @@ public class ConnectionHandler extends Handler {
 			mConnState = ConnectionState.CONNECTED;
 			mOnConnectionStateChange.onConnectionsStateChange(mConnState);
 			break;
-		case 101:
+		case RcConsts.CTL_PAIR_REPLY:
 			String challange = msg.getData().getString("challenge");
 			mOutputStream.writeUTF(challange);
 			if (challange.equals(INVALID_CHALLANGE)) {
 				handleConnectionDrop();
 			}
 			break;
-		case 203:
+		case RcConsts.CTL_NO_INTERNET:
 			mServerHasInternet = false;
 			break;
-		case 102:
+		case RcConsts.CTL_LOGON_INFO_REQ:
 			logonInfoResponse();
 			break;
-		case 103:
+		case RcConsts.CTL_LOGON_INFO_REPLY:
             sendUserData();
 			break;
-        case 105:
+        case RcConsts.CTL_CONN_FAILED:
 		case CTL_PAIRING_TIMED_OUT:
 			if (RemoteControlApplication.sDebug)
 				Log.d(TAG, "pairStateHandler(): Pairing failed");
@@ -181,13 +182,13 @@ public class ConnectionHandler extends Handler {
 
 	private void connectedStateHandler(Message msg) throws IOException {
 		switch (msg.what) {
-		case 0:
+		case RcConsts.KEY_EVT:
 			mOutputStream.write(msg.what);
 			mOutputStream.write(msg.getData().getInt("key_code"));
 			mOutputStream.write(msg.getData().getInt("action"));
 			mOutputStream.write(msg.getData().getInt("metastate"));
 			break;
-		case 1:
+		case RcConsts.POINTER_EVT:
 			int ptrAction = msg.arg1;
 			// throttle move events until the server acknowledges them
 			if (ptrAction == 2) {
@@ -203,7 +204,7 @@ public class ConnectionHandler extends Handler {
 			mOutputStream.writeFloat(xFrac);
 			mOutputStream.writeFloat(yFrac);
 			break;
-		case 2:
+		case RcConsts.FLY_MOUSE_EVT:
 			ptrAction = msg.arg1;
 			xFrac = msg.getData().getFloat("x");
 			yFrac = msg.getData().getFloat("y");
@@ -212,59 +213,59 @@ public class ConnectionHandler extends Handler {
 			mOutputStream.writeFloat(xFrac);
 			mOutputStream.writeFloat(yFrac);
 			break;
-		case 106:
+		case RcConsts.CTL_UI_MOVE_EVT_HANDLED:
 			mUiMoveEventBackQueue--;
 			break;
-		case 107:
+		case RcConsts.CTL_START_FRAME_BUF_TX:
 			mFrameBufRcv = new FrameBufferReceiver();
 			mFrameBufRcv.start();
 			mOutputStream.write(msg.what);
 			mOutputStream.writeInt(mFrameBufRcv.getPort());
 			break;
-		case 108:
+		case RcConsts.CTL_STOP_FRAME_BUF_TX:
 			if (mFrameBufRcv != null) {
 				mFrameBufRcv.stopFrameBufferPolling();
 				mOutputStream.write(msg.what);
 				mFrameBufRcv = null;
 			}
 			break;
-		case 120:
+		case RcConsts.CHAR_EVT:
 			mOutputStream.write(msg.what);
 			mOutputStream.writeInt(msg.getData().getChar("char"));
 			break;
-		case 109:
-		case 110:
-		case 111:
-		case 112:
-		case 121:
-		case 122:
-		case 123:
-		case 124:
-		case 125:
-		case 131:
-		case 132:
+		case RcConsts.CTL_START_SOCIAL:
+		case RcConsts.CTL_START_MENU:
+		case RcConsts.CTL_START_NOTIF:
+		case RcConsts.CTL_START_USERS:
+		case RcConsts.CTL_START_VOD:
+		case RcConsts.CTL_START_EPG:
+		case RcConsts.CTL_START_SEARCH:
+		case RcConsts.CTL_START_WATCH_APPS:
+		case RcConsts.CTL_START_COLLAGE:
+		case RcConsts.CTL_FAV_CHANNEL_UP:
+		case RcConsts.CTL_FAV_CHANNEL_DOWN:
 			mOutputStream.write(msg.what);
 			break;
-		case 129:
+		case RcConsts.NUMPAD_EVT:
 			mOutputStream.write(msg.what);
 			mOutputStream.write(msg.getData().getInt("number"));
 			break;
-		case 114:
+		case RcConsts.CTL_LOGGED_ON_NOTIF:
 			mOnConnectionStateChange.onLogonStateChange(true);
 			break;
-		case 115:
+		case RcConsts.CTL_LOGGED_OFF_NOTIF:
 			mOnConnectionStateChange.onLogonStateChange(false);
 			break;
-		case 202:
+		case RcConsts.CTL_CLOSE_CONNECTION:
 			if (RemoteControlApplication.sDebug)
 				Log.d(TAG, "CTL_CLOSE_CONNECTION");
 			mOutputStream.close();
 			break;
-		case 201:
+		case RcConsts.CTL_CONN_KEEP_ALIVE:
 			// Live connection send
-			mOutputStream.write(201);
+			mOutputStream.write(RcConsts.CTL_CONN_KEEP_ALIVE);
 			break;
-		case 200:
+		case RcConsts.CTL_CONN_ENDED:
 			if (RemoteControlApplication.sDebug)
 				Log.d(TAG, "pairStateHandler(): connection ended");
 			mConnState = ConnectionState.CONNECTION_END;
@@ -291,7 +292,7 @@ public class ConnectionHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		try {
-			if (msg.what == 300) {
+			if (msg.what == RcConsts.CTL_DESTROY_CONNECTION) {
 				mOnConnectionStateChange.onConnectionsStateChange(ConnectionState.DESTROYED);
 			} else if (msg.what == CONNECT) {
 				this.start();
@@ -312,7 +313,7 @@ public class ConnectionHandler extends Handler {
 				connectedStateHandler(msg);
 				break;
 			case DESTROYED:
-				this.sendEmptyMessage(300);
+				this.sendEmptyMessage(RcConsts.CTL_DESTROY_CONNECTION);
 				break;
 			default:
 				break;
@@ -334,7 +335,7 @@ public class ConnectionHandler extends Handler {
 			mRxThread.interrupt();
 		if (mSock != null) {
 			try {
-				mSock.getOutputStream().write(202);
+				mSock.getOutputStream().write(RcConsts.CTL_CLOSE_CONNECTION);
 				mSock.getOutputStream().flush();
 				mSock.close();
 				mSock = null;
@@ -347,7 +348,7 @@ public class ConnectionHandler extends Handler {
 
 	public void start() {
 		try {
-			mSock = new Socket(mAddress, 31337);
+			mSock = new Socket(mAddress, RcConsts.SRV_PORT);
 			mOutputStream = new DataOutputStream(mSock.getOutputStream());
 			mInputStream = new DataInputStream(mSock.getInputStream());
 			mOutputStream.writeUTF(mMacAddress);
@@ -375,15 +376,15 @@ public class ConnectionHandler extends Handler {
 					if (RemoteControlApplication.sDebug)
 						Log.d(TAG, "rxThread end");
 					if (!mStopped)
-						ConnectionHandler.this.sendEmptyMessage(200);
+						ConnectionHandler.this.sendEmptyMessage(RcConsts.CTL_CONN_ENDED);
 				} catch (Exception e) {
 					if (RemoteControlApplication.sDebug)
 						Log.d(TAG, "rxThread: Exception! " + e);
 					e.printStackTrace();
 					if (mStopped) {
-						ConnectionHandler.this.removeMessages(300);
+						ConnectionHandler.this.removeMessages(RcConsts.CTL_DESTROY_CONNECTION);
 					} else
-						ConnectionHandler.this.sendEmptyMessage(200);
+						ConnectionHandler.this.sendEmptyMessage(RcConsts.CTL_CONN_ENDED);
 				}
 			}
 		};

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.selnolix.provider.structs.UserInfo;
+import com.selnolix.remotecontrol.RcConsts;
 import com.selnolix.remotecontrol.RemoteControlUtils;
 import com.selnolix.remotecontrol.connection.ConnectionHandler.ConnectionState;
 
@@ -126,8 +127,8 @@ public class ConnectionManager implements IRcConnection,
      */
     public static void cancelDestroyDelay() {
         if (sConnectionHandler != null) {
-            // 300 is the delayed destroy message posted in onStop()
-            sConnectionHandler.removeMessages(300);
+            // the delayed destroy message posted in onStop()
+            sConnectionHandler.removeMessages(RcConsts.CTL_DESTROY_CONNECTION);
             sConnectionHandler.stop(false);
         }
     }
@@ -184,7 +185,7 @@ public class ConnectionManager implements IRcConnection,
         protected Void doInBackground(Void... param) {
             if (!isCancelled()) {
                 mAllStbAddrs = new ArrayList<DiscoveredStbsItem>();
-                byte[] discoverData = new byte[128]; // Assuming we won't
+                byte[] discoverData = new byte[RcConsts.STB_MAX_DATA_PACKET_SIZE]; // Assuming we won't
                                                      // receive more
                 // than 128 bytes
                 DatagramPacket packet = new DatagramPacket(discoverData,
@@ -203,7 +204,7 @@ public class ConnectionManager implements IRcConnection,
                     InetAddress dst = InetAddress.getByName(bcastAddr);
 
                     packet.setAddress(dst);
-                    packet.setPort(31338);
+                    packet.setPort(RcConsts.DISCOVER_PORT);
                     if (RemoteControlUtils.sDebug) {
                         Log.d(TAG, "Send discover packet: "
                                 + packet.getAddress().toString());
@@ -384,7 +385,7 @@ public class ConnectionManager implements IRcConnection,
         mConnectedStbName = name;
         WifiInfo wifiInf = mWifiManager.getConnectionInfo();
         String macAddr = wifiInf.getMacAddress();
-        String phoneId = macAddr + "PROTOCOL_VER_2";
+        String phoneId = macAddr + RcConsts.PROTOCOL_VERSION_2;
 
         // Also frees a handler that exists but is not CONNECTED, which the check above leaves in
         // place.
@@ -400,7 +401,7 @@ public class ConnectionManager implements IRcConnection,
                 mConnectedStbAddr, phoneId, this);
 
         // Start the connection
-        sConnectionHandler.sendEmptyMessage(4096);
+        sConnectionHandler.sendEmptyMessage(ConnectionHandler.CONNECT);
     }
 
     public InetAddress getConnectedStbAddr() {
@@ -474,8 +475,8 @@ public class ConnectionManager implements IRcConnection,
 
     /**
      * Removing an unknown tag has no effect. When the last tag leaves, the handler is stopped and
-     * message 300 destroys it after MAX_TIME_TO_HOLD_WAKELOCK_WHILE_STOPPED unless getInstance()
-     * or initialize() cancels it first.
+     * the CTL_DESTROY_CONNECTION message destroys it after MAX_TIME_TO_HOLD_WAKELOCK_WHILE_STOPPED
+     * unless getInstance() or initialize() cancels it first.
      */
     public void onStop(String tag) {
         sInstances.remove(tag);
@@ -484,7 +485,7 @@ public class ConnectionManager implements IRcConnection,
                 sConnectionHandler.stop(true);
                 // Destroy the connection later unless cancelDestroyDelay() is called
                 sConnectionHandler.sendEmptyMessageDelayed(
-                        300,
+                        RcConsts.CTL_DESTROY_CONNECTION,
                         MAX_TIME_TO_HOLD_WAKELOCK_WHILE_STOPPED);
             }
         }
@@ -610,7 +611,7 @@ public class ConnectionManager implements IRcConnection,
         if (isConnectionExists()) {
             Message message = new Message();
             Bundle bundle = new Bundle();
-            message.what = 0; // key code message
+            message.what = RcConsts.KEY_EVT; // key code message
             bundle.putInt("key_code", code);
             bundle.putInt("metastate", 0);
             bundle.putInt("action", action);
@@ -624,7 +625,7 @@ public class ConnectionManager implements IRcConnection,
         if (isConnectionExists()) {
             Message message = new Message();
             Bundle bundle = new Bundle();
-            message.what = 120; // char message
+            message.what = RcConsts.CHAR_EVT; // char message
             bundle.putChar("char", ch);
             message.setData(bundle);
             sConnectionHandler.sendMessage(message);
@@ -638,7 +639,7 @@ public class ConnectionManager implements IRcConnection,
         if (isConnected()) {
             Message message = new Message();
             Bundle bundle = new Bundle();
-            message.what = 2; // point message
+            message.what = RcConsts.FLY_MOUSE_EVT; // point message
             bundle.putFloat("x", p.x);
             bundle.putFloat("y", p.y);
             message.arg1 = action;
@@ -663,7 +664,7 @@ public class ConnectionManager implements IRcConnection,
             Message message = new Message();
             Bundle bundle = new Bundle();
             // The password is passed under the key "challenge".
-            message.what = 101; // pairing message
+            message.what = RcConsts.CTL_PAIR_REPLY; // pairing message
             bundle.putString("challenge", password);
             message.setData(bundle);
             sConnectionHandler.sendMessage(message);
@@ -675,7 +676,7 @@ public class ConnectionManager implements IRcConnection,
         if (isConnectionExists()) {
             Message message = new Message();
             Bundle bundle = new Bundle();
-            message.what = 129; // digit message
+            message.what = RcConsts.NUMPAD_EVT; // digit message
             bundle.putInt("number", digit);
             message.setData(bundle);
             sConnectionHandler.sendMessage(message);

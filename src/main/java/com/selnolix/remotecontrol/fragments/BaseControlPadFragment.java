@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.selnolix.aremote.R;
+import com.selnolix.remotecontrol.RcConsts;
 import com.selnolix.remotecontrol.connection.ConnectionHandler;
 import com.selnolix.remotecontrol.listeners.ButtonTouchListener;
 import com.selnolix.remotecontrol.listeners.HapticListener;
@@ -431,13 +432,13 @@ public abstract class BaseControlPadFragment extends BaseControlFragment {
             // Each launch button maps to its own action code; other ids send nothing.
             int id = view.getId();
             if ( id == R.id.launch_menu_button) {
-                sendAction(110);
+                sendAction(RcConsts.CTL_START_MENU);
             } else if (id == R.id.launch_login_button) {
-                sendAction(112);
+                sendAction(RcConsts.CTL_START_USERS);
             } else if ( id == R.id.launch_bar_button) {
-                sendAction(111);
+                sendAction(RcConsts.CTL_START_NOTIF);
             } else if (id == R.id.launch_social_button) {
-                sendAction(109);
+                sendAction(RcConsts.CTL_START_SOCIAL);
             }
 
         }

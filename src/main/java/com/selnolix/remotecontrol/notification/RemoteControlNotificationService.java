@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.selnolix.remotecontrol.RcConsts;
 import com.selnolix.remotecontrol.connection.ConnectionHandler;
 import com.selnolix.remotecontrol.connection.ConnectionManager;
 import com.selnolix.remotecontrol.connection.OnConnectionStateChangeListener;
@@ -70,7 +71,7 @@ public class RemoteControlNotificationService extends Service implements
 				// it does not restart the idle timer.
 				if (keyCode == 110) {
 					if (ConnectionManager.getInstance(TAG).isConnected())
-						ConnectionManager.getInstance(TAG).sendAction(110);
+						ConnectionManager.getInstance(TAG).sendAction(RcConsts.CTL_START_MENU);
 				} else
 					performClick(keyCode);
 				// Only the key path returns the default start mode. Other intents return 0.
