@@ -25,7 +25,6 @@ import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -103,10 +102,10 @@ public class OnlineMediaFeedWrapper {
      */
     public static OnlineVideoSource getOnlineMediaByIds(Context context, String ids) {
         OnlineVideoSource videoSource = null;
-        Cursor c = context.getContentResolver().query(CONTENT_URI, (String[])null, String.format("id IN (%s)", new Object[]{ids}), (String[])null, "CAST(online_media_id AS TEXT) ASC");
+        Cursor c = context.getContentResolver().query(CONTENT_URI, null, String.format("id IN (%s)", ids), null, "CAST(online_media_id AS TEXT) ASC");
         List<OnlineVideoSource> videos = getOnlineFacebookMediaByFeed(context, c);
         if(!videos.isEmpty()) {
-            videoSource = (OnlineVideoSource)videos.get(0);
+            videoSource = videos.get(0);
         }
 
         if(c != null) {
@@ -121,9 +120,9 @@ public class OnlineMediaFeedWrapper {
      * Otherwise the order is that of the merged map and carries no meaning.
      */
     public static List<OnlineVideoSource> getOnlineFacebookMedia(Context context, boolean sortPopular) {
-        ArrayList data = (ArrayList)getOnlineFacebookMedia(context);
+        List<OnlineVideoSource> data = getOnlineFacebookMedia(context);
         if(sortPopular) {
-            Comparator comparator = Collections.reverseOrder(new OnlineVideoSource.OnlineVideoSourceSocialComparator());
+            Comparator<OnlineVideoSource> comparator = Collections.reverseOrder(new OnlineVideoSource.OnlineVideoSourceSocialComparator());
             Collections.sort(data, comparator);
         }
 
@@ -131,7 +130,7 @@ public class OnlineMediaFeedWrapper {
     }
 
     public static Map<String, OnlineVideoSource> getMostPopularYoutube(String locale) {
-        String url = String.format("https://gdata.youtube.com/feeds/api/standardfeeds/%s/top_rated?time=this_week&v=2&alt=json&safeSearch=none&max-results=50", new Object[]{locale});
+        String url = String.format("https://gdata.youtube.com/feeds/api/standardfeeds/%s/top_rated?time=this_week&v=2&alt=json&safeSearch=none&max-results=50", locale);
         // "US" keeps the region path segment. A code outside the list, e.g. "XX", has "%s/"
         // stripped from the template, so the feed without a region is requested. The check is
         // case-sensitive, so "us" also falls back.
@@ -147,19 +146,19 @@ public class OnlineMediaFeedWrapper {
      * and '&' stay inside the q parameter.
      */
     public static Map<String, OnlineVideoSource> getYoutubeSearch(String query) {
-        Map youtubeVideos;
+        Map<String, OnlineVideoSource> youtubeVideos;
         if(query != null) {
-            String url = String.format("https://gdata.youtube.com/feeds/api/videos?q=%s&orderby=relevance&max-results=50&v=2&safeSearch=none&alt=json", new Object[]{URLEncoder.encode(query)});
+            String url = String.format("https://gdata.youtube.com/feeds/api/videos?q=%s&orderby=relevance&max-results=50&v=2&safeSearch=none&alt=json", URLEncoder.encode(query));
             youtubeVideos = getYoutubeVideos(url);
         } else {
-            youtubeVideos = new HashMap();
+            youtubeVideos = new HashMap<>();
         }
 
         return youtubeVideos;
     }
 
     public static Map<String, OnlineVideoSource> getYoutubeChannel(String channelId) {
-        String url = String.format("https://gdata.youtube.com/feeds/api/videos?category=%s&max-results=50&safeSearch=none&v=2&alt=json", new Object[]{URLEncoder.encode(channelId)});
+        String url = String.format("https://gdata.youtube.com/feeds/api/videos?category=%s&max-results=50&safeSearch=none&v=2&alt=json", URLEncoder.encode(channelId));
         return getYoutubeVideos(url);
     }
 
@@ -171,7 +170,7 @@ public class OnlineMediaFeedWrapper {
     public static Map<String, OnlineVideoSource> getYoutubeVideos(String url) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Object retItems = new HashMap();
+        Map<String, OnlineVideoSource> retItems = new HashMap<>();
 
         try {
             JSONObject baseObject = readJsonFromUrl(url);
@@ -295,9 +294,9 @@ public class OnlineMediaFeedWrapper {
                         upi.setUserId(userIdStr);
                         // The author thumbnail is built from the uploader's user id, and only the
                         // first author is read.
-                        upi.setAuthorThumbnailUrl(String.format("http://i4.ytimg.com/i/%s/1.jpg", new Object[]{userIdStr}));
+                        upi.setAuthorThumbnailUrl(String.format("http://i4.ytimg.com/i/%s/1.jpg", userIdStr));
                         item.addUserPostInfo(upi);
-                        ((Map)retItems).put(item.getVideoUrl(), item);
+                        retItems.put(item.getVideoUrl(), item);
                     }
                 }
             }
@@ -307,7 +306,7 @@ public class OnlineMediaFeedWrapper {
             e.printStackTrace();
         }
 
-        return (Map)retItems;
+        return retItems;
     }
 
     /**
@@ -315,10 +314,10 @@ public class OnlineMediaFeedWrapper {
      * comments parsed so far, usually none.
      */
     public static List<UserPostInfo> getYoutubeComments(String videoId) {
-        ArrayList retComments = new ArrayList();
+        ArrayList<UserPostInfo> retComments = new ArrayList<>();
 
         try {
-            String commentsUrl = String.format("https://gdata.youtube.com/feeds/api/videos/%s/comments?v=2&max-results=5&alt=json", new Object[]{videoId});
+            String commentsUrl = String.format("https://gdata.youtube.com/feeds/api/videos/%s/comments?v=2&max-results=5&alt=json", videoId);
             JSONObject json = readJsonFromUrl(commentsUrl);
             JSONObject feedObject = json.optJSONObject("feed");
             JSONArray entries = feedObject.getJSONArray("entry");
@@ -332,7 +331,7 @@ public class OnlineMediaFeedWrapper {
                 JSONObject userId = authorObj.optJSONObject("yt$userId");
                 String userIdStr = userId.optString("$t");
                 upi.setUserId(userIdStr);
-                upi.setAuthorThumbnailUrl(String.format("http://i4.ytimg.com/i/%s/1.jpg", new Object[]{userIdStr}));
+                upi.setAuthorThumbnailUrl(String.format("http://i4.ytimg.com/i/%s/1.jpg", userIdStr));
                 upi.setUserName(name.optString("$t"));
                 JSONObject contentObj = entry.optJSONObject("content");
                 upi.setMessage(contentObj.optString("$t"));
@@ -358,8 +357,7 @@ public class OnlineMediaFeedWrapper {
         try {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
-            JSONObject json = new JSONObject(jsonText);
-            result = json;
+            result = new JSONObject(jsonText);
         } finally {
             is.close();
         }
@@ -389,13 +387,13 @@ public class OnlineMediaFeedWrapper {
      */
     public static List<OnlineVideoSource> getOnlineFacebookMedia(Context context) {
         String feedOrderBy = "CAST(online_media_id AS TEXT) ASC";
-        Cursor feedCursor = context.getContentResolver().query(CONTENT_URI, (String[])null, (String)null, (String[])null, feedOrderBy);
-        List retList;
+        Cursor feedCursor = context.getContentResolver().query(CONTENT_URI, null, null, null, feedOrderBy);
+        List<OnlineVideoSource> retList;
         if(feedCursor != null) {
             retList = getOnlineFacebookMediaByFeed(context, feedCursor);
             feedCursor.close();
         } else {
-            retList = new ArrayList();
+            retList = new ArrayList<>();
         }
 
         return retList;
@@ -407,10 +405,10 @@ public class OnlineMediaFeedWrapper {
      * only the media cursor it opens. The returned list has no defined order.
      */
     public static List<OnlineVideoSource> getOnlineFacebookMediaByFeed(Context context, Cursor feedCursor) {
-        HashMap retVideos = new HashMap();
-        HashMap mediaLikes = new HashMap();
+        HashMap<String, OnlineVideoSource> retVideos = new HashMap<>();
+        HashMap<String, Set<String>> mediaLikes = new HashMap<>();
         // The LinkedHashSet drops repeated media ids, so each is queried and looked up once.
-        LinkedHashSet l = new java.util.LinkedHashSet();
+        LinkedHashSet<String> l = new LinkedHashSet<>();
 
         while(feedCursor.moveToNext()) {
             l.add(feedCursor.getString(feedCursor.getColumnIndex("online_media_id")));
@@ -420,7 +418,7 @@ public class OnlineMediaFeedWrapper {
         l.toArray(inQueryArgs);
         SparseIntArray mediaViewIndications = UserOnlineViewHistoryWrapper.getMediaViewIndications(context, inQueryArgs);
         // Sorted by id ascending as text to match the feed cursor's order for the joiner.
-        Cursor onlineMediasCursor = ContentProviderUtils.inQuery(context, UserOnlineMediaWrapper.CONTENT_URI, (String[])null, "id", inQueryArgs, (String)null, (String[])null, "CAST(id AS TEXT) ASC", true);
+        Cursor onlineMediasCursor = ContentProviderUtils.inQuery(context, UserOnlineMediaWrapper.CONTENT_URI, null, "id", inQueryArgs, null, null, "CAST(id AS TEXT) ASC", true);
         // moveToFirst rewinds the feed cursor, which the id-collecting loop left past the end. It
         // also checks that neither side is empty; if either is, nothing is joined and an empty
         // list is returned.
@@ -428,11 +426,11 @@ public class OnlineMediaFeedWrapper {
             String feedJoinColumn = "online_media_id";
             String mediaJoinColumn = "id";
             CursorJoiner joiner = new CursorJoiner(feedCursor, new String[]{feedJoinColumn}, onlineMediasCursor, new String[]{mediaJoinColumn});
-            Iterator iterator = joiner.iterator();
+            Iterator<CursorJoiner.Result> iterator = joiner.iterator();
             String joinedId = null;
 
             while(iterator.hasNext()) {
-                CursorJoiner.Result joinerResult = (CursorJoiner.Result)iterator.next();
+                CursorJoiner.Result joinerResult = iterator.next();
                 // A later feed row of the media row just joined comes as LEFT, as the joiner has
                 // moved on: the media cursor steps back to that row, and the joiner goes on.
                 if(joinerResult == CursorJoiner.Result.LEFT && joinedId != null && joinedId.equals(feedCursor.getString(feedCursor.getColumnIndex(feedJoinColumn)))) {
@@ -458,24 +456,24 @@ public class OnlineMediaFeedWrapper {
                     onlineVideo.setViewIndication(mediaViewIndications.get(onlineVideo.getMediaId()));
                     // The freshly built item holds exactly one post, this row's, so index 0 is
                     // that post.
-                    UserPostInfo info = (UserPostInfo)onlineVideo.getPostsInfo().get(0);
+                    UserPostInfo info = onlineVideo.getPostsInfo().get(0);
                     // Posts sharing a video URL collapse into one item. The later post's info is
                     // appended and the creation time becomes the newest, e.g. posts at 100 and 250
                     // give 250.
                     if(!retVideos.containsKey(onlineVideo.getVideoUrl())) {
                         retVideos.put(onlineVideo.getVideoUrl(), onlineVideo);
                     } else {
-                        Log.d(TAG, String.format("Post url already exists '%s' join", new Object[]{onlineVideo.getVideoUrl()}));
-                        ((OnlineVideoSource)retVideos.get(onlineVideo.getVideoUrl())).addUserPostInfo(info);
-                        Long latestTime = Long.valueOf(Math.max(((OnlineVideoSource)retVideos.get(onlineVideo.getVideoUrl())).getCreationTime().longValue(), onlineVideo.getCreationTime().longValue()));
-                        ((OnlineVideoSource)retVideos.get(onlineVideo.getVideoUrl())).setCreationTime(latestTime);
+                        Log.d(TAG, String.format("Post url already exists '%s' join", onlineVideo.getVideoUrl()));
+                        retVideos.get(onlineVideo.getVideoUrl()).addUserPostInfo(info);
+                        Long latestTime = Math.max(retVideos.get(onlineVideo.getVideoUrl()).getCreationTime(), onlineVideo.getCreationTime());
+                        retVideos.get(onlineVideo.getVideoUrl()).setCreationTime(latestTime);
                     }
 
                     // Likes from all posts of the same URL are unioned as a set, so a friend who
                     // liked two of them counts once. If the stored ids are not a JSON array, this
                     // post's likes are skipped and the item keeps the likes gathered before.
                     try {
-                        HashSet likesUserIds = new HashSet();
+                        HashSet<String> likesUserIds = new HashSet<>();
                         if(info != null && info.getLikesFbFids() != null) {
                             friendsLikes = new JSONArray(info.getLikesFbFids());
 
@@ -486,12 +484,12 @@ public class OnlineMediaFeedWrapper {
                         }
 
                         if(mediaLikes.containsKey(onlineVideo.getVideoUrl())) {
-                            ((Set)mediaLikes.get(onlineVideo.getVideoUrl())).addAll(likesUserIds);
+                            mediaLikes.get(onlineVideo.getVideoUrl()).addAll(likesUserIds);
                         } else {
                             mediaLikes.put(onlineVideo.getVideoUrl(), likesUserIds);
                         }
 
-                        ((OnlineVideoSource)retVideos.get(onlineVideo.getVideoUrl())).setLikesUserIds(new ArrayList((Collection)mediaLikes.get(onlineVideo.getVideoUrl())));
+                        retVideos.get(onlineVideo.getVideoUrl()).setLikesUserIds(new ArrayList<>(mediaLikes.get(onlineVideo.getVideoUrl())));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -504,7 +502,7 @@ public class OnlineMediaFeedWrapper {
         }
 
         Log.d(TAG, "" + retVideos.size());
-        return new ArrayList(retVideos.values());
+        return new ArrayList<>(retVideos.values());
     }
 
     /**
@@ -530,7 +528,7 @@ public class OnlineMediaFeedWrapper {
         // The author name comes only from the friends table here, so a poster who is not a friend
         // gets a null name.
         if(url != null && fbPostId != null && fbUserId != null && name != null) {
-            String authorThumbnailUrl = String.format("http://graph.facebook.com/%s/picture", new Object[]{fbUserId});
+            String authorThumbnailUrl = String.format("http://graph.facebook.com/%s/picture", fbUserId);
             UserPostInfo postInfo = new UserPostInfo(id, fbUserId, authorThumbnailUrl, fbPostId, message, totalLikes, totalComments, likesFbFids, getUserNameById(context, fbUserId), providerId);
             onlineVideo = new OnlineVideoSource();
             onlineVideo.setMediaId(mediaId);
@@ -542,7 +540,7 @@ public class OnlineMediaFeedWrapper {
             // stored thumbnail URL is used.
             String thumbId = UserOnlineMediaWrapper.getUrlParam(url, "v");
             if(thumbId != null) {
-                onlineVideo.setThumbnail(String.format("http://i3.ytimg.com/vi/%s/0.jpg", new Object[]{thumbId}));
+                onlineVideo.setThumbnail(String.format("http://i3.ytimg.com/vi/%s/0.jpg", thumbId));
             } else {
                 onlineVideo.setThumbnail(thumbnailUrl);
             }
@@ -591,7 +589,7 @@ public class OnlineMediaFeedWrapper {
      */
     private static String getUserNameById(Context context, String userId, boolean tryFbPage) {
         String userName = null;
-        Cursor c = context.getContentResolver().query(SocialFriendsWrapper.CONTENT_URI, new String[]{"name"}, "friend_id=?", new String[]{String.valueOf(userId)}, (String)null);
+        Cursor c = context.getContentResolver().query(SocialFriendsWrapper.CONTENT_URI, new String[]{"name"}, "friend_id=?", new String[]{String.valueOf(userId)}, null);
         if(c != null) {
             if(c.moveToFirst()) {
                 userName = c.getString(0);
@@ -613,11 +611,11 @@ public class OnlineMediaFeedWrapper {
      */
     public static String getFbPageName(Context context, String pageId) {
         if(mFbPagesNames == null) {
-            mFbPagesNames = new HashMap();
+            mFbPagesNames = new HashMap<>();
         }
 
         if(mFbPagesNames.containsKey(pageId)) {
-            return (String)mFbPagesNames.get(pageId);
+            return mFbPagesNames.get(pageId);
         } else {
             String name = "";
             Bundle params = new Bundle();
