@@ -255,7 +255,7 @@ public class OnlineMediaFeedWrapper {
                         }
 
                         OnlineVideoSource item = new OnlineVideoSource();
-                        item.setProviderType(2);
+                        item.setProviderType(OnlineVideoSource.PROVIDER_TYPE_YOUTUBE);
                         Resource res = UserOnlineMediaWrapper.createVideoResource(link.optString("href"));
                         item.setResource(res);
                         JSONObject title = entry.optJSONObject("title");
@@ -441,7 +441,7 @@ public class OnlineMediaFeedWrapper {
                 // media rows no post refers to, are dropped.
                 if(joinerResult == CursorJoiner.Result.BOTH) {
                     joinedId = onlineMediasCursor.getString(onlineMediasCursor.getColumnIndex(mediaJoinColumn));
-                    OnlineVideoSource onlineVideo = getOnlineMediaItem(feedCursor, onlineMediasCursor, context, 1);
+                    OnlineVideoSource onlineVideo = getOnlineMediaItem(feedCursor, onlineMediasCursor, context, OnlineVideoSource.PROVIDER_TYPE_FACEBOOK);
                     JSONArray friendsLikes;
                     if(onlineVideo == null) {
                         continue;
@@ -566,7 +566,7 @@ public class OnlineMediaFeedWrapper {
         Bundle params = new Bundle();
         params.putInt("online_media_feed_id", videoId);
         Bundle result = cloudResolver.call(ComigoCloudResolver.RPC_METHOD_POST, "online_media_feed/post_media_like", params);
-        return result != null?result.getInt("__ret_code") == 0:false;
+        return result != null?result.getInt("__ret_code") == ComigoCloudResolver.RET_CODE_OK:false;
     }
 
     /**
@@ -576,7 +576,7 @@ public class OnlineMediaFeedWrapper {
         ComigoCloudResolver cloudResolver = new ComigoCloudResolver(context);
         Bundle params = new Bundle();
         Bundle result = cloudResolver.call(ComigoCloudResolver.RPC_METHOD_POST, "online_media_feed/refresh_user_feed", params);
-        return result != null?result.getInt("__ret_code") == 0:false;
+        return result != null?result.getInt("__ret_code") == ComigoCloudResolver.RET_CODE_OK:false;
     }
 
     private static String getUserNameById(Context context, String userId) {
@@ -624,7 +624,7 @@ public class OnlineMediaFeedWrapper {
             if(resultArray != null) {
                 JSONObject result = resultArray.optJSONObject(0);
                 if(result != null) {
-                    if(result.optInt("__ret_code") == 0) {
+                    if(result.optInt("__ret_code") == ComigoCloudResolver.RET_CODE_OK) {
                         name = result.optString("name");
                         mFbPagesNames.put(pageId, name);
                     }
