@@ -34,7 +34,7 @@ public final class JsonUtils {
             e.printStackTrace();
         }
         // Null, not an empty array, when nothing was read.
-        return strList.isEmpty() ? null : (String[]) strList.toArray(new String[strList.size()]);
+        return strList.isEmpty() ? null : strList.toArray(new String[strList.size()]);
     }
 
     private JsonUtils() {
