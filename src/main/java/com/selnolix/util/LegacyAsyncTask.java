@@ -14,7 +14,7 @@ public abstract class LegacyAsyncTask<Params, Progress, Result> extends AsyncTas
     public AsyncTask<Params, Progress, Result> legacyExecute(Params... params) {
         // From API 11 on, plain execute runs tasks one after another, and the thread-pool executor
         // lets them run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             return execute(params);

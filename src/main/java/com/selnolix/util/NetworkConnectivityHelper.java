@@ -156,7 +156,7 @@ public class NetworkConnectivityHelper {
 		if (mWifiManager != null) {
 			// Above API level 10 the other interface is switched off first, so only one link is
 			// asked to be up.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				if (mEnetManager != null) {
 					mEnetManager.setEthEnabled(false);
 				}
@@ -170,7 +170,7 @@ public class NetworkConnectivityHelper {
 			Log.d(TAG, "switching to ethernet");
 		}
 		if (mEnetManager != null) {
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				if (mWifiManager != null) {
 					mWifiManager.setWifiEnabled(false);
 				}

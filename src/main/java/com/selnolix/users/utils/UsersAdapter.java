@@ -133,7 +133,7 @@ public class UsersAdapter extends BaseAdapter {
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // inMutable can only be requested above SDK 10. On older versions setBackgroundImpl copies
         // the bitmap to a mutable one instead.
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             opts.inMutable = mIsUsersApp;
         }
         mImageDownloader = new ImageDownloaderBinder(mContext,
@@ -371,7 +371,7 @@ public class UsersAdapter extends BaseAdapter {
                 Bitmap bitmap = baseDrawable.getBitmap();
                 bitmap = BitmapUtils.transform(bitmap, targetWidth,
                         targetHeight, true, false);
-                if (android.os.Build.VERSION.SDK_INT <= 10 && mIsUsersApp) {
+                if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && mIsUsersApp) {
                     if (!bitmap.isMutable()) {
                         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                     }
