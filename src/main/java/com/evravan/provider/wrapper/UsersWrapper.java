@@ -747,7 +747,7 @@ public class UsersWrapper {
 
     	int retval;
 
-    	if ((retval=openUserSession(context, uid, userType, token)) == 0) {
+    	if ((retval=openUserSession(context, uid, userType, token)) == ComigoCloudResolver.RET_CODE_OK) {
 	    	ContentValues cv = new ContentValues();
 	        cv.put(UsersWrapper.COLUMN_STATE, UsersWrapper.STATE_LOGGED_ON);
 	        cv.put(UsersWrapper.COLUMN_INACTIVE, inactive);    	

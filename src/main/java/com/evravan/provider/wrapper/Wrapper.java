@@ -51,7 +51,7 @@ public class Wrapper {
 	 */
 	private static JSONObject getResultBaseDataJsonObject(Bundle retBundle) {
 		if (retBundle != null
-				&& retBundle.getInt("__ret_code") == 0) {
+				&& retBundle.getInt("__ret_code") == ComigoCloudResolver.RET_CODE_OK) {
 			try {
 				JSONObject resultJsonObject = new JSONObject(
 						retBundle.getString("__rpc_data"));
