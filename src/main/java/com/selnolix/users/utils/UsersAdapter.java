@@ -210,7 +210,7 @@ public class UsersAdapter extends BaseAdapter {
             mCursor.moveToPosition(position);
             // A state of 1 means logged in. Out-of-range positions report false.
             loggedIn = (mCursor.getInt(mCursor
-                    .getColumnIndex("state")) == 1);
+                    .getColumnIndex("state")) == UsersWrapper.STATE_LOGGED_ON);
         }
         return loggedIn;
     }
