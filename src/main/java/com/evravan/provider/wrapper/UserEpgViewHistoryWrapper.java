@@ -33,10 +33,10 @@ public class UserEpgViewHistoryWrapper {
     public static boolean insertViewHistory(Context context, String epgId, int currentPositionSecs, int durationSeconds) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_EPG_ID, epgId);
-        values.put(COLUMN_POSITION_SECONDS, Integer.valueOf(currentPositionSecs));
+        values.put(COLUMN_POSITION_SECONDS, currentPositionSecs);
         // For example, 45 of 60 seconds gives 75.0. A zero duration stores 0 rather than dividing
         // by zero. The value is not clamped, so a position past the duration stores more than 100.
-        values.put(COLUMN_POSITION_PERCENT, Double.valueOf((durationSeconds == 0 ? 0 : ((double)currentPositionSecs / (double)durationSeconds) * 100.0)));
+        values.put(COLUMN_POSITION_PERCENT, durationSeconds == 0 ? 0 : ((double)currentPositionSecs / (double)durationSeconds) * 100.0);
         
         Uri insertUri = context.getContentResolver().insert(CONTENT_URI, values);
         return insertUri != null;
