@@ -61,8 +61,8 @@ public class SortUtils {
                 retValue = 1;
             } else {
                 // global state 2 is busy
-                boolean isObject1Busy = (2 == object1State);
-                boolean isObject2Busy = (2 == object2State);
+                boolean isObject1Busy = (ViewStatesWrapper.GLOBAL_STATE_BUSY == object1State);
+                boolean isObject2Busy = (ViewStatesWrapper.GLOBAL_STATE_BUSY == object2State);
 
                 //busy last
                 if (!isObject1Busy && isObject2Busy) {
@@ -75,9 +75,9 @@ public class SortUtils {
 
                         // view state 1 is idle
                         boolean isObject1Idle = !(object1 instanceof ComigoFriend)
-                                || ((ComigoFriend) object1).viewState == 1;
+                                || ((ComigoFriend) object1).viewState == ViewStatesWrapper.WATCHING_STATE_DEFAULT;
                         boolean isObject2Idle = !(object2 instanceof ComigoFriend)
-                                || ((ComigoFriend) object2).viewState == 1;
+                                || ((ComigoFriend) object2).viewState == ViewStatesWrapper.WATCHING_STATE_DEFAULT;
 
                         //idle last
                         if (!isObject1Idle && isObject2Idle) {

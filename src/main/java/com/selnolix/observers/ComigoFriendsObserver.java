@@ -213,7 +213,7 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
                 for (ComigoFriend friend : friends) {
                     // Only friends with viewState 2 whose viewStateIdx equals the given channel
                     // count.
-                    if (friend.comigoUid != myComigoId && friend.viewState == 2 && friend.viewStateIdx == channelNumber) {
+                    if (friend.comigoUid != myComigoId && friend.viewState == ViewStatesWrapper.WATCHING_STATE_LINEAR && friend.viewStateIdx == channelNumber) {
                         watchingFriendssThumbnailUrls.add(friend.thumbnailMedium);
                     }
                 }

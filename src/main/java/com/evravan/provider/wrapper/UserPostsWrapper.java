@@ -65,11 +65,11 @@ public class UserPostsWrapper {
 				Cursor epgCursor = null;
 
 				switch (userMediaType) {
-				case 7:
+				case ViewStatesWrapper.WATCHING_STATE_WEB_MOVIE:
 					// External media: post its link
 					extraInfo.put(EXTRA_INFO_MEDIA_LINK, localViewState.viewStateStr);
 					break;
-				case 2:
+				case ViewStatesWrapper.WATCHING_STATE_LINEAR:
 					// TV: date the check-in by the EPG program
 					long currentTime = System.currentTimeMillis();
 					long dateMillis = -1;
