@@ -37,7 +37,7 @@ public class AutoCroppedImageView extends ImageView{
 	    TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.AutoCropped);
 	    // Index 0 is the first attribute of the AutoCropped styleable. It defaults to no face
 	    // detection.
-	    mShouldDetectFaces = ta.getBoolean(0, false);
+	    mShouldDetectFaces = ta.getBoolean(R.styleable.AutoCropped_detect_face, false);
 	    ta.recycle();
 	}
 

@@ -49,7 +49,7 @@ public class BetterProgressBar extends LinearLayout {
 		a.recycle();
 
 		a = context.obtainStyledAttributes(attrs, R.styleable.Text, 0, 0);
-		boolean disableShadow = a.getBoolean(0, false);
+		boolean disableShadow = a.getBoolean(R.styleable.Text_clearShadow, false);
 		a.recycle();
 
 		/* Set up layout */

@@ -144,8 +144,8 @@ public class DebouncedEditText extends EditText {
 		super(context, attrs);
 		final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Debounce);
 		// Index 1 is the threshold and index 0 the debounce. Both default to 0.
-		mThreshold = a.getInt(1, 0);
-		mDebounce = a.getInt(0, 0);
+		mThreshold = a.getInt(R.styleable.Debounce_threshold, 0);
+		mDebounce = a.getInt(R.styleable.Debounce_debounce, 0);
 		a.recycle();
 		setOnClickListener(mOnClickListener);
 		setOnKeyListener(mOnKeyListener);

@@ -90,23 +90,23 @@ public class GradientTextView extends TextView {
 		final TypedArray theTypedArray = context.obtainStyledAttributes(attrs, R.styleable.GradientTextView);
 		try {
             // start, center and end colors; transparent (0) ones are skipped
-            int theColor = theTypedArray.getColor(0, 0x00000000);
+            int theColor = theTypedArray.getColor(R.styleable.GradientTextView_android_startColor, 0x00000000);
             // A color of 0 cannot be told apart from a missing attribute, so it is never added.
             // The list keeps the order index 0, 3, 1.
             if (theColor != 0) {
             	theGradientColorsSet.add(theColor);
             }
-            theColor = theTypedArray.getColor(3, 0x00000000);
+            theColor = theTypedArray.getColor(R.styleable.GradientTextView_android_centerColor, 0x00000000);
             if (theColor != 0) {
             	theGradientColorsSet.add(theColor);
             }
-            theColor = theTypedArray.getColor(1, 0x00000000);
+            theColor = theTypedArray.getColor(R.styleable.GradientTextView_android_endColor, 0x00000000);
             if (theColor != 0) {
             	theGradientColorsSet.add(theColor);
             }
             // A missing mode reads as 0 and gives CLAMP. Any other value gives a null tile, which
             // setGradient treats as no gradient.
-            switch (theTypedArray.getInt(2, 0)) {
+            switch (theTypedArray.getInt(R.styleable.GradientTextView_android_tileMode, 0)) {
             	case 0:
             		theGradientTile = TileMode.CLAMP;
             		break;

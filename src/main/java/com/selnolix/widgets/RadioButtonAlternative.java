@@ -42,8 +42,8 @@ public class RadioButtonAlternative extends RadioButton {
 		// below while the sizes are still 0, so it gets its intrinsic size.
 		super(theContext, theAttributeSet);
 		final TypedArray thoseAttributes = this.getContext().obtainStyledAttributes(theAttributeSet, R.styleable.RadioButton);
-	    this.mButtonWidth = thoseAttributes.getDimensionPixelSize(0, 0);
-	    this.mButtonHeight = thoseAttributes.getDimensionPixelSize(1, 0);
+	    this.mButtonWidth = thoseAttributes.getDimensionPixelSize(R.styleable.RadioButton_button_width, 0);
+	    this.mButtonHeight = thoseAttributes.getDimensionPixelSize(R.styleable.RadioButton_button_height, 0);
 	    thoseAttributes.recycle();
 	    if (null != this.mButtonDrawable) {
 	    	this.setButtonDimensions(this.mButtonWidth, this.mButtonHeight);

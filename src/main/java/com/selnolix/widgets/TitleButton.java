@@ -31,16 +31,16 @@ public class TitleButton extends Button {
 		mText = super.getText();
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TitleButton, 0, 0);
 		// styleable indices: 0 = title text, 1 = title text size, 2 = title text color
-		final int titleTextColor = typedArray.getColor(2, -1);
+		final int titleTextColor = typedArray.getColor(R.styleable.TitleButton_titleColor, -1);
 		// Only a present attribute sets the title color, so white (-1) is kept too.
 		if (typedArray.hasValue(2)) {
 			mTitleTextColor = new ForegroundColorSpan(titleTextColor);
 		}
-		final int titleTextSize = typedArray.getDimensionPixelSize(1, -1);
+		final int titleTextSize = typedArray.getDimensionPixelSize(R.styleable.TitleButton_titleSize, -1);
 		if (titleTextSize != -1) {
 			mTitleTextSize = new AbsoluteSizeSpan(titleTextSize);
 		}
-		CharSequence title = typedArray.getText(0);
+		CharSequence title = typedArray.getText(R.styleable.TitleButton_android_title);
 		setTitle(title);
 		typedArray.recycle();
 	}
