@@ -237,7 +237,7 @@ public class ScreenSizeUtil {
      */
     public static int[] getScreenSizeProps() {
 
-        int[] props = new int[4];
+        int[] props = new int[SCREEN_PROPS_SIZE];
 
         try{
             Class<?> c = Class.forName("android.os.SystemProperties");
