@@ -13,8 +13,8 @@ import android.widget.TextView;
  */
 public class ShadowedTextView extends TextView {
 
-	private int mOuterShadowSize = 2;
-	private int mShadowSize = 1;
+	private int mOuterShadowSize = DEFAULT_OUTER_SHADOW_SIZE;
+	private int mShadowSize = DEFAULT_SHADOW_SIZE;
 	
 	private static final int DEFAULT_OUTER_SHADOW_SIZE = 2;
 	private static final int DEFAULT_SHADOW_SIZE = 1;
