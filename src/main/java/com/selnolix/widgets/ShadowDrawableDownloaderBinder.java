@@ -42,7 +42,7 @@ public class ShadowDrawableDownloaderBinder {
                                           int reflectionLength,
                                           CacheParams cacheParams) {
 		// Uses a cache limit of 10000000 and no missing-image bitmap.
-		this(context, 10000000, loadingBitmap, null, reflectionLength, cacheParams);
+		this(context, ImageDownloaderBinder.DEFAULT_HARD_MEM_CACHE_CAPACITY, loadingBitmap, null, reflectionLength, cacheParams);
 	}
 
 	public ShadowDrawableDownloaderBinder(Context context,
