@@ -36,7 +36,7 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
     private static final long FRIENDS_INIT_DEBOUNCE = 3000;
 
     /** Friends keyed both by comigo uid (Integer) and by fb id (String). */
-    private final Hashtable<Object, ComigoFriend> sComigoFriendsMap = new Hashtable<Object,ComigoFriend>();
+    private final Hashtable<Object, ComigoFriend> mComigoFriendsMap = new Hashtable<Object,ComigoFriend>();
 
     // services
     private UserObserver mUserObserver;
@@ -68,7 +68,7 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
         public void onPostExecute(Object result) {
             // Cleared even when the load failed. A null result then leaves the map empty and
             // listeners are told so.
-            sComigoFriendsMap.clear();
+            mComigoFriendsMap.clear();
             List<ComigoFriend> list = (List<ComigoFriend>) result;
             boolean succeeded = (list != null);
 
@@ -80,8 +80,8 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
                     if (!TextUtils.isEmpty(friend.fbId)) {
                         // The uid is boxed to Integer, which is why getComigoFriend(int) finds it
                         // and getComigoFriends treats non-String keys as uids.
-                        sComigoFriendsMap.put(friend.comigoUid, friend);
-                        sComigoFriendsMap.put(friend.fbId, friend);
+                        mComigoFriendsMap.put(friend.comigoUid, friend);
+                        mComigoFriendsMap.put(friend.fbId, friend);
                     }
                 }
             }
@@ -180,13 +180,13 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
         HashSet<Integer> comigoUids = new HashSet<Integer>(Arrays.asList(UsersWrapper.getLoggedInUsersUids(getContext())));
 
         // filter out fb ids; we'll only keep comigo ids!
-        synchronized (sComigoFriendsMap) {
-            Enumeration<Object> iter = sComigoFriendsMap.keys();
+        synchronized (mComigoFriendsMap) {
+            Enumeration<Object> iter = mComigoFriendsMap.keys();
             while (iter.hasMoreElements()) {
                 Object id = iter.nextElement();
                 // String keys are fb ids. Skipping them returns each friend once.
                 if (!(id instanceof String)) {
-                    ComigoFriend friend = sComigoFriendsMap.get(id);
+                    ComigoFriend friend = mComigoFriendsMap.get(id);
                     if (!comigoUids.contains(id) && Friend.isApplyingConditions(friend, nameStart, onlyOnline)) {
                         comigoFriends.add(friend);
                     }
@@ -268,12 +268,12 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
     public ComigoFriend getComigoFriend(int comigoUid) {
         assertIsOpen();
         // Returns null for an unknown uid and for any friend without an fb id.
-        ComigoFriend comigoFriend = sComigoFriendsMap.get(comigoUid);
+        ComigoFriend comigoFriend = mComigoFriendsMap.get(comigoUid);
         return comigoFriend;
     }
     public ComigoFriend getComigoFriend(String fbId) {
         assertIsOpen();
-        ComigoFriend comigoFriend = sComigoFriendsMap.get(fbId);
+        ComigoFriend comigoFriend = mComigoFriendsMap.get(fbId);
         return comigoFriend;
     }
 
@@ -297,7 +297,7 @@ public class ComigoFriendsObserver extends ComigoObserver<ComigoFriendsObserver.
 
         // Cancels any pending reload and empties this instance's map.
         mTaskInitJoinedComigoFriends.cancel(true);
-        sComigoFriendsMap.clear();
+        mComigoFriendsMap.clear();
 
         synchronized (mKeepaliveLock) {
             mIsKeepingAlive = false;

@@ -29,7 +29,7 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 	private static final long DEBOUNCE = 5L;
 
 	
-	private final Hashtable<String, SocialFriend> sSocialFriends = new Hashtable<String, SocialFriend>();
+	private final Hashtable<String, SocialFriend> mSocialFriends = new Hashtable<String, SocialFriend>();
 	private final Handler mHandler = new Handler();
 
 	private final ContentObserver mSocialFriendsObserver = new ContentObserver(mHandler) {
@@ -59,11 +59,11 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 
 		@Override
 		public void onPostExecute(Object result) {
-			sSocialFriends.clear();
+			mSocialFriends.clear();
 
 			if (result != null) {
 				Hashtable<String, SocialFriend> resultTable = (Hashtable<String, SocialFriend>)result;
-				sSocialFriends.putAll(resultTable);
+				mSocialFriends.putAll(resultTable);
 			}
 
 			notifyChanged();
@@ -104,7 +104,7 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 		
 		@Override
 		public void onNoConnectedUsers() {
-			sSocialFriends.clear();
+			mSocialFriends.clear();
 			notifyChanged();
 		}
 		
@@ -127,7 +127,7 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 	
 	public SocialFriend getSocialFriend(final String socialId) {
 		assertIsOpen();
-		return sSocialFriends.get(socialId);
+		return mSocialFriends.get(socialId);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 		
 		mTaskSocialFriendsInit.cancel(true);
 		
-		sSocialFriends.clear();
+		mSocialFriends.clear();
 	}	
 	
 	public void notifyChanged() {
@@ -170,11 +170,11 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 
 		final HashSet<Integer> connectedUserIndices = new HashSet<Integer>(Arrays.asList(UsersWrapper.getLoggedInUsersUids(getContext())));
 		
-		synchronized(sSocialFriends) {
-			final Enumeration<String> keys = sSocialFriends.keys();
+		synchronized(mSocialFriends) {
+			final Enumeration<String> keys = mSocialFriends.keys();
 			while(keys.hasMoreElements()) {
 				String key = keys.nextElement();
-				SocialFriend friend = sSocialFriends.get(key);
+				SocialFriend friend = mSocialFriends.get(key);
 
 				if (!connectedUserIndices.contains(friend.comigoUid) &&
 					Friend.isApplyingConditions(friend, filterString, onlineOnly)) {
@@ -192,8 +192,8 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 	public SocialFriend[] getSocialFriends() {
 		assertIsOpen();
 
-		final SocialFriend [] result = new SocialFriend[sSocialFriends.size()];
-		sSocialFriends.values().toArray(result);
+		final SocialFriend [] result = new SocialFriend[mSocialFriends.size()];
+		mSocialFriends.values().toArray(result);
 		
 		return result;
 	}
@@ -204,7 +204,7 @@ public class SocialFriendsObserver extends ComigoObserver<SocialFriendsObserver.
 	public Hashtable<String, SocialFriend> getSocialFriendsMap() {
 		assertIsOpen();
 
-		return new Hashtable<String, SocialFriend>(sSocialFriends);
+		return new Hashtable<String, SocialFriend>(mSocialFriends);
 	}
 	
 	public static interface SocialFriendCallback extends ComigoObserverCallback {
