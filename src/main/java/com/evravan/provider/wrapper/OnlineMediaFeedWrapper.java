@@ -84,7 +84,7 @@ public class OnlineMediaFeedWrapper {
      * Maps page id to page name and is filled lazily by getFbPageName. It lives for the whole
      * process and holds only successful lookups.
      */
-    private static HashMap<String, String> mFbPagesNames;
+    private static HashMap<String, String> sFbPagesNames;
     private static final String YOUTUBE_DATE_FORMATTER = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     private static final String YOUTUBE_SEARCH_URL = "https://gdata.youtube.com/feeds/api/videos?q=%s&orderby=relevance&max-results=50&v=2&safeSearch=none&alt=json";
     private static final String YOUTUBE_VIDEO_COMMENTS_URL = "https://gdata.youtube.com/feeds/api/videos/%s/comments?v=2&max-results=5&alt=json";
@@ -610,12 +610,12 @@ public class OnlineMediaFeedWrapper {
      * page is requested again on the next call. A cached name is returned without a call.
      */
     public static String getFbPageName(Context context, String pageId) {
-        if(mFbPagesNames == null) {
-            mFbPagesNames = new HashMap<>();
+        if(sFbPagesNames == null) {
+            sFbPagesNames = new HashMap<>();
         }
 
-        if(mFbPagesNames.containsKey(pageId)) {
-            return mFbPagesNames.get(pageId);
+        if(sFbPagesNames.containsKey(pageId)) {
+            return sFbPagesNames.get(pageId);
         } else {
             String name = "";
             Bundle params = new Bundle();
@@ -626,7 +626,7 @@ public class OnlineMediaFeedWrapper {
                 if(result != null) {
                     if(result.optInt("__ret_code") == ComigoCloudResolver.RET_CODE_OK) {
                         name = result.optString("name");
-                        mFbPagesNames.put(pageId, name);
+                        sFbPagesNames.put(pageId, name);
                     }
 
                     return name;

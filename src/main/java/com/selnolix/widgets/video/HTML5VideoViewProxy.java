@@ -58,7 +58,7 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 	 * One holder is shared by every proxy, so at most one proxy owns a custom-view callback at a
 	 * time. A new owner taking it hides the previous owner's custom view first.
 	 */
-	private static WebClientCallbackHolder mWebCallbackHolder = new WebClientCallbackHolder();
+	private static WebClientCallbackHolder sWebCallbackHolder = new WebClientCallbackHolder();
 
 	/**
 	 * Retries once with the web cache disabled. The flag is set first so that a second failure
@@ -196,7 +196,7 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Log.d(TAG, "Error from media player uri '" + mTargetUri 
 					+ "' what=" + what + " extra " + extra );
-			mWebCallbackHolder.clean(HTML5VideoViewProxy.this, null);
+			sWebCallbackHolder.clean(HTML5VideoViewProxy.this, null);
 			boolean handled = true;
 			if (extra == FFMPEG_OPEN_FAILED
 					&& !mFallbackPlayAttempt) {
@@ -215,7 +215,7 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 		
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			mWebCallbackHolder.clean(HTML5VideoViewProxy.this, null);
+			sWebCallbackHolder.clean(HTML5VideoViewProxy.this, null);
 			if (mOnCompletionListener != null) {
 				mOnCompletionListener.onCompletion(mp);
 			}
@@ -233,7 +233,7 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 		mMainLoopHandler = new Handler();
 		mWebViewClient = new WebChromeProxyClient();
 		mWebClient = new WebClient();
-		mWebCallbackHolder.clean(this, null);
+		sWebCallbackHolder.clean(this, null);
 		mWebView = new WebView(mCtx);
 		mWebView.setVisibility(View.GONE);
 		WebSettings settings = mWebView.getSettings();
@@ -276,7 +276,7 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 				mWebView.stopLoading();
 				// Takes ownership with no callback yet; the callback is stored once the video view
 				// shows up.
-				mWebCallbackHolder.set(this, null);
+				sWebCallbackHolder.set(this, null);
 				if (null == mVideoLoadTimer)
 				{
 					mVideoLoadTimer = new VideoNotPresentTimerTask();
@@ -331,7 +331,7 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 			mWebView.destroy();
 			mWebView = null;
 		}
-		mWebCallbackHolder.clean(this, null);
+		sWebCallbackHolder.clean(this, null);
 		mWebClient = null;
 		mWebViewClient = null;
 		if (mVideoLoadTimer != null) {
@@ -381,7 +381,7 @@ public class HTML5VideoViewProxy extends AbstractVideoViewProxy {
 					if (child instanceof VideoView) {
 						switchVideoViewHolder(holder, (VideoView) child);
 						// set() hides any callback the holder still keeps before storing this one.
-						mWebCallbackHolder.set(HTML5VideoViewProxy.this, callback);
+						sWebCallbackHolder.set(HTML5VideoViewProxy.this, callback);
 						if (null != mVideoLoadTimer) {
 							mVideoLoadTimer.cancel();
 							mVideoLoadTimer = null;
