@@ -86,52 +86,52 @@ public class ComigoNotificationsWrapper
 		String[] dataArray = payload.split("\\|");
 		for(int i = 0; i < dataArray.length; ++i)
 		{
-			String str = dataArray[i];
-			String[] strArr = new String[2]; 
+			String field = dataArray[i];
+			String[] keyValue = new String[2]; 
 			// Key and value split at the first colon, so values may contain colons. A field with
 			// no colon makes substring throw StringIndexOutOfBoundsException.
-			int iDot = str.indexOf(":");
-			strArr[0] = str.substring(0, iDot);
-			strArr[1] = str.substring(iDot + 1);	
+			int iColon = field.indexOf(":");
+			keyValue[0] = field.substring(0, iColon);
+			keyValue[1] = field.substring(iColon + 1);	
 
-			if(strArr[1] != null)
+			if(keyValue[1] != null)
 			{
-				strArr[1] = strArr[1].replace(PIPES_REPLACEMENT, "|");
+				keyValue[1] = keyValue[1].replace(PIPES_REPLACEMENT, "|");
 			}
 
 			// Unknown keys are skipped, and a repeated key overwrites the earlier value. Numeric
 			// keys throw NumberFormatException on non-numeric text.
-			if(strArr[0].equals("a"))
+			if(keyValue[0].equals("a"))
 			{
-				notification.watchappId = Integer.valueOf(strArr[1]);
+				notification.watchappId = Integer.valueOf(keyValue[1]);
 			}
-			else if(strArr[0].equals("s"))
+			else if(keyValue[0].equals("s"))
 			{
-				notification.status = Integer.valueOf(strArr[1]);
+				notification.status = Integer.valueOf(keyValue[1]);
 			}
-			else if(strArr[0].equals("p"))
+			else if(keyValue[0].equals("p"))
 			{
-				notification.payload = strArr[1];
+				notification.payload = keyValue[1];
 			}
-			else if(strArr[0].equals("i"))
+			else if(keyValue[0].equals("i"))
 			{
-				notification.id = Integer.valueOf(strArr[1]);
+				notification.id = Integer.valueOf(keyValue[1]);
 			}
-			else if(strArr[0].equals("b"))
+			else if(keyValue[0].equals("b"))
 			{
-				notification.badge = Integer.valueOf(strArr[1]);
+				notification.badge = Integer.valueOf(keyValue[1]);
 			}
-			else if(strArr[0].equals("m"))
+			else if(keyValue[0].equals("m"))
 			{
-				notification.message = strArr[1];
+				notification.message = keyValue[1];
 			}
-			else if(strArr[0].equals("n"))
+			else if(keyValue[0].equals("n"))
 			{
-				notification.title = strArr[1];
+				notification.title = keyValue[1];
 			}
-			else if(strArr[0].equals("c"))
+			else if(keyValue[0].equals("c"))
 			{
-				notification.imageUrl = strArr[1];
+				notification.imageUrl = keyValue[1];
 			}
 		}		
 		        
