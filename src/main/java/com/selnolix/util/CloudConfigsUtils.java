@@ -96,7 +96,7 @@ public class CloudConfigsUtils {
     }
 
     static {
-        boolean z = true;
+        boolean secured = true;
         if (ComigoUtils.isComigoBox()) {
             HOSTNAME = getString("ro.comigo.cloud.hostname");
             PORT_SECURED = getInt("ro.comigo.cloud.port.secured");
@@ -104,9 +104,9 @@ public class CloudConfigsUtils {
             // Only the exact value 1 enables the secured scheme and port; a missing or unparsable
             // value reads as -1.
             if (1 != getInt("ro.comigo.cloud.secured_conf")) {
-                z = false;
+                secured = false;
             }
-            SECURITY_CONF = z;
+            SECURITY_CONF = secured;
         } else {
             // Off a box, fixed values are used, secured on the standard HTTPS port.
             HOSTNAME = "staging.service.example";
