@@ -278,10 +278,10 @@ public class NetworkConnectivityHelper {
 		initIntentsMap();
 		for (String intentStr : mBroadcastIntents.keySet()) {
 			// register for the intent and handle its sticky value right away
-			Intent intent2 = mContext.registerReceiver(mConnectivityReceiver,
+			Intent stickyIntent = mContext.registerReceiver(mConnectivityReceiver,
 					new IntentFilter(intentStr));
 			
-			handleIntent(intent2, true);
+			handleIntent(stickyIntent, true);
 		}
 	}
 
