@@ -253,8 +253,8 @@ public class EpgWrapper {
 		Cursor c = null;
 		String selection = COLUMN_START + "<=? AND " +
 						   COLUMN_END + ">?";
-		String sTimeInMillis = String.valueOf(timeInMillis / 1000L);
-		String[] selectionArgs = new String[]{sTimeInMillis, sTimeInMillis};
+		String timeInSeconds = String.valueOf(timeInMillis / 1000L);
+		String[] selectionArgs = new String[]{timeInSeconds, timeInSeconds};
 		String sortOrder = null;
 		c = context.getContentResolver().query(
 				CONTENT_URI, 
