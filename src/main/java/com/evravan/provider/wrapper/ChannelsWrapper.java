@@ -744,20 +744,20 @@ public class ChannelsWrapper
         String selection =  ChannelsWrapper.COLUMN_PG_RATING + "=?";
         String[] selectionArgs = new String[] {String.valueOf(ChannelsWrapper.PG_RATING_NC_17)};
         
-        Cursor mCursor = context.getContentResolver().query(ChannelsWrapper.CONTENT_URI, 
+        Cursor cursor = context.getContentResolver().query(ChannelsWrapper.CONTENT_URI, 
                                                              new String[] {ChannelsWrapper.COLUMN_CHANNEL_ID}, 
                                                              selection, 
                                                              selectionArgs, 
                                                              null);
         
-        if(mCursor != null)
+        if(cursor != null)
         {
-            while(mCursor.moveToNext())
+            while(cursor.moveToNext())
             {
-                retIds.add(mCursor.getInt(mCursor.getColumnIndex(ChannelsWrapper.COLUMN_CHANNEL_ID)));
+                retIds.add(cursor.getInt(cursor.getColumnIndex(ChannelsWrapper.COLUMN_CHANNEL_ID)));
             }
             
-            mCursor.close();
+            cursor.close();
         }
         
         return retIds;
