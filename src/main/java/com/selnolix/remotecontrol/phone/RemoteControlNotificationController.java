@@ -41,9 +41,9 @@ public class RemoteControlNotificationController {
      */
     public void destroy() {
         mContext.stopService(new Intent(mContext, RemoteControlNotificationService.class));
-        NotificationManager mNotificationManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(0);
+        notificationManager.cancel(0);
     }
 
     private void setupButtons(RemoteViews rv) {
@@ -83,13 +83,13 @@ public class RemoteControlNotificationController {
 
     @TargetApi(16)
     private void showNotification(Intent intent) {
-        NotificationManager mNotificationManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Tapping the notification body opens the intent given to the constructor.
         PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.tv_icon_small).setAutoCancel(true)
                 .setTicker(mContext.getString(R.string.remote_control))
                 .setContentTitle(mContext.getString(R.string.remote_control)).setContentIntent(pi)
@@ -98,14 +98,14 @@ public class RemoteControlNotificationController {
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.notification);
         setupButtons(rv);
 
-        Notification mNotification = mBuilder.build();
+        Notification notification = builder.build();
         // bigContentView exists only from API 16. Older devices show only the title and icon,
         // without buttons.
         if (Build.VERSION.SDK_INT >= 16) {
-            mNotification.bigContentView = rv;
+            notification.bigContentView = rv;
         }
 
-        mNotificationManager.notify(0, mNotification);
+        notificationManager.notify(0, notification);
     }
 
     private PendingIntent getDeletePendingIntent() {
