@@ -254,14 +254,14 @@ public class UserSettingsDialogs implements TimeoutProgressDialog.TimeoutCallbac
     private void prepareEditNameDialog(AlertDialogAlternative dialog, final Bundle args) {
         // A new watcher is created for each prepare and detached on dismiss. This keeps reopening
         // the dialog from stacking listeners on the same fields.
-        final NameTextWatcher mNameCheck = new NameTextWatcher();
+        final NameTextWatcher nameCheck = new NameTextWatcher();
         final EditText firstName = (EditText) dialog.findViewById(R.id.first_name);
         firstName.setText(args.getString(ARG_FIRST_NAME));
         // The first name may not be empty, while the last name may be left blank.
-        mNameCheck.addEditText(firstName, false);
+        nameCheck.addEditText(firstName, false);
         final EditText lastName = (EditText) dialog.findViewById(R.id.last_name);
         lastName.setText(args.getString(ARG_LAST_NAME));
-        mNameCheck.addEditText(lastName, true);
+        nameCheck.addEditText(lastName, true);
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, mContext.getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -324,7 +324,7 @@ public class UserSettingsDialogs implements TimeoutProgressDialog.TimeoutCallbac
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mNameCheck.removeWatcher();
+                nameCheck.removeWatcher();
             }
         });
         // The names were filled in before the watcher was attached, so no afterTextChanged ran for
