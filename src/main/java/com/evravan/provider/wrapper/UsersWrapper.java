@@ -254,16 +254,16 @@ public class UsersWrapper {
     
 	public static UserInfo[] getUserInfoListAsArray(Context context) {
 
-		UserInfo[] strarray;
+		UserInfo[] userInfos;
 	
         Intent intent = context.registerReceiver(null, new IntentFilter("com.evravan.intent.action.USER_CHANGE"));
 
         if (intent == null)
         	return new UserInfo[0];
         
-        strarray = getUserInfoListAsArray(intent);
+        userInfos = getUserInfoListAsArray(intent);
         
-        return strarray;
+        return userInfos;
 	}
 
 	public static UserInfo[] getUserInfoListAsArray(Intent intent) {
@@ -275,13 +275,13 @@ public class UsersWrapper {
     	if (parcelArray == null)
     		return new UserInfo[0];
     	
-        UserInfo[] strarray = new UserInfo[parcelArray.length];
+        UserInfo[] userInfos = new UserInfo[parcelArray.length];
 
         for (int i = 0; i<parcelArray.length; i++) {
-        	strarray[i] = (UserInfo) parcelArray[i];
+        	userInfos[i] = (UserInfo) parcelArray[i];
         }
         
-        return strarray;
+        return userInfos;
 
 	}
     
@@ -297,20 +297,20 @@ public class UsersWrapper {
 
 	public static ArrayList<UserInfo> getUserInfoList(Intent intent) {
 
-		ArrayList<UserInfo> strarray = new ArrayList<UserInfo>();
+		ArrayList<UserInfo> userInfos = new ArrayList<UserInfo>();
     	
     	Parcelable[] parcelArray;
 
     	parcelArray = getUserInfoAsParcelableArray(intent);
 
         if (parcelArray == null)
-        	return strarray;
+        	return userInfos;
 
         for (Parcelable userInfo : parcelArray) {
-        	strarray.add((UserInfo)userInfo);
+        	userInfos.add((UserInfo)userInfo);
         }
 
-        return strarray;
+        return userInfos;
 	}
 
     /**
