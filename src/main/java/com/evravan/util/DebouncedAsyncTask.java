@@ -26,7 +26,7 @@ public final class DebouncedAsyncTask {
     
     private TaskRunner mTaskRunner;
     /**
-     * Set while a run is pending or running. onPostExecute then queues one more run DEBOUNCE ms
+     * Set while a run is pending or running. onPostExecute then queues one more run mDebounce ms
      * after it finishes.
      */
     private boolean mShouldRegisterTask;
@@ -36,10 +36,10 @@ public final class DebouncedAsyncTask {
      */
     private long mLastTaskRunTime;
     private final Handler mHandler;
-    private final int WHAT;
+    private final int mWhat;
     private static String TAG;
     private static boolean SPEW = false;
-    private final long DEBOUNCE;
+    private final long mDebounce;
     private final Callbacks mCallbacks;
     /**
      * Latest arguments. A delayed run uses these, so only the newest arguments of a burst of
@@ -65,15 +65,15 @@ public final class DebouncedAsyncTask {
         // every instance.
         TAG = tag;
         SPEW = TAG != null;
-        DEBOUNCE = debaunce;
+        mDebounce = debaunce;
         mCallbacks = callbacks;
         synchronized (sRandom) {
-            WHAT = sRandom.nextInt();
+            mWhat = sRandom.nextInt();
         }
     }
 
     /**
-     * Runs are never started sooner than DEBOUNCE ms after the previous one finished. Calls made
+     * Runs are never started sooner than mDebounce ms after the previous one finished. Calls made
      * while a run is active collapse into a single follow-up run.
      */
     public final void execute(Object... params) {
@@ -95,25 +95,25 @@ public final class DebouncedAsyncTask {
         switch (status) {
             case FINISHED:
                 // check the timeline
-                if (!mHandler.hasMessages(WHAT)) {
+                if (!mHandler.hasMessages(mWhat)) {
                     final long diffSinceLastRun = System.currentTimeMillis()
                             - mLastTaskRunTime;
                     if (SPEW)
-                        Log.d(TAG, "don't have what=" + WHAT
+                        Log.d(TAG, "don't have what=" + mWhat
                                 + " in handler, diffSinceLastRun="
                                 + diffSinceLastRun);
-                    // Example: with DEBOUNCE 500 and the last finish 200 ms ago, the run is queued
+                    // Example: with mDebounce 500 and the last finish 200 ms ago, the run is queued
                     // for 300 ms from now.
-                    if (diffSinceLastRun > DEBOUNCE) {
+                    if (diffSinceLastRun > mDebounce) {
                         forceExecute(params);
                     } else {
-                        mHandler.sendEmptyMessageDelayed(WHAT, DEBOUNCE
+                        mHandler.sendEmptyMessageDelayed(mWhat, mDebounce
                                 - diffSinceLastRun);
                     }
                 } else {
                     // The queued run will still use these params, because mTaskExecutedObject was
                     // updated above.
-                    if (SPEW) Log.d(TAG, "ignore execute(); already has message (what=" + WHAT + ")");
+                    if (SPEW) Log.d(TAG, "ignore execute(); already has message (what=" + mWhat + ")");
                 }
                 break;
             case PENDING:
@@ -151,7 +151,7 @@ public final class DebouncedAsyncTask {
      */
     public final boolean isCancelled() {
         return mTaskRunner != null ? mTaskRunner.isCancelled()
-                : !mHandler.hasMessages(WHAT);
+                : !mHandler.hasMessages(mWhat);
     }
 
     public final AsyncTask.Status getStatus() {
@@ -167,9 +167,9 @@ public final class DebouncedAsyncTask {
         // run was queued. Either way, both the follow-up and the queued run are dropped.
         final boolean cancelled = mTaskRunner != null
                 && mTaskRunner.getStatus() != AsyncTask.Status.FINISHED ? mTaskRunner
-                .cancel(mayInterruptIfRunning) : mHandler.hasMessages(WHAT);
+                .cancel(mayInterruptIfRunning) : mHandler.hasMessages(mWhat);
         mShouldRegisterTask = false;
-        mHandler.removeMessages(WHAT);
+        mHandler.removeMessages(mWhat);
         return cancelled;
 
     }
@@ -221,7 +221,7 @@ public final class DebouncedAsyncTask {
             mCallbacks.onPostExecute(result);
             if (mShouldRegisterTask) {
                 mShouldRegisterTask = false;
-                mHandler.sendEmptyMessageDelayed(WHAT, DEBOUNCE);
+                mHandler.sendEmptyMessageDelayed(mWhat, mDebounce);
             }
             mLastTaskRunTime = System.currentTimeMillis();
         }
