@@ -20,7 +20,7 @@ public class NumericUtils {
     }
     
     public static String getShortDayTime(Context context, int hour, int minute) {
-        String AM_PM = null;
+        String amPm = null;
         String hourStr = null;
         int hourFormat = DateFormat.is24HourFormat(context) ? 24 : 12;
         // For 12-hour output, 0 gives "12am", 12 gives "12pm" and 13 gives "01pm". The 24-hour
@@ -31,9 +31,9 @@ public class NumericUtils {
                     hourStr = "12";
                 else
                     hourStr = fixSingleNumber(hour);
-                AM_PM = "am";
+                amPm = "am";
             } else if (hour >= 12) {
-                AM_PM = "pm";
+                amPm = "pm";
                 if (hour == 12) 
                     hourStr = fixSingleNumber(hour);
                 else
@@ -45,8 +45,8 @@ public class NumericUtils {
         sb.append(hourStr);
         sb.append(':');
         sb.append(fixSingleNumber(minute));
-        if (!TextUtils.isEmpty(AM_PM))
-            sb.append(AM_PM);
+        if (!TextUtils.isEmpty(amPm))
+            sb.append(amPm);
         return sb.toString();
     }
     
