@@ -383,7 +383,7 @@ public class UsersWrapper {
 
     public static int getForcedGlobalState(Context context, int uid) {
 
-        int _fgs = -1;
+        int forcedGlobalState = -1;
         Cursor c = context.getContentResolver().query(
                 CONTENT_URI,
                 new String[] {COLUMN_USER_ID, COLUMN_GLOBAL_STATE},
@@ -396,14 +396,14 @@ public class UsersWrapper {
         if (c != null) {
 
             if (c.moveToFirst()) {
-                _fgs = c.getInt(c.getColumnIndex(COLUMN_GLOBAL_STATE));
+                forcedGlobalState = c.getInt(c.getColumnIndex(COLUMN_GLOBAL_STATE));
             }
 
             c.close();
         }
 
 
-        return _fgs;
+        return forcedGlobalState;
     }
 
 	public static void sendGlobalStateBroadcast(Context context, int global_state) {
