@@ -33,7 +33,7 @@ public class TitleButton extends Button {
 		// styleable indices: 0 = title text, 1 = title text size, 2 = title text color
 		final int titleTextColor = typedArray.getColor(R.styleable.TitleButton_titleColor, -1);
 		// Only a present attribute sets the title color, so white (-1) is kept too.
-		if (typedArray.hasValue(2)) {
+		if (typedArray.hasValue(R.styleable.TitleButton_titleColor)) {
 			mTitleTextColor = new ForegroundColorSpan(titleTextColor);
 		}
 		final int titleTextSize = typedArray.getDimensionPixelSize(R.styleable.TitleButton_titleSize, -1);

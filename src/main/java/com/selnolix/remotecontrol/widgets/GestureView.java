@@ -61,7 +61,7 @@ public class GestureView extends View implements View.OnTouchListener {
 				R.styleable.GastureView, 0, 0);
 
 		// Get values of XML attributes
-		Drawable tempArrow = a.getDrawable(0);
+		Drawable tempArrow = a.getDrawable(R.styleable.GastureView_arrow);
 		if (tempArrow == null)
 			throw new IllegalArgumentException(
 					"Field \"arrow\" mast be filled!");

@@ -41,11 +41,11 @@ public class RemoteControlButton extends View {
         // Styleable indices are 0 icon, 1 title, 2 background and 3 text size. The text size
         // defaults to rc_button_text_size in pixels.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RC_ActionButton, 0, 0);
-        mIcon = a.getDrawable(0);
-        mTitle = TextUtils.fixPreHoneycombCanvasRtlTextDrawing(a.getString(1));
-        mTextSize = a.getInt(3, getResources().getDimensionPixelSize(R.dimen.rc_button_text_size));
+        mIcon = a.getDrawable(R.styleable.RC_ActionButton_rc_actionButton_icon);
+        mTitle = TextUtils.fixPreHoneycombCanvasRtlTextDrawing(a.getString(R.styleable.RC_ActionButton_rc_actionButton_text));
+        mTextSize = a.getInt(R.styleable.RC_ActionButton_rc_actionButton_text_size, getResources().getDimensionPixelSize(R.dimen.rc_button_text_size));
 
-        setBackgroundDrawable(a.getDrawable(2));
+        setBackgroundDrawable(a.getDrawable(R.styleable.RC_ActionButton_rc_actionButton_background));
         a.recycle();
         setClickable(true);
         setFocusable(true);
