@@ -98,12 +98,12 @@ public class CloudConfigsUtils {
     static {
         boolean secured = true;
         if (ComigoUtils.isComigoBox()) {
-            HOSTNAME = getString("ro.comigo.cloud.hostname");
-            PORT_SECURED = getInt("ro.comigo.cloud.port.secured");
-            PORT_UNSECURED = getInt("ro.comigo.cloud.port.unsecured");
+            HOSTNAME = getString(HOSTNAME_PROP_NAME);
+            PORT_SECURED = getInt(PORT_SECURED_PROP_NAME);
+            PORT_UNSECURED = getInt(PORT_UNSECURED_PROP_NAME);
             // Only the exact value 1 enables the secured scheme and port; a missing or unparsable
             // value reads as -1.
-            if (1 != getInt("ro.comigo.cloud.secured_conf")) {
+            if (1 != getInt(SECURITY_CONF_PROP_NAME)) {
                 secured = false;
             }
             SECURITY_CONF = secured;
