@@ -76,9 +76,9 @@ public class FacebookHelper extends SocialConnectionHelper {
      * after a network error.
      */
     public void request(String ref, FacebookResultCallBack facebookResultCallBack) {
-        final RequestFacebookAsyncTask mRequestFacebookDetailsAsyncTask = new RequestFacebookAsyncTask(
+        final RequestFacebookAsyncTask requestFacebookDetailsAsyncTask = new RequestFacebookAsyncTask(
                 facebookResultCallBack);
-        mRequestFacebookDetailsAsyncTask.execute(ref);
+        requestFacebookDetailsAsyncTask.execute(ref);
     }
 
     /**
