@@ -102,7 +102,7 @@ public class OnlineMediaFeedWrapper {
      */
     public static OnlineVideoSource getOnlineMediaByIds(Context context, String ids) {
         OnlineVideoSource videoSource = null;
-        Cursor c = context.getContentResolver().query(CONTENT_URI, null, String.format("id IN (%s)", ids), null, "CAST(online_media_id AS TEXT) ASC");
+        Cursor c = context.getContentResolver().query(CONTENT_URI, null, String.format(SELECT_MEDIA_BY_IDS, ids), null, "CAST(online_media_id AS TEXT) ASC");
         List<OnlineVideoSource> videos = getOnlineFacebookMediaByFeed(context, c);
         if(!videos.isEmpty()) {
             videoSource = videos.get(0);
@@ -130,12 +130,12 @@ public class OnlineMediaFeedWrapper {
     }
 
     public static Map<String, OnlineVideoSource> getMostPopularYoutube(String locale) {
-        String url = String.format("https://gdata.youtube.com/feeds/api/standardfeeds/%s/top_rated?time=this_week&v=2&alt=json&safeSearch=none&max-results=50", locale);
+        String url = String.format(YOUTUBE_POPULAR_URL, locale);
         // "US" keeps the region path segment. A code outside the list, e.g. "XX", has "%s/"
         // stripped from the template, so the feed without a region is requested. The check is
         // case-sensitive, so "us" also falls back.
         if(!ArrayUtils.contains(SUPPORTED_YOUTUBE_REGIONS, locale)) {
-            url = "https://gdata.youtube.com/feeds/api/standardfeeds/%s/top_rated?time=this_week&v=2&alt=json&safeSearch=none&max-results=50".replace("%s/", "");
+            url = YOUTUBE_POPULAR_URL.replace("%s/", "");
         }
 
         return getYoutubeVideos(url);
@@ -148,7 +148,7 @@ public class OnlineMediaFeedWrapper {
     public static Map<String, OnlineVideoSource> getYoutubeSearch(String query) {
         Map<String, OnlineVideoSource> youtubeVideos;
         if(query != null) {
-            String url = String.format("https://gdata.youtube.com/feeds/api/videos?q=%s&orderby=relevance&max-results=50&v=2&safeSearch=none&alt=json", URLEncoder.encode(query));
+            String url = String.format(YOUTUBE_SEARCH_URL, URLEncoder.encode(query));
             youtubeVideos = getYoutubeVideos(url);
         } else {
             youtubeVideos = new HashMap<>();
@@ -158,7 +158,7 @@ public class OnlineMediaFeedWrapper {
     }
 
     public static Map<String, OnlineVideoSource> getYoutubeChannel(String channelId) {
-        String url = String.format("https://gdata.youtube.com/feeds/api/videos?category=%s&max-results=50&safeSearch=none&v=2&alt=json", URLEncoder.encode(channelId));
+        String url = String.format(YOUTUBE_SEARCH_CHANNEL_URL, URLEncoder.encode(channelId));
         return getYoutubeVideos(url);
     }
 
@@ -168,7 +168,7 @@ public class OnlineMediaFeedWrapper {
      * it, so a failed request yields an empty map.
      */
     public static Map<String, OnlineVideoSource> getYoutubeVideos(String url) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat(YOUTUBE_DATE_FORMATTER, Locale.getDefault());
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Map<String, OnlineVideoSource> retItems = new HashMap<>();
 
@@ -294,7 +294,7 @@ public class OnlineMediaFeedWrapper {
                         upi.setUserId(userIdStr);
                         // The author thumbnail is built from the uploader's user id, and only the
                         // first author is read.
-                        upi.setAuthorThumbnailUrl(String.format("http://i4.ytimg.com/i/%s/1.jpg", userIdStr));
+                        upi.setAuthorThumbnailUrl(String.format(YOUTUBE_AUTHOR_THUMBNAIL_URL, userIdStr));
                         item.addUserPostInfo(upi);
                         retItems.put(item.getVideoUrl(), item);
                     }
@@ -317,7 +317,7 @@ public class OnlineMediaFeedWrapper {
         ArrayList<UserPostInfo> retComments = new ArrayList<>();
 
         try {
-            String commentsUrl = String.format("https://gdata.youtube.com/feeds/api/videos/%s/comments?v=2&max-results=5&alt=json", videoId);
+            String commentsUrl = String.format(YOUTUBE_VIDEO_COMMENTS_URL, videoId);
             JSONObject json = readJsonFromUrl(commentsUrl);
             JSONObject feedObject = json.optJSONObject("feed");
             JSONArray entries = feedObject.getJSONArray("entry");
@@ -331,7 +331,7 @@ public class OnlineMediaFeedWrapper {
                 JSONObject userId = authorObj.optJSONObject("yt$userId");
                 String userIdStr = userId.optString("$t");
                 upi.setUserId(userIdStr);
-                upi.setAuthorThumbnailUrl(String.format("http://i4.ytimg.com/i/%s/1.jpg", userIdStr));
+                upi.setAuthorThumbnailUrl(String.format(YOUTUBE_AUTHOR_THUMBNAIL_URL, userIdStr));
                 upi.setUserName(name.optString("$t"));
                 JSONObject contentObj = entry.optJSONObject("content");
                 upi.setMessage(contentObj.optString("$t"));
@@ -463,7 +463,7 @@ public class OnlineMediaFeedWrapper {
                     if(!retVideos.containsKey(onlineVideo.getVideoUrl())) {
                         retVideos.put(onlineVideo.getVideoUrl(), onlineVideo);
                     } else {
-                        Log.d(TAG, String.format("Post url already exists '%s' join", onlineVideo.getVideoUrl()));
+                        Log.d(TAG, String.format(POST_URL_EXISTS, onlineVideo.getVideoUrl()));
                         retVideos.get(onlineVideo.getVideoUrl()).addUserPostInfo(info);
                         Long latestTime = Math.max(retVideos.get(onlineVideo.getVideoUrl()).getCreationTime(), onlineVideo.getCreationTime());
                         retVideos.get(onlineVideo.getVideoUrl()).setCreationTime(latestTime);
@@ -528,7 +528,7 @@ public class OnlineMediaFeedWrapper {
         // The author name comes only from the friends table here, so a poster who is not a friend
         // gets a null name.
         if(url != null && fbPostId != null && fbUserId != null && name != null) {
-            String authorThumbnailUrl = String.format("http://graph.facebook.com/%s/picture", fbUserId);
+            String authorThumbnailUrl = String.format(FACEBOOK_PROFILE_IMAGE, fbUserId);
             UserPostInfo postInfo = new UserPostInfo(id, fbUserId, authorThumbnailUrl, fbPostId, message, totalLikes, totalComments, likesFbFids, getUserNameById(context, fbUserId), providerId);
             onlineVideo = new OnlineVideoSource();
             onlineVideo.setMediaId(mediaId);
@@ -540,7 +540,7 @@ public class OnlineMediaFeedWrapper {
             // stored thumbnail URL is used.
             String thumbId = UserOnlineMediaWrapper.getUrlParam(url, "v");
             if(thumbId != null) {
-                onlineVideo.setThumbnail(String.format("http://i3.ytimg.com/vi/%s/0.jpg", thumbId));
+                onlineVideo.setThumbnail(String.format(HD_THUMBNAIL_URL, thumbId));
             } else {
                 onlineVideo.setThumbnail(thumbnailUrl);
             }
@@ -564,8 +564,8 @@ public class OnlineMediaFeedWrapper {
     public static boolean postLikeVideo(Context context, int videoId) {
         ComigoCloudResolver cloudResolver = new ComigoCloudResolver(context);
         Bundle params = new Bundle();
-        params.putInt("online_media_feed_id", videoId);
-        Bundle result = cloudResolver.call(ComigoCloudResolver.RPC_METHOD_POST, "online_media_feed/post_media_like", params);
+        params.putInt(ONLINE_MEDIA_FEED_ID_PARAM, videoId);
+        Bundle result = cloudResolver.call(ComigoCloudResolver.RPC_METHOD_POST, LIKE_INTERFACE_NAME, params);
         return result != null?result.getInt("__ret_code") == ComigoCloudResolver.RET_CODE_OK:false;
     }
 
@@ -575,7 +575,7 @@ public class OnlineMediaFeedWrapper {
     public static boolean refreshUserFeed(Context context) {
         ComigoCloudResolver cloudResolver = new ComigoCloudResolver(context);
         Bundle params = new Bundle();
-        Bundle result = cloudResolver.call(ComigoCloudResolver.RPC_METHOD_POST, "online_media_feed/refresh_user_feed", params);
+        Bundle result = cloudResolver.call(ComigoCloudResolver.RPC_METHOD_POST, INTERFACE_REFRESH_NAME, params);
         return result != null?result.getInt("__ret_code") == ComigoCloudResolver.RET_CODE_OK:false;
     }
 
@@ -620,7 +620,7 @@ public class OnlineMediaFeedWrapper {
             String name = "";
             Bundle params = new Bundle();
             params.putString(FB_PAGE_ID_PARAM, pageId);
-            JSONArray resultArray = Wrapper.getResultDataJsonArray(context, ComigoCloudResolver.RPC_METHOD_GET, "ext_data_source/page_details", params);
+            JSONArray resultArray = Wrapper.getResultDataJsonArray(context, ComigoCloudResolver.RPC_METHOD_GET, FB_PAGE_INTERFACE_NAME, params);
             if(resultArray != null) {
                 JSONObject result = resultArray.optJSONObject(0);
                 if(result != null) {
