@@ -184,11 +184,6 @@ SocialConnectionHelper.ISocialConnection, ComigoEditText.OnComigoEditTextEvent {
 
 		mPm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-		// Keep screen on
-		mScreenWakeLock = mPm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "RC_Screen_Wakelock");
-		// The lock keeps the screen on while the remote is in use. It is released in onStop.
-		mScreenWakeLock.acquire();
-
 		if (RemoteControlUtils.sDebug) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -274,7 +269,8 @@ SocialConnectionHelper.ISocialConnection, ComigoEditText.OnComigoEditTextEvent {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Keep screen on again after onStop released the lock
+		// Keep screen on. The lock keeps the screen on while the remote is in use; onStop
+		// releases it and the next onStart takes a new one.
 		if (mScreenWakeLock == null) {
 			mScreenWakeLock = mPm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "RC_Screen_Wakelock");
 			mScreenWakeLock.acquire();
