@@ -70,22 +70,19 @@ public class SortUtils {
                 } else if (isObject1Busy && !isObject2Busy) {
                     retValue = 1;
                 } else {
-                    // A Friend that is not a ComigoFriend has no view state and counts as idle.
-                    {
+                    // view state 1 is idle; a Friend that is not a ComigoFriend has no view state
+                    // and counts as idle.
+                    boolean isObject1Idle = !(object1 instanceof ComigoFriend)
+                            || ((ComigoFriend) object1).viewState == ViewStatesWrapper.WATCHING_STATE_DEFAULT;
+                    boolean isObject2Idle = !(object2 instanceof ComigoFriend)
+                            || ((ComigoFriend) object2).viewState == ViewStatesWrapper.WATCHING_STATE_DEFAULT;
 
-                        // view state 1 is idle
-                        boolean isObject1Idle = !(object1 instanceof ComigoFriend)
-                                || ((ComigoFriend) object1).viewState == ViewStatesWrapper.WATCHING_STATE_DEFAULT;
-                        boolean isObject2Idle = !(object2 instanceof ComigoFriend)
-                                || ((ComigoFriend) object2).viewState == ViewStatesWrapper.WATCHING_STATE_DEFAULT;
-
-                        //idle last
-                        if (!isObject1Idle && isObject2Idle) {
-                            return -1;
-                        }
-                        if (isObject1Idle && !isObject2Idle) {
-                            return 1;
-                        }
+                    //idle last
+                    if (!isObject1Idle && isObject2Idle) {
+                        return -1;
+                    }
+                    if (isObject1Idle && !isObject2Idle) {
+                        return 1;
                     }
 
                     //no name last
