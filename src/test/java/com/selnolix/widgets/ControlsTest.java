@@ -371,13 +371,18 @@ public class ControlsTest {
         }
     }
 
-    @Test
-    public void windowWidthAnimationStepsToItsTarget() {
+    private Dialog dialogOfWidth(int width) {
         Dialog dialog = new Dialog(activity);
         dialog.show();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = 100;
+        params.width = width;
         dialog.getWindow().setAttributes(params);
+        return dialog;
+    }
+
+    @Test
+    public void windowWidthAnimationStepsToItsTarget() {
+        Dialog dialog = dialogOfWidth(100);
         Animations.WindowWidthChangeAnim anim = new Animations.WindowWidthChangeAnim(dialog.getWindow(), 190);
         anim.setCallbacksListener(new Animations.WindowWidthChangeAnim.Callbacks() {
             public void onStartAnimation() { events.add("start"); }
@@ -393,11 +398,7 @@ public class ControlsTest {
 
     @Test
     public void windowWidthAnimationEndsWithoutAListener() {
-        Dialog dialog = new Dialog(activity);
-        dialog.show();
-        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = 100;
-        dialog.getWindow().setAttributes(params);
+        Dialog dialog = dialogOfWidth(100);
         Animations.WindowWidthChangeAnim anim = new Animations.WindowWidthChangeAnim(dialog.getWindow(), 190);
         anim.start();
         idle(200);
