@@ -1162,9 +1162,6 @@ public class EpgObserver extends ComigoObserver<EpgObserver.EpgCallbacks> {
          // The identity comparison works because a returned primitive boolean is autoboxed to
          // Boolean.TRUE or Boolean.FALSE.
          if (result == Boolean.TRUE) {
-            // Each channel reload also reloads the EPG. When DVB-T channels are excluded, the EPG
-            // filtering depends on the channel map.
-            updateEpg();
             // Swapping Data below
             sCategoriesMap.clear();
             sCategoriesMap.putAll(mGroupsMap);
@@ -1172,6 +1169,9 @@ public class EpgObserver extends ComigoObserver<EpgObserver.EpgCallbacks> {
             sChannelsMap.putAll(mChannelsMap);
             sChannelsList.clear();
             sChannelsList.addAll(mChannelsList);
+            // Each channel reload also reloads the EPG. When DVB-T channels are excluded, the EPG
+            // filtering depends on the channel map, so it starts after the swap.
+            updateEpg();
 
             for (EpgCallbacks callback : getListeners()) {
                if (callback != null) {

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObserversTest {
@@ -184,6 +185,23 @@ public class ObserversTest {
         settle(() -> !observer.hasEpgReminder(later));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         observer.unregisterRemindersObserver(context);
+        observer.close();
+    }
+
+    @Test
+    public void epgObserverWithoutDvbtFiltersTheEpgByTheReloadedChannels() {
+        long now = System.currentTimeMillis() / 1000;
+        insert("channels", "id", 1, "name", "News", "lineup_evravan", 1, "channel_medium", 1);
+        insert("channels", "id", 2, "name", "Aerial", "lineup_evravan", 2, "channel_medium", 0);
+        insert("epg", "id", 11, "linear_channel_id", 1, "title", "Now", "start_sec", now - 3600, "stop_sec", now + 3600);
+        insert("epg", "id", 21, "linear_channel_id", 2, "title", "Aerial news", "start_sec", now - 3600, "stop_sec", now + 3600);
+        // background work starts at once, as soon as a free executor thread may take it
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        EpgObserver observer = new EpgObserver(context, false);
+        observer.start();
+        settle(() -> observer.hasChannels() && observer.hasEpg());
+        assertEquals("Now", observer.getEpgItem(1).getTitle());
+        assertEquals("No programme information", observer.getEpgItem(2).getDescription());
         observer.close();
     }
 }
