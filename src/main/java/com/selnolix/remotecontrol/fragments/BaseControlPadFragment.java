@@ -270,11 +270,11 @@ public abstract class BaseControlPadFragment extends BaseControlFragment {
                 if (mRotationSensor == null) {
                     float accX = event.values[0];
                     float accY = event.values[1];
+                    // The -4 offset applies before the dead zone, so a reading near 4 sends
+                    // nothing and a reading of 0 sends y = 20 px per event.
+                    accY = accY - 4;
                     if (Math.abs(accX) < MIN_ACCELEROMETER_MOTION_THREASHOLD) accX = 0;
                     if (Math.abs(accY) < MIN_ACCELEROMETER_MOTION_THREASHOLD) accY = 0;
-                    // The -4 offset applies after the dead zone. A reading of 0 becomes -4 and
-                    // sends y = 20 px per event.
-                    accY = accY - 4;
                     if (mFirstMovesA > 0) {
                         mFirstMovesA--;
                     } else {

@@ -119,15 +119,15 @@ public class FlyMouseListener implements SensorEventListener {
 			if (mRotationSensor == null) {
 				float x = event.values[0];
 				float y = event.values[1];
+				// Constant offset added before the dead zone, so a device held still at this tilt
+				// sends no point.
+				y += -4.0f;
 				if (Math.abs(x) < MIN_ACCELEROMETER_MOTION_THREASHOLD) {
 					x = 0;
 				}
 				if (Math.abs(y) < MIN_ACCELEROMETER_MOTION_THREASHOLD) {
 					y = 0;
 				}
-				// Constant offset added after the dead zone, so y is never zero here and every
-				// sample past the skip count sends a point.
-				y += -4.0f;
 				if (mFirstMovesA > 0) {
 					mFirstMovesA--;
 				} else {

@@ -3,21 +3,32 @@ package com.selnolix.remotecontrol.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.selnolix.aremote.phone.R;
+import com.selnolix.remotecontrol.listeners.FlyMouseListener;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlWidgetsTest {
@@ -50,5 +61,23 @@ public class RemoteControlWidgetsTest {
         ForegroundColorSpan[] spans = ((Spanned) button.getText()).getSpans(0, 12, ForegroundColorSpan.class);
         assertEquals(0xff9f9f9f, spans[0].getForegroundColor());
         assertEquals(12, ((Spanned) button.getText()).getSpanEnd(spans[0]));
+    }
+
+    @Test
+    public void flyMouseWithoutAGyroscopeRestsAtItsTiltAndMovesWhenTiltedAway() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        List<Point> points = new ArrayList<>();
+        FlyMouseListener listener = new FlyMouseListener(1, activity, new FlyMouseListener.FlyMouseCallBacks() {
+            public void onFlyMouseEnable(boolean newState) {}
+            public void onPointRecived(Point p) { points.add(p); }
+        });
+        listener.start();
+        // the first reading only starts the listener
+        for (float y : new float[] {4.3f, 4.3f, 3.5f, 0f}) {
+            listener.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, y, 9}).build());
+        }
+        assertEquals(List.of(new Point(0, 20)), points);
     }
 }
