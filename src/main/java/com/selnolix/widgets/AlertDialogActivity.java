@@ -32,6 +32,8 @@ public class AlertDialogActivity extends Activity {
 		mViewBuilder = new AlertDialogViewBuilder(this);
 		mViewBuilder.initDisplaySize(this.getWindow().getWindowManager()
 				.getDefaultDisplay());
+		// Needs the display size read just above, so it must come after initDisplaySize.
+		mViewBuilder.setMarginsAndSizes();
 		// Must be requested before setContentView, otherwise the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent decor background leaves only the builder's view painted, so the activity

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -467,6 +468,17 @@ public class ControlsTest {
         shadowOf(list).populateItems();
         assertTrue(((RadioButtonAlternative) list.getChildAt(2)).isChecked());
         assertEquals(View.GONE, dialog.getContentView().findViewById(R.id.buttonPanel).getVisibility());
+    }
+
+    @Test
+    public void alertDialogActivityFitsItsDialogToTheDisplayOnStart() {
+        AlertDialogActivity dialog = Robolectric.setupActivity(AlertDialogActivity.class);
+        Display display = dialog.getWindowManager().getDefaultDisplay();
+        int maxHeight = Math.min(dialog.getResources().getDimensionPixelSize(R.dimen.non_comigo_dialog_max_height),
+                (int) (display.getHeight() * 0.92f));
+        assertEquals((display.getHeight() - maxHeight) / 2, dialog.getContentView().getPaddingTop());
+        assertEquals(Math.min(dialog.getResources().getDimensionPixelSize(R.dimen.non_comigo_dialog_width),
+                (int) (display.getWidth() * 0.92f)), dialog.findViewById(R.id.dialogBody).getLayoutParams().width);
     }
 
     @Test
