@@ -268,12 +268,10 @@ public class ContentProviderUtils {
                         limitStr = ") LIMIT " + offset + ",(" + Math.min(chunkSize, totalLeftToGather);
                         currSelection = currSelection.concat(limitStr);
                     } else {
-                        // Only the projection is non-empty here; append the limit as its last item.
-                        String[] newProjection = new String[currProjection.length + 1];
-                        System.arraycopy(currProjection, 0, newProjection, 0, currProjection.length);
-                        limitStr = " LIMIT " + offset + "," + Math.min(chunkSize, totalLeftToGather);
-                        newProjection[newProjection.length - 1] = limitStr;
-                        currProjection = newProjection;
+                        // Only the projection is non-empty here; the LIMIT follows an always-true
+                        // selection, which the provider wraps as above.
+                        limitStr = ") LIMIT " + offset + ",(" + Math.min(chunkSize, totalLeftToGather);
+                        currSelection = "1".concat(limitStr);
                     }
 
                     if (SPEW)

@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -143,7 +144,10 @@ public class UtilitiesTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			return db.query("t", projection, selection, args, null, null, sort);
+			// wraps the selection in parentheses, as the cloud's providers do
+			SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+			builder.setTables("t");
+			return builder.query(db, projection, selection, args, null, null, sort);
 		}
 
 		@Override public String getType(Uri uri) { return null; }
@@ -159,6 +163,8 @@ public class UtilitiesTest {
 		assertEquals(7, ContentProviderUtils.getCountValue(context.getContentResolver(), uri, null, null, null));
 		Cursor all = ContentProviderUtils.getSplittedCursor(context, 3, 2, uri, new String[] {"_id"}, null, null, "_id");
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7), ids(all));
+		Cursor byProjectionAlone = ContentProviderUtils.getSplittedCursor(context, 3, 2, uri, new String[] {"_id"}, null, null, null);
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7), ids(byProjectionAlone));
 		Cursor in = ContentProviderUtils.inQuery(context, uri, null, "cat", new Object[] {1, 0}, "_id > ?",
 				new String[] {"3"}, "_id", true);
 		assertEquals(Arrays.asList(4, 6, 7), ids(in));
