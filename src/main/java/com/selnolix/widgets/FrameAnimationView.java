@@ -27,6 +27,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -298,8 +299,7 @@ public class FrameAnimationView extends GLSurfaceView implements SurfaceHolder.C
 		if (framesDirectory != null && !framesDirectory.isEmpty()) {
     		if (mLoadFromAssets) {
     			try {
-    				// Frames play in the order the listing returns. For paths on disk, File.list
-    				// guarantees no order.
+    				// Frames play in the order the listing returns.
     				result = setAnimationFrames(mAssetManager.list(framesDirectory), framesDirectory);
     			} catch (IOException e) {
     				e.printStackTrace();
@@ -307,7 +307,11 @@ public class FrameAnimationView extends GLSurfaceView implements SurfaceHolder.C
     		} else {
     			File dir = new File(framesDirectory);
     			if (dir.isDirectory()) {
-    				result = setAnimationFrames(dir.list(), framesDirectory);
+    				// File.list guarantees no order, so the frames are put in name order.
+    				String[] fileNames = dir.list();
+    				if (fileNames != null)
+    					Arrays.sort(fileNames);
+    				result = setAnimationFrames(fileNames, framesDirectory);
     			}
     		}
     	}

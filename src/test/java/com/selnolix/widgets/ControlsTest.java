@@ -46,6 +46,7 @@ import android.widget.TextView;
 import com.selnolix.sdk.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -425,6 +426,23 @@ public class ControlsTest {
         view.surfaceCreated(view.getHolder());
         await(() -> events.size() == 2);
         assertEquals(List.of("start", "end"), events);
+    }
+
+    @Test
+    public void frameAnimationViewTakesTheFramesOfADirectoryInNameOrder() throws Exception {
+        File dir = tmp.newFolder("numbered");
+        for (int i = 0; i < 12; i++) {
+            Files.write(new File(dir, String.format("frame%05d.png", i)).toPath(), new byte[] {(byte) i});
+        }
+        FrameAnimationView view = new FrameAnimationView(activity);
+        assertTrue(view.setAnimationFrames(dir.getPath()));
+        Field frames = FrameAnimationView.class.getDeclaredField("mFramesByteArray");
+        frames.setAccessible(true);
+        List<Integer> order = new ArrayList<>();
+        for (Object frame : (List<?>) frames.get(view)) {
+            order.add((int) ((byte[]) frame)[0]);
+        }
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), order);
     }
 
     private int bottomMargin(View view) {
