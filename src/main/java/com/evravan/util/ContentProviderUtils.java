@@ -253,7 +253,6 @@ public class ContentProviderUtils {
                     String limitStr = null;
                     String currSortOrder = sortOrder;
                     String currSelection = selection;
-                    String[] currProjection = projection;
                     // The LIMIT is carried by the sort order when there is one, otherwise by the
                     // selection. The argument check above guarantees that at least one of the
                     // three parts is non-empty.
@@ -280,7 +279,7 @@ public class ContentProviderUtils {
                     // Interruption is checked before each chunk, and an interrupted thread is
                     // handled like a failed query.
                     if (!Thread.currentThread().isInterrupted()) {
-                        cursor = cr.query(uri, currProjection, currSelection, selectionArgs, currSortOrder);
+                        cursor = cr.query(uri, projection, currSelection, selectionArgs, currSortOrder);
                     } else {
                         cursor = null;
                     }
